@@ -135,7 +135,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	private TextView app_doulaikan_name;
 	private LinearLayout recordsContainer;//记录
 	private LinearLayout doulaikan_scroll;
-    private com.handmark.pulltorefresh.library.PullToRefreshScrollView srcollview2;
+    private com.daltavex.sns.pull.PullToRefreshScrollView srcollview2;
     LinearLayout squre_zidingyi3;//自定义
 	public ViewPager viewPager;
 	private LinearLayout viewPager1;
@@ -1238,7 +1238,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View view = layoutInflater.inflate(R.layout.layout_prompt_square, null);
 			popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			popupWindow.showAtLocation(findViewById(R.id.ll_shangquan), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.ll_shangquan), Gravity.CENTER, 0, 0);
 			
 			imgBg = (ImageView) view.findViewById(R.id.img_square_bg);
 			btnTaste = (Button) view.findViewById(R.id.btn_square_taste);
@@ -2806,9 +2806,9 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	private void initView() {
 		
 		// 初始化View
-		srcollview2 = (com.handmark.pulltorefresh.library.PullToRefreshScrollView) findViewById(R.id.scrollView1);
+		srcollview2 = (com.daltavex.sns.pull.PullToRefreshScrollView) findViewById(R.id.scrollView1);
 		// 设置模式
-		srcollview2.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+		srcollview2.setMode(com.daltavex.sns.pull.PullToRefreshBase.Mode.BOTH);
 		srcollview2.getLoadingLayoutProxy().setPullLabel("下拉加载");
 		srcollview2.getLoadingLayoutProxy().setRefreshingLabel("正在加载...");
 		srcollview2.getLoadingLayoutProxy().setReleaseLabel("松手加载成功");		

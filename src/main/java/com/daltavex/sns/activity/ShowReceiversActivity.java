@@ -1202,7 +1202,7 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 							R.layout.layout_prompt_showreceiver, null);
 			popupWindow = new PopupWindow(view, LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.FILL_PARENT);
-			popupWindow.showAtLocation(findViewById(R.id.scroll), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.scroll), Gravity.CENTER, 0, 0);
 			btnSkip = (Button) view.findViewById(R.id.btn_square_skip);
 			btnSkip.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -152,7 +152,7 @@ public class ShangquanRepliesAsyncTask extends AsyncTask<String, Integer, String
 					} else if (mActivity.getClass().toString().equals(NewsDetailActivity.class.toString())) {
 						// A missing "cmt" array throws and ends as a failure.
 						JSONArray cmtArray = contentJson.getJSONArray("cmt");
-						NewsDetailAsyncTask.handleCmt("true", cmtArray, new ArrayList<String>(), mActivity, cmtList, sessionId);
+						NewsDetailAsyncTask.handleCmt("true", cmtArray, new ArrayList<Long>(), mActivity, cmtList, sessionId);
 						return null;
 					}
 				}

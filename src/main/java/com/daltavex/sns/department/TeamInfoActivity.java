@@ -38,7 +38,7 @@ import com.daltavex.sns.util.HttpUtil;
 import com.daltavex.sns.util.Utils;
 
 import java.io.IOException;
-import java.text.ParseException;
+import org.apache.http.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -615,7 +615,7 @@ public class TeamInfoActivity extends BaseActivity {
 										msgMap.put("bizType", msgBizType);
 										msgId = String.valueOf(msgService.saveMsg(msgMap));
 									} else {
-										Map<String, Object> mapMsg = msgService.getMsgByRootMsgIdentity(rootid);
+										Map<String, String> mapMsg = msgService.getMsgByRootMsgIdentity(rootid);
 										msgId = (String) mapMsg.get("id");
 									}
 
@@ -648,7 +648,7 @@ public class TeamInfoActivity extends BaseActivity {
 										}
 										newsId = String.valueOf(newsService.saveNews(newsMap));
 									} else {
-										Map<String, Object> mapNews = newsService.getNewsByRootMsgIdentity(rootid);
+										Map<String, String> mapNews = newsService.getNewsByRootMsgIdentity(rootid);
 										newsId = (String) mapNews.get("id");
 									}
 									return null;

@@ -567,7 +567,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 
 	public void operate(View v) {
 		if (popupWindow != null) {
-			popupWindow.showAtLocation(findViewById(R.id.content), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.content), Gravity.BOTTOM, 0, 0);
 		}
 	}
 	

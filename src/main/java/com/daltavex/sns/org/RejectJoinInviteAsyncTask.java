@@ -1,0 +1,37 @@
+package com.daltavex.sns.org;
+
+import android.widget.Toast;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.async.ResultAsyncTask;
+import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Declines an invitation to join an organisation (company/rejectJoinInvite); on success
+ * OrgInfoActivity closes.
+ */
+public class RejectJoinInviteAsyncTask extends ResultAsyncTask {
+
+	private String qyescode;
+
+	public RejectJoinInviteAsyncTask(OrgInfoActivity activity, String qyescode) {
+		super(activity, true);
+		this.qyescode = qyescode;
+	}
+
+	@Override
+	protected HttpResponse request() throws Exception {
+		return WebsiteServiceInvoker.rejectApplyOrg(qyescode);
+	}
+
+	@Override
+	protected void onResult() {
+		if (isSuccess) {
+			((OrgInfoActivity) mActivity).setRejectJoinResult();
+		} else {
+			Toast.makeText(mActivity, R.string.failed, Toast.LENGTH_SHORT).show();
+		}
+	}
+}

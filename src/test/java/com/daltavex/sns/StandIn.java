@@ -1,0 +1,72 @@
+package com.daltavex.sns;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.SnsServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for tests: one server stand-in for the whole run, on the address that the
+ * system property sns.server gives (the build reserves a free port of 127.0.0.1 for it), and the
+ * starting of activities with the running task the app asks the system for.
+ */
+public final class StandIn {
+
+	private static SnsServer server;
+
+	public static synchronized SnsServer server() throws IOException {
+		if (server == null) {
+			server = new SnsServer(new URL(System.getProperty("sns.server")).getPort());
+			server.start();
+		}
+		return server;
+	}
+
+	/** Starts the stand-in unless a server already answers at sns.server. */
+	public static void serverUnlessRunning() throws IOException {
+		URL url = new URL(System.getProperty("sns.server"));
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			return;
+		} catch (IOException e) {
+			server();
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		return activity;
+	}
+
+	public static <T extends Activity> T start(Class<T> type) {
+		return start(type, null);
+	}
+
+	/** Runs the main looper until the screen starts another activity, for at most ten seconds. */
+	public static Intent settle(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+}
