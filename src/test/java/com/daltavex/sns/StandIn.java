@@ -57,6 +57,32 @@ public final class StandIn {
 		return start(type, null);
 	}
 
+	/**
+	 * Logs in through the login screen as the given account (which the server must hold) and
+	 * stops before the main screen opens.
+	 */
+	public static void login(String loginId, String password) throws InterruptedException {
+		com.daltavex.sns.activity.LoginActivity login = start(com.daltavex.sns.activity.LoginActivity.class);
+		((android.widget.EditText) login.findViewById(R.id.account)).setText(loginId);
+		((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		if (settle(login) == null || !loginId.equals(com.daltavex.sns.QyesApp.curAccount)) {
+			throw new IllegalStateException("login as " + loginId + " failed");
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds; tells whether it held. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	/** Runs the main looper until the screen starts another activity, for at most ten seconds. */
 	public static Intent settle(Activity activity) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

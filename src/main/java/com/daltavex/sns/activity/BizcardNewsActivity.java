@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daltavex.sns.R;
+import com.daltavex.sns.db.FriendService;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
 
@@ -24,7 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Card news: the friend requests and other new relations of the user (user/listNewRelation).
+ * Card news: the friend requests and other new relations of the user (user/listNewRelation),
+ * kept in the newFriends table under the server's ids.
  * A row opens the requester's card, which offers agree and disagree while the request is
  * pending (status "0"). The screen always finishes with RESULT_OK so the caller recounts.
  */
@@ -91,8 +93,10 @@ public class BizcardNewsActivity extends BaseActivity {
 					Toast.makeText(BizcardNewsActivity.this, result, Toast.LENGTH_SHORT).show();
 					return;
 				}
+				FriendService friendService = new FriendService(BizcardNewsActivity.this);
+				friendService.replaceNewFriends(relations);
 				newsListLayout.removeAllViews();
-				for (Map<String, String> relation : relations) {
+				for (Map<String, String> relation : friendService.getAllNewFriends()) {
 					newsListLayout.addView(createItem(relation));
 				}
 			}

@@ -109,6 +109,7 @@ public class BusinessCardActivity extends Activity {
 						Intent intent = new Intent(BusinessCardActivity.this, BizcardShowActivity.class);
 						intent.putExtra(BizcardShowActivity.F_LOGIN_ID, friend.get("loginId"));
 						intent.putExtra(BizcardShowActivity.F_QYESCODE, friend.get("qyescode"));
+						intent.putExtra(BizcardShowActivity.BICARD_TYPE, BizcardShowActivity.PERSONAL_BIZCARD);
 						intent.putExtra("fromClass", "BusinessCard");
 						startActivity(intent);
 					}

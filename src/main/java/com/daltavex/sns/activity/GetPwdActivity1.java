@@ -110,7 +110,9 @@ public class GetPwdActivity1 extends Activity {
 							return null;
 						}
 						if (obj.has("message")) {
-							return obj.getString("message");
+							// 61: no account has this phone or e-mail (as in ChangePwdAsyncTask).
+							String message = obj.getString("message");
+							return "61".equals(message) ? getResources().getString(R.string.settting_result_61) : message;
 						}
 					}
 				} catch (Exception e) {

@@ -127,13 +127,12 @@ public class CreateOrgAsyncTask extends AsyncTask<Void, Integer, String> {
             this.orgInfo.setIsSuperManager(1);
             this.orgInfo.setMainIndustry(mainIndustry);
             this.orgInfo.setSubIndustry(industry);
-            // These optional fields are read only when present; when both are present, the later
-            // call wins.
+            // These optional fields are read only when present.
             if (contentObj.has("orgType")) {
               this.orgInfo.setOrgType(contentObj.getString("orgType"));
             }
             if (contentObj.has("isSubscriber")) {
-              this.orgInfo.setOrgType(contentObj.getString("isSubscriber"));
+              this.orgInfo.setIsSubscriber(contentObj.getString("isSubscriber"));
             }
             if (contentObj.has("isEc")) {
               this.orgInfo.setIsEc(contentObj.getString("isEc"));

@@ -64,6 +64,35 @@ public class FriendService {
     }
 
     /**
+     * Replaces the stored friend requests with these (maps of newFriends columns; id is the
+     * server's id of the request).
+     */
+    public void replaceNewFriends(List<Map<String, String>> newFriends) {
+        SQLiteDatabase db = DBHolder.getDatabase();
+        try {
+            db.beginTransaction();
+            try {
+                db.delete("newFriends", null, null);
+                for (Map<String, String> newFriend : newFriends) {
+                    db.insert("newFriends", null, DBHolder.toValues(newFriend));
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } finally {
+            DBHolder.closedb(db);
+        }
+    }
+
+    /**
+     * Every stored friend request, newest first.
+     */
+    public List<Map<String, String>> getAllNewFriends() {
+        return DBHolder.queryList("select * from newFriends order by id desc");
+    }
+
+    /**
      * Stores one friend card from an addFriendRequest answer: name, loginId, cpcode (the
      * friend's qyescode) and capital (the initial letter).
      */

@@ -2,6 +2,8 @@ package com.daltavex.sns.db;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+
 import com.daltavex.sns.util.AttachUUIDUtil;
 
 import java.util.HashMap;
@@ -10,11 +12,35 @@ import java.util.Map;
 /**
  * The full content of each thing (table msg): form data, attachments, receivers, workflow state.
  * A msg row is found by its local id (the msgId held by news rows) or by rootid, the server's
- * message identity. Rows are maps from column name to string value.
+ * message identity. Rows are maps from column name to string value. Files not yet uploaded are
+ * stored with their local id in "path" ("<uuid>,<path>"), uploaded ones with it under
+ * "_local_uuid" (AttachUUIDUtil), in the attachments and in the file fields of the content.
  */
 public class MsgService {
 
+    private final Context context;
+
     public MsgService(Context context) {
+        this.context = context;
+    }
+
+    /** The row with local ids given to its files. */
+    private Map<String, String> withLocalIds(Map<String, String> msg) {
+        Map<String, String> map = new HashMap<String, String>(msg);
+        if (msg.get("attachment") != null) {
+            map.put("attachment", AttachUUIDUtil.getMergedAttachments(context, msg.get("attachment"), null, true,
+                    AttachUUIDUtil.MERGE_TYPE_MESSAGE));
+        }
+        String content = msg.get("content");
+        if (content != null) {
+            try {
+                new JSONArray(content);
+                map.put("content", AttachUUIDUtil.getMergedAttachments4Form(context, content, null, true));
+            } catch (Exception e) {
+                // a text message: its content is no form
+            }
+        }
+        return map;
     }
 
     /**
@@ -41,29 +67,29 @@ public class MsgService {
      * Returns the new row id, or -1 when the insert fails.
      */
     public long saveMsg(Map<String, String> msg) {
-        return DBHolder.insert("msg", msg);
+        return DBHolder.insert("msg", withLocalIds(msg));
     }
 
     public int updateMsg(String id, Map<String, String> msg) {
-        return DBHolder.update("msg", msg, "id=?", id);
+        return DBHolder.update("msg", withLocalIds(msg), "id=?", id);
     }
 
     /**
      * conflictAlgorithm is one of the SQLiteDatabase.CONFLICT_* values.
      */
     public int updateMsg(String id, Map<String, String> msg, int conflictAlgorithm) {
-        return DBHolder.update("msg", msg, conflictAlgorithm, "id=?", id);
+        return DBHolder.update("msg", withLocalIds(msg), conflictAlgorithm, "id=?", id);
     }
 
     public int updateMsgByRootid(String rootid, Map<String, String> msg) {
-        return DBHolder.update("msg", msg, "rootid=?", rootid);
+        return DBHolder.update("msg", withLocalIds(msg), "rootid=?", rootid);
     }
 
     /**
      * conflictAlgorithm is one of the SQLiteDatabase.CONFLICT_* values.
      */
     public int updateMsgByRootid(String rootid, Map<String, String> msg, int conflictAlgorithm) {
-        return DBHolder.update("msg", msg, conflictAlgorithm, "rootid=?", rootid);
+        return DBHolder.update("msg", withLocalIds(msg), conflictAlgorithm, "rootid=?", rootid);
     }
 
     /**

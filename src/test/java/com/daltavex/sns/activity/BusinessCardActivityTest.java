@@ -1,0 +1,59 @@
+package com.daltavex.sns.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.db.FriendService;
+import com.daltavex.sns.organization.OrgManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.SnsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C4: the card tab syncs friends and organisations (listFriendAndCompany) into biscard and table_organization and lists them. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessCardActivityTest {
+
+	@Test
+	public void syncListsFriendsAndOpensTheirCard() throws Exception {
+		SnsServer server = StandIn.server();
+		server.addUser("13900000401", "secret1", "Han Meimei");
+		server.addUser("13900000402", "secret2", "Li Lei");
+		server.befriend("13900000401", "13900000402");
+		StandIn.login("13900000401", "secret1");
+		// Joined after the login, so only the sync brings it.
+		String qyescode = server.addOrg("13900000402", "Acme", "1");
+		server.addMember(qyescode, "13900000401", false);
+
+		final BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		final LinearLayout friends = (LinearLayout) tab.findViewById(R.id.bizcardContactList);
+		assertTrue(StandIn.idleUntil(() -> friends.getChildCount() == 1));
+		List<Map<String, String>> cards = new FriendService(tab).getAllBisCards();
+		assertEquals(1, cards.size());
+		assertEquals("13900000402", cards.get(0).get("loginId"));
+		assertEquals(qyescode, OrgManager.getInstance().getOrgInfo(qyescode).getQyescode());
+		LinearLayout orgs = (LinearLayout) tab.findViewById(R.id.orgLayout);
+		assertEquals(1, orgs.getChildCount());
+		assertEquals("Acme", ((TextView) orgs.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		View row = friends.getChildAt(0);
+		assertEquals("Li Lei", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+
+		row.performClick();
+		Intent card = shadowOf(tab).getNextStartedActivity();
+		assertEquals(BizcardShowActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals("13900000402", card.getStringExtra(BizcardShowActivity.F_LOGIN_ID));
+	}
+}

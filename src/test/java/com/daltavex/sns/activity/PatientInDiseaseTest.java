@@ -1,0 +1,51 @@
+package com.daltavex.sns.activity;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.SnsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** O7: the patients under a disease or hospital. */
+@RunWith(RobolectricTestRunner.class)
+public class PatientInDiseaseTest {
+
+	@Test
+	public void listsThePatientsAndOpensOne() throws Exception {
+		SnsServer server = StandIn.server();
+		server.addUser("13800000981", "secret9", "Dr Lin");
+		server.addUser("13800000982", "secret9", "Patient Wang");
+		server.addUser("13800000983", "secret9", "Patient Zhou");
+		server.addPatient("D-981", "13800000982");
+		server.addPatient("D-981", "13800000983");
+		server.addPatient("D-other", "13800000981");
+		StandIn.login("13800000981", "secret9");
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientInDiseaseActivity.class);
+		intent.putExtra("hosId", "D-981");
+		intent.putExtra("hosName", "Heart failure");
+		PatientInDiseaseActivity list = StandIn.start(PatientInDiseaseActivity.class, intent);
+		LinearLayout patients = (LinearLayout) list.findViewById(R.id.patients);
+		assertTrue(StandIn.idleUntil(() -> patients.getChildCount() == 2));
+		assertEquals("Patient Wang", ((TextView) patients.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+		assertEquals("Patient Zhou", ((TextView) patients.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
+
+		patients.getChildAt(1).performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(PatientInfoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("13800000983", open.getStringExtra("fLoginId"));
+		assertEquals("D-981", open.getStringExtra("diseaseId"));
+	}
+}

@@ -1,0 +1,102 @@
+package com.daltavex.sns.department;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.NewsDetailActivity;
+import com.daltavex.sns.db.NewsService;
+import com.daltavex.sns.organization.OrgManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.SnsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** O6: a team's members, adding and removing them, and the team's group chat. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamInfoTest {
+
+	/** The names shown in the member list. */
+	private static String names(TeamInfoActivity team) {
+		StringBuilder names = new StringBuilder();
+		LinearLayout sections = (LinearLayout) team.findViewById(R.id.ll_TeamMemberlist);
+		for (int i = 0; i < sections.getChildCount(); i++) {
+			LinearLayout section = (LinearLayout) sections.getChildAt(i);
+			for (int j = 1; j < section.getChildCount(); j++) {
+				names.append(names.length() > 0 ? "," : "")
+						.append(((TextView) section.getChildAt(j).findViewById(R.id.txtMemberName)).getText());
+			}
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void listsAddsRemovesAndChats() throws Exception {
+		SnsServer server = StandIn.server();
+		server.addUser("13800000971", "secret9", "Ada");
+		server.addUser("13800000972", "secret9", "Bob");
+		server.addUser("13800000973", "secret9", "Cy");
+		String qyescode = server.addOrg("13800000971", "Rose Motors", "1");
+		server.addMember(qyescode, "13800000972", false);
+		server.addMember(qyescode, "13800000973", false);
+		String teamId = server.addTeam(qyescode, "Sales", "13800000971", "13800000972");
+		StandIn.login("13800000971", "secret9");
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamInfoActivity.class);
+		intent.putExtra(TeamInfoActivity.TITLE_NAME, "Sales");
+		intent.putExtra(TeamInfoActivity.TEAM_ID, teamId);
+		intent.putExtra(TeamInfoActivity.QYESCODE, qyescode);
+		intent.putExtra(TeamInfoActivity.TLOGINID, "13800000971");
+		intent.putExtra(TeamInfoActivity.COMPANY_ID, OrgManager.getInstance().getOrgInfo(qyescode).getCompanyId());
+		ActivityController<TeamInfoActivity> controller = Robolectric.buildActivity(TeamInfoActivity.class, intent).setup();
+		TeamInfoActivity team = controller.get();
+		assertTrue(StandIn.idleUntil(() -> "Ada,Bob".equals(names(team))));
+
+		team.findViewById(R.id.txtTeamManage).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txtAddTeamMember).performClick();
+		SelectMemberActivity select = Robolectric.buildActivity(SelectMemberActivity.class, shadowOf(team).getNextStartedActivity())
+				.setup().get();
+		ListView members = (ListView) select.findViewById(R.id.memberListView);
+		assertTrue(StandIn.idleUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3));
+		members.setItemChecked(2, true);
+		select.findViewById(R.id.btnOK).performClick();
+		assertTrue(StandIn.idleUntil(select::isFinishing));
+		controller.pause().resume();
+		assertTrue(StandIn.idleUntil(() -> "Ada,Bob,Cy".equals(names(team))));
+
+		LinearLayout b = (LinearLayout) ((LinearLayout) team.findViewById(R.id.ll_TeamMemberlist)).findViewWithTag("B");
+		b.getChildAt(1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.txtDeleteTeamMember).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(StandIn.idleUntil(() -> "Ada,Cy".equals(names(team))));
+		assertEquals(List.of("13800000971", "13800000973"), server.teamMembers(teamId));
+
+		team.findViewById(R.id.btnGroupChat).performClick();
+		Intent detail = StandIn.settle(team);
+		assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+		List<Map<String, String>> news = new NewsService(team).getAllNews();
+		assertEquals(1, news.size());
+		assertEquals("grp_" + teamId, news.get(0).get("createUser"));
+		assertEquals(detail.getStringExtra("newsid"), news.get(0).get("id"));
+	}
+}
