@@ -1,98 +1,22 @@
 package com.daltavex.sns.activity;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
-
 import com.daltavex.sns.R;
 import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.service.invoke.AppApiService;
-import com.daltavex.sns.util.ApiUtil;
-
-import java.util.Iterator;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Recognised (OCR) content of the pictures of a form field: the result of getOcrImageInfoByMsgId
  * for the "messageId" and "imageType" extras, one block per picture.
  */
-public class OcrActivity extends BaseActivity {
-
-	private LinearLayout contentLayout;
+public class OcrActivity extends ApiRecordsActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.ocr_ll);
-		contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		new AsyncTask<Void, Void, String>() {
-			private ProgressDialog dialog;
-			private ApiMsg msg;
-
-			@Override
-			protected void onPreExecute() {
-				dialog = new ProgressDialog(OcrActivity.this);
-				dialog.setMessage(getResources().getString(R.string.waiting));
-				dialog.show();
-			}
-
-			@Override
-			protected String doInBackground(Void... params) {
-				msg = AppApiService.getOcrImageInfoByMsgId(getIntent().getStringExtra("messageId"), getIntent().getStringExtra("imageType"));
-				return ApiUtil.checkErr(msg) ? msg.getErrMsg() : null;
-			}
-
-			@Override
-			protected void onPostExecute(String result) {
-				dialog.dismiss();
-				if (result != null) {
-					Toast.makeText(OcrActivity.this, result, Toast.LENGTH_SHORT).show();
-				} else if (msg.getOrContent() != null) {
-					showContent(msg.getOrContent());
-				}
-			}
-		}.execute();
+	protected int getLayoutId() {
+		return R.layout.ocr_ll;
 	}
 
-	/**
-	 * One text block per record: the content is a JSON object or an array of them, and each field
-	 * is shown as "name: value".
-	 */
-	private void showContent(String content) {
-		JSONArray records;
-		if (content.trim().startsWith("[")) {
-			records = ApiUtil.initJsonArray(content);
-		} else {
-			records = new JSONArray();
-			try {
-				records.put(new JSONObject(content));
-			} catch (Exception e) {
-				records.put(content);
-			}
-		}
-		for (int i = 0; i < records.length(); i++) {
-			TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_text, null);
-			JSONObject record = records.optJSONObject(i);
-			if (record == null) {
-				item.setText(records.optString(i));
-			} else {
-				StringBuilder sb = new StringBuilder();
-				Iterator<?> keys = record.keys();
-				while (keys.hasNext()) {
-					String key = keys.next().toString();
-					if (sb.length() > 0) {
-						sb.append('\n');
-					}
-					sb.append(key).append(": ").append(record.optString(key));
-				}
-				item.setText(sb.toString());
-			}
-			contentLayout.addView(item);
-		}
+	@Override
+	protected ApiMsg load() {
+		return AppApiService.getOcrImageInfoByMsgId(getIntent().getStringExtra("messageId"), getIntent().getStringExtra("imageType"));
 	}
 }

@@ -1,98 +1,22 @@
 package com.daltavex.sns.activity;
 
-import android.app.ProgressDialog;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
-
 import com.daltavex.sns.R;
 import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.service.invoke.AppApiService;
-import com.daltavex.sns.util.ApiUtil;
-
-import java.util.Iterator;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Visit records of a patient for a disease (DlkHeart): the follow-up records of the "fLoginId"
  * and "diseaseId" extras (listFollowUpRecordOfPatient), one block per record.
  */
-public class VisitRecordActivity extends BaseActivity {
-
-	private LinearLayout contentLayout;
+public class VisitRecordActivity extends ApiRecordsActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.visit_record);
-		contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		new AsyncTask<Void, Void, String>() {
-			private ProgressDialog dialog;
-			private ApiMsg msg;
-
-			@Override
-			protected void onPreExecute() {
-				dialog = new ProgressDialog(VisitRecordActivity.this);
-				dialog.setMessage(getResources().getString(R.string.waiting));
-				dialog.show();
-			}
-
-			@Override
-			protected String doInBackground(Void... params) {
-				msg = AppApiService.listFollowUpRecordOfPatient(getIntent().getStringExtra("diseaseId"), getIntent().getStringExtra(BizcardShowActivity.F_LOGIN_ID));
-				return ApiUtil.checkErr(msg) ? msg.getErrMsg() : null;
-			}
-
-			@Override
-			protected void onPostExecute(String result) {
-				dialog.dismiss();
-				if (result != null) {
-					Toast.makeText(VisitRecordActivity.this, result, Toast.LENGTH_SHORT).show();
-				} else if (msg.getOrContent() != null) {
-					showContent(msg.getOrContent());
-				}
-			}
-		}.execute();
+	protected int getLayoutId() {
+		return R.layout.visit_record;
 	}
 
-	/**
-	 * One text block per record: the content is a JSON object or an array of them, and each field
-	 * is shown as "name: value".
-	 */
-	private void showContent(String content) {
-		JSONArray records;
-		if (content.trim().startsWith("[")) {
-			records = ApiUtil.initJsonArray(content);
-		} else {
-			records = new JSONArray();
-			try {
-				records.put(new JSONObject(content));
-			} catch (Exception e) {
-				records.put(content);
-			}
-		}
-		for (int i = 0; i < records.length(); i++) {
-			TextView item = (TextView) getLayoutInflater().inflate(R.layout.item_text, null);
-			JSONObject record = records.optJSONObject(i);
-			if (record == null) {
-				item.setText(records.optString(i));
-			} else {
-				StringBuilder sb = new StringBuilder();
-				Iterator<?> keys = record.keys();
-				while (keys.hasNext()) {
-					String key = keys.next().toString();
-					if (sb.length() > 0) {
-						sb.append('\n');
-					}
-					sb.append(key).append(": ").append(record.optString(key));
-				}
-				item.setText(sb.toString());
-			}
-			contentLayout.addView(item);
-		}
+	@Override
+	protected ApiMsg load() {
+		return AppApiService.listFollowUpRecordOfPatient(getIntent().getStringExtra("diseaseId"), getIntent().getStringExtra(BizcardShowActivity.F_LOGIN_ID));
 	}
 }
