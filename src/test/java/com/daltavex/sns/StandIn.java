@@ -83,6 +83,24 @@ public final class StandIn {
 		return false;
 	}
 
+	/** Hands the result that the started screen "from" set back to "to", which started it with this intent, as the system does. */
+	public static void returnResult(Activity from, Activity to, Intent started) {
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	private static boolean syncStarted;
+
+	/**
+	 * Creates the note sync service that login starts (Robolectric leaves started services
+	 * uncreated). Its worker thread lives on and serves the later tests too, so it is made once.
+	 */
+	public static synchronized void syncService() {
+		if (!syncStarted) {
+			Robolectric.buildService(com.daltavex.sns.service.SyncNoteService.class).create();
+			syncStarted = true;
+		}
+	}
+
 	/** Runs the main looper until the screen starts another activity, for at most ten seconds. */
 	public static Intent settle(Activity activity) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

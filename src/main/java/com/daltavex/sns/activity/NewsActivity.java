@@ -603,6 +603,7 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 		shangtanTypesLayout = new LinearLayout(this);
 		shangtanTypesScrollView = (PullToRefreshScrollView) findViewById(R.id.shangtanTypesScrollView);
 		mScrollView4shangtanTypes = shangtanTypesScrollView.getRefreshableView();
+		initShangtanTypesLayout();
 		
 		// Each entry has the form "key,label". The key is the value onSelected and load use as
 		// type.
@@ -758,7 +759,6 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 	private void initShangtanTypesLayout() {
 		final LinearLayout linearLayout_parent= new LinearLayout(this);
 		linearLayout_parent.setId(R.id.linear4shangtantypes);
-		linearLayout_parent.setVisibility(View.GONE);
 		linearLayout_parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		linearLayout_parent.setOrientation(LinearLayout.VERTICAL);
 		searchLayout4ShangtanTypes = (LinearLayout)this.getLayoutInflater().inflate(R.layout.search_layout,null);
@@ -2802,6 +2802,8 @@ public void leftCompanyDataLoad(View v) {
 					}
 					if (result!=null){
 						Toast.makeText(NewsActivity.this, result, Toast.LENGTH_SHORT).show();
+					}else{
+						initShangtanTypes();
 					}
 					isLoadingShangtanTypes = false;
 				};

@@ -3714,6 +3714,8 @@ MeetServiceListener,Serializable {
 						// cleared. The tag keeps the address as this comment's location.
 						remarkEditText.setText(result);
 						remarkEditText.setTag(result);
+						// The tap on locate must not hold back the send it asked for.
+						sendable = true;
 						send(remarkEditText);
 						remarkEditText.setText("");
 					}

@@ -637,11 +637,9 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String>{
 			if(HttpUtil.isAvaliable(httpResponse)){
 				result=EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObj=new JSONObject(result);
-				// The presence check is on the top-level object, while the message is read from
-				// content.msg.
+				jsonObj=jsonObj.getJSONObject("content");
 				if(jsonObj.has("msg")){
 					Map<String, String> map=new HashMap<String, String>();
-					jsonObj=jsonObj.getJSONObject("content");
 					JSONObject message=jsonObj.getJSONObject("msg");
 					String cpcode=message.getString("cpcode");
 					String fromType=message.getString("fromType");

@@ -110,7 +110,7 @@ public class ShangquanRepliesAsyncTask extends AsyncTask<String, Integer, String
 				// forms pass this check.
 				if (jsonObject.has("result") && "true".equals(jsonObject.getString("result"))) {
 					JSONObject contentJson = jsonObject.getJSONObject("content");
-					if (jsonObject.has("msg")) {
+					if (contentJson.has("msg")) {
 						// The session id from the response replaces the one given at construction,
 						// before handleMSg and handleCmt use it.
 						if (contentJson.has("sessionId") && !contentJson.isNull("sessionId")) {

@@ -183,7 +183,10 @@ public class DBHolder {
         Map<String, String> map = new HashMap<String, String>();
         String[] cns = cursor.getColumnNames();
         for (int i = 0; i < cns.length; i++) {
-            map.put(cns[i], cursor.getString(i));
+            // A null column is left out, so that containsKey tells whether the row has the value.
+            if (!cursor.isNull(i)) {
+                map.put(cns[i], cursor.getString(i));
+            }
         }
         return map;
     }

@@ -20,7 +20,7 @@ import java.util.List;
  * its result comes back to the hosting activity as request
  * CreateNoteActivity.TO_SELECT_EMPLOYEE_REQUEST_CODE or TO_SELECT_SPANNER_REQUEST_CODE with this
  * view's id as "componentId", and the host writes it back with setEmployeeValue / setSpannerValue.
- * R.id.value shows the choice; for a person its tag holds "id-name".
+ * R.id.value shows the choice; for a person its tag holds the person's id.
  */
 public class FormSpinner extends LinearLayout implements View.OnClickListener {
 
@@ -48,14 +48,14 @@ public class FormSpinner extends LinearLayout implements View.OnClickListener {
 		setOnClickListener(this);
 	}
 
-	/** value is "id-name", or null for no person. */
+	/** value is "id-name", or null for no person; the id becomes the field's value (the tag), the name is shown. */
 	public void setEmployeeValue(String value) {
 		TextView valueView = (TextView) findViewById(R.id.value);
 		if (value == null) {
 			valueView.setTag(null);
 			valueView.setText("");
 		} else {
-			valueView.setTag(value);
+			valueView.setTag(value.substring(0, value.indexOf('-')));
 			valueView.setText(value.substring(value.indexOf('-') + 1));
 		}
 	}

@@ -2,7 +2,6 @@ package com.daltavex.sns.activity;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,8 +23,8 @@ import stub.SnsServer;
 
 import static com.daltavex.sns.activity.CreateNoteTest.field;
 import static com.daltavex.sns.activity.CreateNoteTest.openWithTemplate;
-import static com.daltavex.sns.activity.CreateNoteTest.returnResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,22 +51,59 @@ public class WorkflowNoteTest {
 		StandIn.login("13800000031", "secret1");
 	}
 
+	private static View button(android.app.Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	/** The note's detail screen, once its step buttons show. */
+	private NewsDetailActivity detail(String newsId) throws Exception {
+		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, new Intent().putExtra("newsid", newsId));
+		assertTrue(StandIn.idleUntil(() -> detail.taskLinearLayout.getChildCount() > 0));
+		return detail;
+	}
+
 	@Test
 	public void workflowNoteMovesOnByItsSteps() throws Exception {
+		// The first step: the days, the one to approve (here the writer), Submit.
 		CreateNoteActivity note = openWithTemplate("Leave");
 		((EditText) field(note, "Days")).setText("3");
-		LinearLayout input = (LinearLayout) note.findViewById(R.id.inputLayout);
-		input.findViewWithTag("skip").performClick();
+		((LinearLayout) note.findViewById(R.id.inputLayout)).findViewWithTag("skip").performClick();
 		Intent choose = shadowOf(note).getNextStartedActivityForResult().intent;
 		SelectEmployeeActivity chooser = StandIn.start(SelectEmployeeActivity.class, choose);
 		((LinearLayout) chooser.findViewById(R.id.ll_memberlist)).findViewWithTag("13800000031").performClick();
 		chooser.done(null);
-		returnResult(chooser, note, choose);
-		ArrayList<View> submit = new ArrayList<>();
-		input.findViewsWithText(submit, "Submit", View.FIND_VIEWS_WITH_TEXT);
-		submit.get(0).performClick();
+		StandIn.returnResult(chooser, note, choose);
+		button(note, "Submit").performClick();
 		assertTrue(StandIn.idleUntil(() -> note.isFinishing()));
 		Map<String, String> sent = server.noteByTitle("3");
-		System.out.println("H7 flow " + sent + " toast " + ShadowToast.getTextOfLatestToast());
+		assertEquals("approve", sent.get("currentNode"));
+		assertEquals("13800000031", sent.get("receivers"));
+
+		// The next step from the detail: Agree finishes the note; a second screen still showing
+		// the step learns that it is done.
+		String newsId = new NewsService(note).getNewsByRootMsgIdentity(sent.get("msgIdentity")).get("id");
+		NewsDetailActivity detail = detail(newsId);
+		NewsDetailActivity stale = detail(newsId);
+		((EditText) field(detail.taskLinearLayout, "Opinion")).setText("Fine by me");
+		button(detail, "Agree").performClick();
+		assertTrue(StandIn.idleUntil(() -> server.noteByTitle("3").get("currentNode") == null));
+		assertEquals("Fine by me", server.noteByTitle("3").get("opinion"));
+		button(stale, "Agree").performClick();
+		assertTrue(StandIn.idleUntil(() -> "This step has already been finished".equals(ShadowToast.getTextOfLatestToast())));
+
+		// The steps taken, from the detail's participants screen.
+		detail.findViewById(R.id.operate).performClick();
+		ShowReceiversActivity receivers = StandIn.start(ShowReceiversActivity.class, shadowOf(detail).getNextStartedActivity());
+		receivers.findViewById(R.id.historyLayout).performClick();
+		ProcessHistoryActivity history = StandIn.start(ProcessHistoryActivity.class, shadowOf(receivers).getNextStartedActivity());
+		LinearLayout steps = (LinearLayout) history.findViewById(R.id.historyLayout);
+		assertTrue(StandIn.idleUntil(() -> steps.getChildCount() == 2));
+		String first = ((TextView) steps.getChildAt(0).findViewById(R.id.stepTextView)).getText().toString();
+		String second = ((TextView) steps.getChildAt(1).findViewById(R.id.stepTextView)).getText().toString();
+		assertTrue(first, first.contains("node: Apply") && first.contains("button: Submit") && first.contains("user: Sun Li"));
+		assertTrue(second, second.contains("node: Approve") && second.contains("button: Agree"));
+		assertNull(server.noteByTitle("3").get("currentNode"));
 	}
 }

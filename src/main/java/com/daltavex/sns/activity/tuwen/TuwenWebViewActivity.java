@@ -157,7 +157,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 		});
 		width = getIntent().getIntExtra(WIDTH, Utils.dip2px(this,80));
 		height = getIntent().getIntExtra(HEIGHT, Utils.dip2px(this,80));
-		coverUrl = getIntent().getStringExtra("url");
+		coverUrl = getIntent().getStringExtra(COVER_URL);
 		url = getIntent().getStringExtra("url");
 		summary = getIntent().getStringExtra(SUMMARY);
 		// 创建微博 SDK 接口实例

@@ -1,0 +1,156 @@
+package com.daltavex.sns.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.form.BusinessFormActivity;
+import com.daltavex.sns.activity.form.BusinessFormNewActivity;
+import com.daltavex.sns.activity.form.BusinessFormUpdateActivity;
+import com.daltavex.sns.db.FormService;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.SnsServer;
+
+import static com.daltavex.sns.activity.NoteRows.cell;
+import static com.daltavex.sns.activity.NoteRows.choose;
+import static com.daltavex.sns.activity.NoteRows.send;
+import static com.daltavex.sns.activity.NoteRows.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** N3: form types from the type grid: add, change, delete, a workflow type, a form package. */
+@RunWith(RobolectricTestRunner.class)
+public class FormTypesTest {
+
+	@Rule
+	public TestName test = new TestName();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private SnsServer server;
+	private String qyescode;
+	private String purchase;
+
+	@Before
+	public void account() throws Exception {
+		String me = NoteRows.prefix(test.getMethodName()) + "1";
+		server = StandIn.server();
+		server.addUser(me, "secret5", "Zhao Min");
+		qyescode = server.qyescodeOf(me);
+		purchase = server.addFormType(qyescode, "{\"name\":\"Purchase\",\"isFlow\":\"1\",\"components\":[{\"display\":\"Item\",\"component\":\"EditText\"}]}");
+		server.addFormPackage("PKG-" + me, "{\"name\":\"Inspection\",\"components\":[{\"display\":\"Site\",\"component\":\"EditText\"}]}",
+				"{\"name\":\"Handover\",\"components\":[{\"display\":\"To\",\"component\":\"EditText\"}]}");
+		StandIn.login(me, "secret5");
+	}
+
+	/** The notes tab showing its type grid. */
+	private static NewsActivity grid() throws InterruptedException {
+		NewsActivity news = StandIn.start(NewsActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		news.findViewById(R.id.tab_nine_grid).performClick();
+		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Purchase") != null));
+		return news;
+	}
+
+	private static View cellOf(NewsActivity news, String name) {
+		return cell(news.getWindow().getDecorView(), name);
+	}
+
+	private Map<String, String> stored(String name) {
+		for (Map<String, String> form : new FormService(app).getFormsByQyescode(qyescode)) {
+			if (name.equals(form.get("name"))) {
+				return form;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addChangeAndDeleteAFormType() throws Exception {
+		NewsActivity news = grid();
+		// "More": a new form type of the notebook.
+		cellOf(news, "").performClick();
+		Intent add = shadowOf(news).getNextStartedActivity();
+		BusinessFormActivity form = StandIn.start(BusinessFormActivity.class, add);
+		((EditText) form.findViewById(R.id.formNameEditText)).setText("Repairs");
+		((EditText) form.findViewById(R.id.fieldsEditText)).setText("Machine\nFault");
+		form.findViewById(R.id.btnSave).performClick();
+		assertTrue(until(form::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		String fid = stored("Repairs").get("fid");
+		assertTrue(new FormService(app).getFormDefine(fid, qyescode).get("components").contains("Fault"));
+		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
+		assertTrue(until(() -> cellOf(news, "Repairs") != null));
+
+		choose(cellOf(news, "Repairs"), news.getString(R.string.modify_form_type));
+		Intent change = shadowOf(news).getNextStartedActivity();
+		BusinessFormUpdateActivity update = StandIn.start(BusinessFormUpdateActivity.class, change);
+		EditText fields = (EditText) update.findViewById(R.id.fieldsEditText);
+		assertTrue(until(() -> "Machine\nFault\n".equals(fields.getText().toString())));
+		((EditText) update.findViewById(R.id.formNameEditText)).setText("RepairOrders");
+		fields.setText("Machine\nFault\nCost");
+		update.findViewById(R.id.btnSave).performClick();
+		assertTrue(until(update::isFinishing));
+		assertNull(stored("Repairs"));
+		assertTrue(new FormService(app).getFormDefine(fid, qyescode).get("components").contains("Cost"));
+		shadowOf(news).receiveResult(change, Activity.RESULT_OK, null);
+		assertTrue(until(() -> cellOf(news, "RepairOrders") != null));
+
+		choose(cellOf(news, "RepairOrders"), news.getString(R.string.delete_form_type));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> cellOf(news, "RepairOrders") == null));
+		assertNull(stored("RepairOrders"));
+	}
+
+	@Test
+	public void aWorkflowTypeIsNotChangedAndAFailedDeleteKeepsTheType() throws Exception {
+		NewsActivity news = grid();
+		choose(cellOf(news, "Purchase"), news.getString(R.string.modify_form_type));
+		assertEquals(news.getString(R.string.workflow_form_not_allow_to_delete), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(news).getNextStartedActivity());
+
+		// Deleted on another device already: the server refuses, the type stays here.
+		send("shangtan", "deleteFormType", "&formTypeId=" + purchase);
+		choose(cellOf(news, "Purchase"), news.getString(R.string.delete_form_type));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> news.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast())));
+		assertNotNull(cellOf(news, "Purchase"));
+		assertNotNull(stored("Purchase"));
+	}
+
+	@Test
+	public void aFormPackageInstallsItsTypes() throws Exception {
+		BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class);
+		((EditText) install.findViewById(R.id.packageIdEditText)).setText("PKG-unknown");
+		install.findViewById(R.id.btnOK).performClick();
+		assertTrue(until(() -> install.getString(R.string.form_info_download_error).equals(ShadowToast.getTextOfLatestToast())));
+
+		((EditText) install.findViewById(R.id.packageIdEditText)).setText("PKG-" + NoteRows.prefix(test.getMethodName()) + "1");
+		install.findViewById(R.id.btnOK).performClick();
+		assertTrue(until(install::isFinishing));
+		assertEquals("2 form types installed", ShadowToast.getTextOfLatestToast());
+		NewsActivity news = grid();
+		assertNotNull(cellOf(news, "Inspection"));
+		assertNotNull(cellOf(news, "Handover"));
+	}
+}

@@ -1,0 +1,477 @@
+package com.daltavex.sns.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daltavex.sns.MediaScannerStandIn;
+import com.daltavex.sns.QyesApp;
+import com.daltavex.sns.R;
+import com.daltavex.sns.ShadowMicrophone;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.db.MsgService;
+import com.daltavex.sns.db.NewsService;
+import com.daltavex.sns.gallery.PhotoActivity;
+import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
+import com.daltavex.sns.map.PoiAroundSearchActivity;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.daltavex.sns.service.SyncNoteService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.SnsServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** N5-N12: a note's detail screen and its comments. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailTest {
+
+	private static final String ME = "13800000061";
+	private static final String WRITER = "13800000062";
+
+	private SnsServer server;
+	private String msgIdentity;
+	private MainActivity main;
+
+	@Before
+	public void noteToMe() throws Exception {
+		// The device's storage is mounted, as files are kept there.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = StandIn.server();
+		server.addUser(ME, "secret61", "Li Na");
+		server.addUser(WRITER, "secret62", "Sun Tao");
+		msgIdentity = server.addNote(WRITER, "Check the boiler", "Pressure drops at night", ME);
+		StandIn.login(ME, "secret61");
+	}
+
+	/** Opens the note from the notes list as a tap on its row does. */
+	NewsDetailActivity open(String title) throws Exception {
+		if (main == null) {
+			main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
+		}
+		assertTrue(StandIn.idleUntil(() -> find(main.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), title) != null));
+		NewsActivity list = (NewsActivity) main.getLocalActivityManager().getCurrentActivity();
+		View row = find(list.getWindow().getDecorView(), title);
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertNotNull(next);
+		// What else was started until now is left behind.
+		while (shadowOf(list).getNextStartedActivityForResult() != null) {
+		}
+		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, next);
+		// A device's window gives its first text field the focus.
+		detail.findViewById(R.id.remark).requestFocus();
+		shadowOf(detail).setCurrentFocus(detail.findViewById(R.id.remark));
+		return detail;
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Pulls the comment list down from its top, as a finger does. */
+	static void pullDown(NewsDetailActivity detail) throws Exception {
+		View pull = detail.findViewById(R.id.pull_refresh_scrollview);
+		long t = android.os.SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 20) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	static boolean shows(NewsDetailActivity detail, String text) {
+		return find(detail.getWindow().getDecorView(), text) != null;
+	}
+
+	@Test
+	public void openShowsNoteAndCommentsPagesOlderOnesAndKeepsTheDraft() throws Exception {
+		for (int i = 1; i <= 15; i++) {
+			server.addComment(WRITER, msgIdentity, "Reading " + i);
+		}
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night") && shows(detail, "Reading 15")));
+		assertTrue(shows(detail, "Reading 6"));
+		assertFalse(shows(detail, "Reading 5"));
+		// Older comments come ten at a time as the list is pulled down.
+		pullDown(detail);
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Reading 1")));
+
+		// Leaving marks the note read and keeps what was typed for the next visit.
+		((EditText) detail.findViewById(R.id.remark)).setText("Half a thought");
+		detail.findViewById(R.id.back).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals("0", new NewsService(detail).getNewsByRootMsgIdentity(msgIdentity).get("unread"));
+		NewsDetailActivity again = open("Check the boiler");
+		assertEquals("Half a thought", ((EditText) again.findViewById(R.id.remark)).getText().toString());
+	}
+
+	/** The row of the comment showing this text. */
+	static View row(NewsDetailActivity detail, String text) {
+		View v = find(detail.linearLayout, text);
+		while (v != null && !(v.getTag() instanceof String && ((String) v.getTag()).startsWith("cmt@"))) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		return v;
+	}
+
+	/** Whether the comment row shows its time, as a sent one does, with no sending or error mark. */
+	static boolean sent(View row) {
+		return row != null && row.findViewById(R.id.time).getVisibility() == View.VISIBLE
+				&& row.findViewById(R.id.send_status).getVisibility() != View.VISIBLE;
+	}
+
+	/** Runs the background sync service, which sends queued comments. */
+	static void startSync() {
+		Robolectric.buildService(SyncNoteService.class).create();
+	}
+
+	@Test
+	public void textAndEmotionCommentsAreSent() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		((EditText) detail.findViewById(R.id.remark)).setText("Valve replaced");
+		detail.findViewById(R.id.news_detail_send_btn).performClick();
+		View row = row(detail, "Valve replaced");
+		assertFalse(sent(row));
+		assertEquals("", ((EditText) detail.findViewById(R.id.remark)).getText().toString());
+		startSync();
+		assertTrue(StandIn.idleUntil(() -> sent(row)));
+		assertEquals(List.of(ME + ": Valve replaced"), server.comments(msgIdentity));
+
+		// An emotion goes the same way, as its code.
+		Thread.sleep(1100);
+		detail.findViewById(R.id.emotion).performClick();
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) ((ViewPager) detail.findViewById(R.id.emotionViewPager)).getChildAt(0).findViewById(R.id.emotionGridView);
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).size() == 2));
+		assertEquals(ME + ": #@qp,0,2", server.comments(msgIdentity).get(1));
+	}
+
+	@Test
+	public void overlongCommentIsRefused() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		String text = "x".repeat(1001);
+		((EditText) detail.findViewById(R.id.remark)).setText(text);
+		detail.findViewById(R.id.news_detail_send_btn).performClick();
+		assertEquals("A comment can hold at most 1000 characters", ShadowToast.getTextOfLatestToast());
+		assertEquals(text, ((EditText) detail.findViewById(R.id.remark)).getText().toString());
+		assertNull(row(detail, text));
+	}
+
+	/** Opens the tools panel and taps one of its tools. */
+	static void tool(NewsDetailActivity detail, int id) throws InterruptedException {
+		// A tool acts once a second at most.
+		Thread.sleep(1100);
+		detail.findViewById(R.id.ll_opentools).performClick();
+		detail.findViewById(id).performClick();
+	}
+
+	static boolean serverHolds(SnsServer server, String msgIdentity, String part) {
+		for (String c : server.comments(msgIdentity)) {
+			if (c.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	@Config(shadows = ShadowMicrophone.class)
+	public void photoFileVideoAndVoiceCommentsCarryTheirFiles() throws Exception {
+		MediaScannerStandIn.install();
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		startSync();
+
+		// A file picked on the file screen.
+		tool(detail, R.id.addAttachment);
+		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(FileActivity.class.getName(), pick.getComponent().getClassName());
+		File report = new File(detail.getFilesDir(), "report.txt");
+		Files.write(report.toPath(), "Boiler log: 1.2 bar".getBytes("UTF-8"));
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("filePath", report.getPath()));
+		assertTrue(StandIn.idleUntil(() -> serverHolds(server, msgIdentity, "[file report.txt]")));
+		assertArrayEquals(Files.readAllBytes(report.toPath()), server.uploadedFile("report.txt"));
+		assertTrue(StandIn.idleUntil(() -> sent(row(detail, "report.txt"))));
+
+		// A photo from the camera, kept as taken.
+		tool(detail, R.id.picture);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = new File(MediaScannerStandIn.pathOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent look = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoActivity.class.getName(), look.getComponent().getClassName());
+		shadowOf(detail).receiveResult(look, Activity.RESULT_OK, new Intent().putExtra("isYuanTu", true));
+		assertTrue(StandIn.idleUntil(() -> serverHolds(server, msgIdentity, "[file " + photo.getName() + "]")));
+
+		// A short video from the camera.
+		tool(detail, R.id.shortvideo);
+		ShadowLooper.idleMainLooper();
+		Intent record = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+		File video = new File(MediaScannerStandIn.pathOf((Uri) record.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		shadowOf(detail).receiveResult(record, Activity.RESULT_OK, null);
+		assertTrue(StandIn.idleUntil(() -> serverHolds(server, msgIdentity, "[file " + video.getName() + "]")));
+
+		// A voice message: hold the talk button, then let go.
+		Thread.sleep(1100);
+		detail.findViewById(R.id.microphone).performClick();
+		ShadowLooper.idleMainLooper();
+		View talk = detail.findViewById(R.id.talk_btn);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		talk.performLongClick();
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(StandIn.idleUntil(() -> serverHolds(server, msgIdentity, ".amr]")));
+		assertEquals(4, server.comments(msgIdentity).size());
+	}
+
+	/** The content of the popup window shown last. */
+	static View popup() {
+		ShadowLooper.idleMainLooper();
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void failedCommentIsResent() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		startSync();
+		ConnectivityManager cm = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		((EditText) detail.findViewById(R.id.remark)).setText("Gauge reads 2 bar");
+		detail.findViewById(R.id.news_detail_send_btn).performClick();
+		View row = row(detail, "Gauge reads 2 bar");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.send_status).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.time).getVisibility());
+		assertEquals(List.of(), server.comments(msgIdentity));
+
+		// Back online, the error mark offers to send it again.
+		shadowOf(cm).setActiveNetworkInfo(network);
+		row.findViewById(R.id.send_status).performClick();
+		popup().findViewById(R.id.resent).performClick();
+		assertTrue(StandIn.idleUntil(() -> sent(row)));
+		assertEquals(List.of(ME + ": Gauge reads 2 bar"), server.comments(msgIdentity));
+	}
+
+	/** The device's geocoder: every Geocoder finds the same addresses. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		static List<Address> addresses = List.of();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return addresses;
+		}
+	}
+
+	@Test
+	@Config(shadows = DeviceGeocoder.class)
+	public void locationCommentFromThePickerOrTheGeocoder() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		startSync();
+		tool(detail, R.id.locate);
+		Intent search = shadowOf(detail).getNextStartedActivityForResult().intent;
+		PoiAroundSearchActivity picker = StandIn.start(PoiAroundSearchActivity.class, search);
+		((EditText) picker.findViewById(R.id.poiNameEditText)).setText("Boiler room");
+		((EditText) picker.findViewById(R.id.longitudeEditText)).setText("116.40");
+		((EditText) picker.findViewById(R.id.latitudeEditText)).setText("39.90");
+		Thread.sleep(1100);
+		picker.findViewById(R.id.btnOK).performClick();
+		shadowOf(detail).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).size() == 1));
+		assertEquals(ME + ": Boiler room @Boiler room:116.40,39.90", server.comments(msgIdentity).get(0));
+		assertTrue(StandIn.idleUntil(() -> sent(row(detail, "Boiler room"))));
+
+		// Abroad the place comes from the device's location through the geocoder.
+		QyesApp.american = true;
+		try {
+			Location here = new Location(LocationManager.NETWORK_PROVIDER);
+			here.setLatitude(51.5);
+			here.setLongitude(-0.12);
+			shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+			Address address = new Address(Locale.UK);
+			address.setCountryName("UK");
+			address.setAdminArea("London");
+			address.setThoroughfare("Strand");
+			DeviceGeocoder.addresses = List.of(address);
+			tool(detail, R.id.locate);
+			assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).size() == 2));
+			assertEquals(ME + ": UKLondonStrand @UKLondonStrand", server.comments(msgIdentity).get(1));
+		} finally {
+			QyesApp.american = false;
+		}
+	}
+
+	@Test
+	public void favouriteAndUnfavourite() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> detail.favoriteBtn.isEnabled() && shows(detail, "Pressure drops at night")));
+		detail.favoriteBtn.performClick();
+		assertTrue(StandIn.idleUntil(() -> server.isFavorite(msgIdentity, ME)));
+		assertTrue(StandIn.idleUntil(() -> "Added to favourites".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("true", new MsgService(detail).getMsgByRootMsgIdentity(msgIdentity).get("favorite"));
+		detail.favoriteBtn.performClick();
+		assertTrue(StandIn.idleUntil(() -> "Removed from favourites".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(server.isFavorite(msgIdentity, ME));
+		assertEquals("false", new MsgService(detail).getMsgByRootMsgIdentity(msgIdentity).get("favorite"));
+	}
+
+	/** Opens the share window of the note and taps one of its targets. */
+	static void share(NewsDetailActivity detail, int target) {
+		detail.findViewById(R.id.shareDoulaikan).performClick();
+		popup().findViewById(target).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void shareTheNote() throws Exception {
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		String link = System.getProperty("sns.server") + "/daltavex/cas/" + detail.serverCode + "/" + msgIdentity.substring(msgIdentity.lastIndexOf('-') + 1);
+
+		share(detail, R.id.weixin_layout);
+		SendMessageToWX.Req chat = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
+		assertEquals(link, ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
+		assertEquals(0, chat.scene);
+		share(detail, R.id.friend_layout);
+		assertEquals(1, ((SendMessageToWX.Req) WXAPIFactory.getLastRequest()).scene);
+		share(detail, R.id.weibo_layout);
+		assertEquals(link, ((SendMultiMessageToWeiboRequest) WeiboShareSDK.getLastRequest()).multiMessage.mediaObject.actionUrl);
+
+		share(detail, R.id.email_layout);
+		Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+		share(detail, R.id.text_layout);
+		Intent sms = shadowOf(detail).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(link));
+		share(detail, R.id.copy_layout);
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// A topic or a group takes it on their own screens.
+		share(detail, R.id.huati_layout);
+		assertEquals(NewsList4TuwenActivity.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		share(detail, R.id.find_layout);
+		Intent group = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ArticleAiringActivity.class.getName(), group.getComponent().getClassName());
+		assertEquals(msgIdentity, group.getStringExtra("msgIdentity"));
+	}
+
+	@Test
+	public void commentActionsCopyPinWithdrawAndSaveAFile() throws Exception {
+		String mine = server.addNote(ME, "Order parts", "Two valves and a gauge", WRITER);
+		byte[] spec = "Valve spec, rev 2".getBytes("UTF-8");
+		server.addFileComment(WRITER, mine, "spec.pdf", spec);
+		NewsDetailActivity detail = open("Order parts");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "spec.pdf")));
+		startSync();
+		((EditText) detail.findViewById(R.id.remark)).setText("Ordered two valves");
+		detail.findViewById(R.id.news_detail_send_btn).performClick();
+		assertTrue(StandIn.idleUntil(() -> sent(row(detail, "Ordered two valves"))));
+		View text = find(detail.linearLayout, "Ordered two valves");
+
+		text.performLongClick();
+		popup().findViewById(R.id.copy).performClick();
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Ordered two valves", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// The writer of the note pins the comment above the others, then takes it down again.
+		text.performLongClick();
+		popup().findViewById(R.id.appendCommentToMessage).performClick();
+		assertTrue(StandIn.idleUntil(() -> server.comments(mine).contains(ME + ": Ordered two valves (pinned)")));
+		LinearLayout pinned = (LinearLayout) detail.findViewById(R.id.appendCmt_container);
+		assertTrue(StandIn.idleUntil(() -> find(pinned, "Ordered two valves") != null));
+		pinned.getChildAt(0).performLongClick();
+		pinned.getChildAt(0).findViewById(R.id.delete_append).performClick();
+		assertTrue(StandIn.idleUntil(() -> server.comments(mine).contains(ME + ": Ordered two valves")));
+
+		// Withdrawn, it leaves the server and the screen.
+		text.performLongClick();
+		popup().findViewById(R.id.cancelComment).performClick();
+		assertTrue(StandIn.idleUntil(() -> row(detail, "Ordered two valves") == null));
+		assertEquals(List.of(WRITER + ":  [file spec.pdf]"), server.comments(mine));
+
+		// A received file is saved from the file server.
+		row(detail, "spec.pdf").findViewById(R.id.cmt_attachLayout).performLongClick();
+		popup().findViewById(R.id.saveToLocal).performClick();
+		assertTrue(StandIn.idleUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast())));
+		assertArrayEquals(spec, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shangtan_pictures/spec.pdf").toPath()));
+	}
+}

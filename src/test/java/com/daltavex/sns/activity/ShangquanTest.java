@@ -1,0 +1,357 @@
+package com.daltavex.sns.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.daltavex.sns.QyesApp;
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.db.DBHolder;
+import com.daltavex.sns.db.ShangquanService;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.SnsServer;
+
+import static com.daltavex.sns.activity.MainTabsTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The business circle: Q1 the feed, its columns and the new-reply banner; Q2 what a post offers. */
+@RunWith(RobolectricTestRunner.class)
+public class ShangquanTest {
+
+	private static int accounts;
+
+	/** A new account of the stand-in; answers its login id (password "pw"). */
+	static String account(String name) throws Exception {
+		String loginId = String.format("1390010%04d", ++accounts);
+		StandIn.server().addUser(loginId, "pw", name);
+		return loginId;
+	}
+
+	/** A call of the logged-in account, as another device of it would send it. */
+	static void send(String service, String method, String params) throws Exception {
+		URL url = new URL(System.getProperty("sns.server") + "/daltavex/rs/b?_s=" + service + "&_m=" + method + "&mtn=" + QyesApp.token + params);
+		try (InputStream in = url.openStream()) {
+			in.readAllBytes();
+		}
+	}
+
+	/** The shown row of the feed that holds this text, or null. */
+	public static View row(ShangquanActivity feed, String text) {
+		for (int i = 0; i < feed.linearLayout.getChildCount(); i++) {
+			View row = feed.linearLayout.getChildAt(i);
+			if (shows(row, text)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	static ShangquanActivity feed() throws Exception {
+		ShangquanActivity feed = StandIn.start(ShangquanActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		return feed;
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	@Test
+	public void feedShowsTheCacheThenTheStandInsPostsAndFiltersByOrganisation() throws Exception {
+		String me = account("Zhao Lan");
+		String guild = account("Qian Mu");
+		SnsServer server = StandIn.server();
+		String org = server.addOrg(guild, "Tea Guild", "1");
+		server.addMember(org, me, false);
+		String fairs = server.addColumn(org, "Fairs");
+		for (int i = 1; i <= 11; i++) {
+			server.addPost(guild, org, fairs, "Guild news " + i);
+		}
+		server.addPost(me, "", "", "Own kettle for sale");
+		StandIn.login(me, "pw");
+		// What an earlier start kept of the feed.
+		Map<String, Object> cached = new HashMap<>();
+		for (String key : new String[] { "createUser", "createCompanyCode", "companyCode", "createUserName", "companyName", "content" }) {
+			cached.put(key, "x");
+		}
+		cached.put("msgId", "MSG-SQ-0-old");
+		cached.put("summary", "Cached tea post");
+		cached.put("createTime", "1500000000000");
+		cached.put("praiseCount", "0");
+		new ShangquanService(null).saveShangquan(cached);
+
+		// The cached rows are drawn 50 ms after the start, before the stand-in answers (its call is held back).
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		final ShangquanActivity feed = feed();
+		assertTrue(shows(feed.linearLayout, "Cached tea post"));
+		ShadowPausedAsyncTask.reset();
+		held.forEach(task -> new Thread(task).start());
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 11") && !shows(feed.linearLayout, "Cached tea post")));
+		List<Map<String, String>> cache = new ShangquanService(feed).getAllShangquan();
+		assertTrue(cache.size() <= 5 && cache.get(cache.size() - 1).get("summary").equals("Own kettle for sale"));
+
+		// The organisations of the account become buttons; one shows that organisation's posts.
+		final LinearLayout columns = (LinearLayout) feed.findViewById(R.id.lanmuLayout);
+		assertTrue(StandIn.idleUntil(() -> columns.findViewWithTag(org) != null));
+		assertTrue(new ShangquanService(feed).getSubscriptionColumns().get(0).get("sps").contains("Fairs"));
+		((RadioButton) columns.findViewWithTag(org)).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 2") && !shows(feed.linearLayout, "Own kettle for sale")));
+		assertEquals("Tea Guild", ((TextView) feed.findViewById(R.id.title)).getText().toString());
+		assertFalse(shows(feed.linearLayout, "Guild news 1"));
+		// Pulling up asks for the next page of the same organisation.
+		feed.pullUpToLoadMore(null);
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 1")));
+	}
+
+	@Test
+	public void searchFindingNothingShowsAnEmptyFeed() throws Exception {
+		String me = account("Sun Li");
+		StandIn.server().addPost(me, "", "", "Green tea harvest");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Green tea harvest")));
+		EditText search = (EditText) feed.findViewById(R.id.search_edittext);
+		search.setText("nosuchwords");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(StandIn.idleUntil(() -> feed.getString(R.string.no_data).equals(toast())));
+		assertEquals(0, feed.linearLayout.getChildCount());
+	}
+
+	@Test
+	public void newRepliesBannerShowsTheirCountAndOpensThem() throws Exception {
+		String me = account("Zhou Yu");
+		String reader = account("Wu Fang");
+		SnsServer server = StandIn.server();
+		String post = server.addPost(me, "", "", "Kettle repair tips");
+		server.replyToPost(reader, post, "Thanks, it works");
+		server.replyToPost(reader, post, "One more question");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		final View root = feed.getWindow().getDecorView();
+		assertTrue(StandIn.idleUntil(() -> shows(root, "2" + feed.getString(R.string.news_count_tip))));
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Kettle repair tips") != null));
+		assertTrue(shows(row(feed, "Kettle repair tips"), feed.getString(R.string.think_talk) + " 2"));
+
+		((View) root.findViewWithTag("newsTextView").getParent()).performClick();
+		Intent next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(ShangquanNewsActivity.class.getName(), next.getComponent().getClassName());
+		final ShangquanNewsActivity news = StandIn.start(ShangquanNewsActivity.class, next);
+		assertTrue(StandIn.idleUntil(() -> shows(news.findViewById(R.id.newsLayout), "Wu Fang: One more question")));
+		news.findViewById(R.id.btnClear).performClick();
+		assertTrue(StandIn.idleUntil(() -> ((LinearLayout) news.findViewById(R.id.newsLayout)).getChildCount() == 0));
+		feed.refreshUnReadCount();
+		assertTrue(StandIn.idleUntil(() -> !shows(root, "2" + feed.getString(R.string.news_count_tip))));
+	}
+
+	@Test
+	public void praiseAndUnpraiseAPost() throws Exception {
+		String me = account("Zheng He");
+		String writer = account("Wang Bo");
+		String post = StandIn.server().addPost(writer, "", "", "White tea arrived");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> row(feed, "White tea arrived") != null));
+		final String likes = feed.getString(R.string.good);
+
+		row(feed, "White tea arrived").findViewById(R.id.praiseLayout).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(row(feed, "White tea arrived"), likes + " 1")));
+		assertEquals(me, StandIn.server().post(post).get("praisedBy"));
+		assertEquals("true", new ShangquanService(feed).getAllShangquan().stream()
+				.filter(m -> post.equals(m.get("msgId"))).findFirst().get().get("praised"));
+
+		row(feed, "White tea arrived").findViewById(R.id.praiseLayout).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(row(feed, "White tea arrived"), likes + " 0")));
+		assertEquals("", StandIn.server().post(post).get("praisedBy"));
+	}
+
+	@Test
+	public void praisingTwiceIsRefused() throws Exception {
+		String me = account("Feng Yi");
+		String writer = account("Chen Lu");
+		String post = StandIn.server().addPost(writer, "", "", "Oolong tasting");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Oolong tasting") != null));
+		// Praised meanwhile on another device.
+		send("square", "praiseMessage", "&msgIdentity=" + post);
+
+		row(feed, "Oolong tasting").findViewById(R.id.praiseLayout).performClick();
+		assertTrue(StandIn.idleUntil(() -> feed.getString(R.string.tip_has_praised).equals(toast())));
+		assertTrue(shows(row(feed, "Oolong tasting"), feed.getString(R.string.good) + " 0"));
+	}
+
+	@Test
+	public void deleteOwnPost() throws Exception {
+		String me = account("Jiang Wei");
+		String post = StandIn.server().addPost(me, "", "", "Old teapot, free");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Old teapot, free") != null));
+		final View row = row(feed, "Old teapot, free");
+
+		row.findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.idleUntil(() -> row.getVisibility() == View.GONE));
+		assertEquals("true", StandIn.server().post(post).get("hidden"));
+	}
+
+	@Test
+	public void deleteRefusedKeepsThePost() throws Exception {
+		String me = account("Han Xin");
+		String post = StandIn.server().addPost(me, "", "", "Bamboo tray");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Bamboo tray") != null));
+		final View row = row(feed, "Bamboo tray");
+		// Deleted meanwhile on another device: the server no longer has it to delete.
+		send("square", "hideMessage", "&msgIdentity=" + post);
+
+		row.findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(StandIn.idleUntil(() -> feed.getString(R.string.failed).equals(toast())));
+		assertEquals(View.VISIBLE, row.getVisibility());
+	}
+
+	@Test
+	public void openingAPostKeepsItInTheHistory() throws Exception {
+		String me = account("Lu Xun");
+		String writer = account("Ba Jin");
+		String post = StandIn.server().addPost(writer, "", "", "Pu-erh cakes");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Pu-erh cakes") != null));
+
+		row(feed, "Pu-erh cakes").performClick();
+		SQLiteDatabase db = DBHolder.getDatabase();
+		try (Cursor history = db.rawQuery("select summary from shangquan_history where msgId=?", new String[] { post })) {
+			assertTrue(history.moveToFirst());
+			assertEquals("Pu-erh cakes", history.getString(0));
+		} finally {
+			DBHolder.closedb(db);
+		}
+		Intent next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra(ShangquanActivity.FROM_SHANGQUAN, false));
+		assertEquals(post, next.getStringExtra("msgId"));
+		assertEquals(StandIn.server().post(post).get("cpcode"), next.getStringExtra("serverCode"));
+
+		// A post sharing an article shows the article, which opens the article's note.
+		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps");
+		String code = StandIn.server().qyescodeOf(writer);
+		String article = new JSONObject().put("title", "Brewing guide").put("code", note).put("summary", "Three steps").put("qyescode", code)
+				.put("msgIdentity", note).toString();
+		send("square", "saveMessage", "&summary=&attachArticleInfo=" + URLEncoder.encode(article, "UTF-8"));
+		feed.reload(null);
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Brewing guide") != null));
+		row(feed, "Brewing guide").performClick();
+		next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(note, next.getStringExtra("msgId"));
+		assertEquals(code, next.getStringExtra("serverCode"));
+	}
+
+	@Test
+	public void repliesOfOwnPostShowOneRowPerReader() throws Exception {
+		String me = account("Cao Xue");
+		String reader = account("Lin Dai");
+		SnsServer server = StandIn.server();
+		String post = server.addPost(me, "", "", "Jasmine tea recipe");
+		server.replyToPost(reader, post, "Which water?");
+		StandIn.login(me, "pw");
+		// As the notes list opens the user's own circle post.
+		Intent open = new Intent().putExtra("rootMsgIdentity", post).putExtra("createUser", me)
+				.putExtra("serverCode", server.post(post).get("cpcode")).putExtra("summary", "Jasmine tea recipe");
+		final ShangquanRepliesActivity replies = StandIn.start(ShangquanRepliesActivity.class, open);
+		assertTrue(StandIn.idleUntil(() -> shows(replies.linearLayout, "Which water?")));
+		assertTrue(shows(replies.linearLayout, "Lin Dai"));
+		assertEquals("Jasmine tea recipe", ((TextView) replies.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals("Which water?", new ShangquanService(replies).getMsgByRootMsgIdentityAndSessionId(post, "SQS-" + reader).get("lastContent"));
+
+		replies.linearLayout.getChildAt(0).performClick();
+		Intent next = shadowOf(replies).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("SQS-" + reader, next.getStringExtra("sessionId"));
+	}
+
+	@Test
+	public void commentOnAPost() throws Exception {
+		String me = account("Yue Fei");
+		String writer = account("Qin Hui");
+		SnsServer server = StandIn.server();
+		String post = server.addPost(writer, "", "", "Longjing in stock");
+		StandIn.login(me, "pw");
+		final ShangquanCmtActivity comments = StandIn.start(ShangquanCmtActivity.class, new Intent().putExtra("msgId", post));
+		comments.remarkEditText.setText("Reserve two tins");
+		comments.findViewById(R.id.send_btn).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(comments.linearLayout, "Yue Fei: Reserve two tins")));
+		assertEquals(List.of(me + ": Reserve two tins"), server.comments(post));
+		assertEquals("", comments.remarkEditText.getText().toString());
+	}
+
+	@Test
+	public void newPostGoesToTheChosenColumn() throws Exception {
+		String me = account("Li Bai");
+		String owner = account("Du Fu");
+		SnsServer server = StandIn.server();
+		String org = server.addOrg(owner, "Poets Tea House", "1");
+		server.addMember(org, me, false);
+		String column = server.addColumn(org, "Events");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> feed.findViewById(R.id.lanmuLayout).findViewWithTag(org) != null));
+
+		feed.add(null);
+		Intent create = shadowOf(feed).getNextStartedActivity();
+		assertEquals(CreateShangquanActivity.class.getName(), create.getComponent().getClassName());
+		final CreateShangquanActivity editor = StandIn.start(CreateShangquanActivity.class, create);
+		((EditText) editor.findViewById(R.id.contentEditText)).setText("Moon festival tasting");
+		editor.findViewById(R.id.send_btn).performClick();
+		assertEquals(editor.getString(R.string.choose_column), toast());
+
+		editor.findViewById(R.id.scopeTextView).performClick();
+		AlertDialog columns = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(columns).clickOnItem(0);
+		editor.findViewById(R.id.send_btn).performClick();
+		assertTrue(StandIn.idleUntil(() -> editor.isFinishing()));
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		String post = server.postBySummary("Moon festival tasting");
+		assertNotNull(post);
+		assertEquals(column, server.post(post).get("spId"));
+		assertEquals(org, server.post(post).get("cpcode"));
+
+		shadowOf(feed).receiveResult(create, android.app.Activity.RESULT_OK, null);
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Moon festival tasting") != null));
+	}
+}

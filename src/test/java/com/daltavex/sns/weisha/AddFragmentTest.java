@@ -1,0 +1,63 @@
+package com.daltavex.sns.weisha;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daltavex.sns.R;
+import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.CreateNoteActivity;
+import com.daltavex.sns.activity.ShangquanActivity;
+import com.daltavex.sns.org.SearchOrgActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Q3: the circle's "+" menu lists the account's forms from the stored app configuration and opens their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AddFragmentTest {
+
+	private static View open(ShangquanActivity feed) throws Exception {
+		feed.findViewById(R.id.btn_add_float).performClick();
+		assertTrue(StandIn.idleUntil(() -> feed.getSupportFragmentManager().findFragmentByTag("new") != null
+				&& feed.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
+		return feed.getSupportFragmentManager().findFragmentByTag("new").getView();
+	}
+
+	@Test
+	public void plusMenuListsTheFormsAndOpensTheirScreens() throws Exception {
+		String me = "13900200001";
+		StandIn.server().addUser(me, "pw", "Ma Chao");
+		StandIn.server().addFormEntry(me, Map.of("loc", "Daily log", "type", "form", "sourceCode", "st_form_log", "image", "log.png", "index", "1"));
+		StandIn.server().addFormEntry(me, Map.of("loc", "Visit report", "type", "custom_publish", "sourceCode", "st_form_visit", "image", "visit.png",
+				"index", "2"));
+		StandIn.login(me, "pw");
+		ShangquanActivity feed = StandIn.start(ShangquanActivity.class);
+
+		LinearLayout forms = (LinearLayout) open(feed).findViewById(R.id.form_container);
+		assertEquals(2, forms.getChildCount());
+		assertEquals("Visit report", ((TextView) forms.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+		assertEquals("Daily log", ((TextView) forms.getChildAt(1).findViewById(R.id.text1)).getText().toString());
+		forms.getChildAt(0).performClick();
+		Intent next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(CreateNoteActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("st_form_visit", next.getStringExtra("source_code"));
+		assertTrue(next.getBooleanExtra("come_from_shangquan", false));
+
+		((LinearLayout) open(feed).findViewById(R.id.form_container)).getChildAt(1).performClick();
+		next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(CreateNoteActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("st_form_log", next.getStringExtra("source_code"));
+
+		open(feed).findViewById(R.id.st_org_id).performClick();
+		assertEquals(SearchOrgActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+	}
+}
