@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +14,6 @@ import com.daltavex.sns.activity.form.BusinessFormNewActivity;
 import com.daltavex.sns.activity.form.BusinessFormUpdateActivity;
 import com.daltavex.sns.db.FormService;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -65,10 +63,10 @@ public class FormTypesTest {
 
 	/** The notes tab showing its type grid. */
 	private static NewsActivity grid() throws InterruptedException {
-		NewsActivity news = StandIn.start(NewsActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();
 		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Purchase") != null));
+		NoteRows.settle();
 		return news;
 	}
 

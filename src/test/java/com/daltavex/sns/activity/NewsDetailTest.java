@@ -6,59 +6,71 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.zhumu.ZhuMuSDK;
 import com.daltavex.sns.MediaScannerStandIn;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.ShadowMicrophone;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
 import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.gallery.PhotoActivity;
-import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
 import com.daltavex.sns.map.PoiAroundSearchActivity;
+import com.daltavex.sns.service.SyncNoteService;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.daltavex.sns.service.SyncNoteService;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,17 +79,18 @@ import stub.SnsServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N5-N12: a note's detail screen and its comments. */
+/** N5-N14: a note's detail screen: its comments, favourite, sharing, meeting and participants. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailTest {
 
-	private static final String ME = "13800000061";
-	private static final String WRITER = "13800000062";
+	/** Accounts of this test alone: the server stand-in lives as long as the whole run. */
+	private final String ME = account(1);
+	private final String WRITER = account(2);
+	private final String THIRD = account(3);
 
 	private SnsServer server;
 	private String msgIdentity;
@@ -94,6 +107,10 @@ public class NewsDetailTest {
 		StandIn.login(ME, "secret61");
 	}
 
+	private static String account(int n) {
+		return "139" + String.format("%07d", System.nanoTime() / 10 % 10000000) + n;
+	}
+
 	/** Opens the note from the notes list as a tap on its row does. */
 	NewsDetailActivity open(String title) throws Exception {
 		if (main == null) {
@@ -105,12 +122,14 @@ public class NewsDetailTest {
 		while (!row.hasOnClickListeners()) {
 			row = (View) row.getParent();
 		}
-		row.performClick();
-		Intent next = shadowOf(list).getNextStartedActivity();
-		assertNotNull(next);
-		// What else was started until now is left behind.
+		// What was started until now is left behind.
+		while (shadowOf(list).getNextStartedActivity() != null) {
+		}
 		while (shadowOf(list).getNextStartedActivityForResult() != null) {
 		}
+		row.performClick();
+		Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
 		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, next);
 		// A device's window gives its first text field the focus.
 		detail.findViewById(R.id.remark).requestFocus();
@@ -253,9 +272,16 @@ public class NewsDetailTest {
 		tool(detail, R.id.addAttachment);
 		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(FileActivity.class.getName(), pick.getComponent().getClassName());
-		File report = new File(detail.getFilesDir(), "report.txt");
+		File report = new File(Environment.getExternalStorageDirectory(), "report.txt");
 		Files.write(report.toPath(), "Boiler log: 1.2 bar".getBytes("UTF-8"));
-		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("filePath", report.getPath()));
+		FileActivity files = StandIn.start(FileActivity.class, pick);
+		ListView list = (ListView) files.findViewById(R.id.fileListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("report.txt".equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(detail).receiveResult(pick, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		assertTrue(StandIn.idleUntil(() -> serverHolds(server, msgIdentity, "[file report.txt]")));
 		assertArrayEquals(Files.readAllBytes(report.toPath()), server.uploadedFile("report.txt"));
 		assertTrue(StandIn.idleUntil(() -> sent(row(detail, "report.txt"))));
@@ -267,7 +293,7 @@ public class NewsDetailTest {
 		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = new File(MediaScannerStandIn.pathOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent look = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(PhotoActivity.class.getName(), look.getComponent().getClassName());
@@ -301,7 +327,7 @@ public class NewsDetailTest {
 	/** The content of the popup window shown last. */
 	static View popup() {
 		ShadowLooper.idleMainLooper();
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	@Test
@@ -402,6 +428,21 @@ public class NewsDetailTest {
 	public void shareTheNote() throws Exception {
 		NewsDetailActivity detail = open("Check the boiler");
 		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		// Published from the participants screen, the note goes out as the link the server gives it.
+		ShowReceiversActivity receivers = participants(detail);
+		Intent asked = receivers.getIntent();
+		receivers.findViewById(R.id.publishLayout).performClick();
+		shadowOf(detail).receiveResult(asked, shadowOf(receivers).getResultCode(), shadowOf(receivers).getResultIntent());
+		assertTrue(StandIn.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()));
+		popup().findViewById(R.id.copy_layout).performClick();
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		String page = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		assertEquals(System.getProperty("sns.server") + "/daltavex/thing/" + msgIdentity, page);
+		try (InputStream in = new URL(page).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Check the boiler</h1>"));
+		}
+
 		String link = System.getProperty("sns.server") + "/daltavex/cas/" + detail.serverCode + "/" + msgIdentity.substring(msgIdentity.lastIndexOf('-') + 1);
 
 		share(detail, R.id.weixin_layout);
@@ -422,7 +463,6 @@ public class NewsDetailTest {
 		assertEquals("smsto:", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(link));
 		share(detail, R.id.copy_layout);
-		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		// A topic or a group takes it on their own screens.
@@ -473,5 +513,160 @@ public class NewsDetailTest {
 		popup().findViewById(R.id.saveToLocal).performClick();
 		assertTrue(StandIn.idleUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast())));
 		assertArrayEquals(spec, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shangtan_pictures/spec.pdf").toPath()));
+	}
+
+	@Test
+	public void videoMeetingIsStartedAndJoinedWithItsNotices() throws Exception {
+		// A fresh start of the app holds no meeting account yet.
+		QyesApp.zhumuUserId = null;
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		startSync();
+		tool(detail, R.id.video);
+		assertTrue(StandIn.idleUntil(() -> ZhuMuSDK.getInstance().getCurrentMeeting() != null));
+		String meetingId = ZhuMuSDK.getInstance().getCurrentMeeting()[0];
+		assertEquals(meetingId, detail.curMeetingId);
+		assertEquals("zm" + ME, QyesApp.zhumuUserId);
+		assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).equals(List.of(ME + ": Li Na加入会议"))));
+		ZhuMuSDK.getInstance().leaveMeeting();
+		assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).size() == 2));
+		assertEquals(ME + ": Li Na离开会议", server.comments(msgIdentity).get(1));
+
+		// Opened again, the note offers to join the meeting that runs in it.
+		detail.findViewById(R.id.back).performClick();
+		NewsDetailActivity again = open("Check the boiler");
+		Button join = (Button) again.findViewById(R.id.meetingBtn);
+		assertTrue(StandIn.idleUntil(() -> join.getVisibility() == View.VISIBLE));
+		join.performClick();
+		assertEquals(meetingId, ZhuMuSDK.getInstance().getCurrentMeeting()[0]);
+		assertTrue(StandIn.idleUntil(() -> server.comments(msgIdentity).size() == 3));
+	}
+
+	@Test
+	public void noteTakenAwayClosesTheScreen() throws Exception {
+		main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
+		assertTrue(StandIn.idleUntil(() -> find(main.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), "Check the boiler") != null));
+		server.dropReceiver(msgIdentity, ME);
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(detail::isFinishing));
+		assertEquals("没有权限查看该消息内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("no_permission_for_msg_content", false));
+	}
+
+	/** Opens the participants of the note from its detail screen. */
+	static ShowReceiversActivity participants(NewsDetailActivity detail) {
+		detail.findViewById(R.id.operate).performClick();
+		ShowReceiversActivity receivers = StandIn.start(ShowReceiversActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+		ShadowLooper.idleMainLooper();
+		return receivers;
+	}
+
+	/** A pick of the receiver picker: one person. */
+	static Intent picked(SnsServer server, String loginId, String name) {
+		HashMap<String, String> person = new HashMap<>();
+		person.put("type", "0");
+		person.put("loginId", loginId);
+		person.put("qyescode", server.qyescodeOf(loginId));
+		person.put("name", name);
+		ArrayList<Map<String, String>> set = new ArrayList<>();
+		set.add(person);
+		return new Intent().putExtra("set", set);
+	}
+
+	/** Taps the add cell of the participants and picks this person. */
+	static void add(ShowReceiversActivity receivers, Intent pick) {
+		GridView grid = (GridView) receivers.findViewById(R.id.gridview);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+		Intent picker = shadowOf(receivers).getNextStartedActivityForResult().intent;
+		assertEquals(ReceiverIndexableActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(receivers).receiveResult(picker, Activity.RESULT_OK, pick);
+	}
+
+	@Test
+	public void participantsAreShownMentionedAndAdded() throws Exception {
+		server.addUser(THIRD, "secret63", "Zhou Yu");
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		ShowReceiversActivity receivers = participants(detail);
+		assertTrue(shows(receivers, "Sun Tao") && shows(receivers, "Li Na"));
+		// Only the writer locks the receivers.
+		assertEquals(View.GONE, receivers.findViewById(R.id.switchLayout).getVisibility());
+		add(receivers, picked(server, THIRD, "Zhou Yu"));
+		assertTrue(StandIn.idleUntil(() -> "The receivers were added".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(ME + "," + THIRD, server.noteState(msgIdentity).get("receivers"));
+		assertTrue(StandIn.idleUntil(() -> shows(receivers, "Zhou Yu")));
+
+		// Once the writer locks them, no more; nor once the writer took this account off the note.
+		server.lockReceivers(WRITER, msgIdentity, "1");
+		String fourth = account(4);
+		server.addUser(fourth, "secret64", "Wu Di");
+		add(receivers, picked(server, fourth, "Wu Di"));
+		assertTrue(StandIn.idleUntil(() -> "The writer has locked the receivers of this note".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1", new MsgService(detail).getMsgByRootMsgIdentity(msgIdentity).get("isLock"));
+		server.dropReceiver(msgIdentity, ME);
+		add(receivers, picked(server, fourth, "Wu Di"));
+		assertTrue(StandIn.idleUntil(() -> "You may not add receivers to this note".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(THIRD, server.noteState(msgIdentity).get("receivers"));
+
+		// Typing "@" picks whom to address from the participants.
+		((EditText) detail.findViewById(R.id.remark)).append("Please check @");
+		Intent mention = shadowOf(detail).getNextStartedActivityForResult().intent;
+		ShowReceiversActivity list = StandIn.start(ShowReceiversActivity.class, mention);
+		ListView people = (ListView) list.findViewById(R.id.listView);
+		ShadowLooper.idleMainLooper();
+		people.getAdapter().getView(people.getAdapter().getCount() - 1, null, people).performClick();
+		shadowOf(detail).receiveResult(mention, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals("Please check @Sun Tao ", ((EditText) detail.findViewById(R.id.remark)).getText().toString());
+	}
+
+	@Test
+	public void writerLocksReceiversAndSharingAndStartsAChildConversation() throws Exception {
+		String mine = server.addNote(ME, "Order parts", "Two valves and a gauge", WRITER);
+		NewsDetailActivity detail = open("Order parts");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Two valves and a gauge")));
+		ShowReceiversActivity receivers = participants(detail);
+		receivers.findViewById(R.id.shangtanMsgNotice).performClick();
+		assertTrue(StandIn.idleUntil(() -> "1".equals(server.noteState(mine).get("isLock"))));
+		assertTrue(StandIn.idleUntil(() -> receivers.findViewById(R.id.shangtanMsgNoticeOfYes).getVisibility() == View.VISIBLE));
+		receivers.findViewById(R.id.shangtanMsgNotice_share).performClick();
+		assertTrue(StandIn.idleUntil(() -> "0".equals(server.noteState(mine).get("allowShare"))));
+		assertTrue(StandIn.idleUntil(() -> "0".equals(new MsgService(detail).getMsgByRootMsgIdentity(mine).get("allowShare"))));
+
+		// A conversation with some of them, apart from the note's own comments.
+		server.addUser(THIRD, "secret63", "Zhou Yu");
+		receivers.findViewById(R.id.new_child_session).performClick();
+		Intent picker = shadowOf(receivers).getNextStartedActivityForResult().intent;
+		shadowOf(receivers).receiveResult(picker, Activity.RESULT_OK, picked(server, THIRD, "Zhou Yu"));
+		assertTrue(StandIn.idleUntil(() -> !server.noteState(mine).get("sessions").isEmpty()));
+		String session = server.noteState(mine).get("sessions");
+		assertTrue(session, session.endsWith("=" + ME + "," + THIRD));
+		Intent[] opened = new Intent[1];
+		assertTrue(StandIn.idleUntil(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(receivers).getNextStartedActivityForResult();
+			opened[0] = next == null || !next.intent.getBooleanExtra("come_from_shangquan", false) ? opened[0] : next.intent;
+			return opened[0] != null;
+		}));
+		Intent child = opened[0];
+		assertEquals(session.substring(0, session.indexOf('=')), child.getStringExtra("sessionId"));
+		NewsDetailActivity conversation = StandIn.start(NewsDetailActivity.class, child);
+		startSync();
+		((EditText) conversation.findViewById(R.id.remark)).setText("Can you deliver by Friday?");
+		conversation.findViewById(R.id.news_detail_send_btn).performClick();
+		assertTrue(StandIn.idleUntil(() -> sent(row(conversation, "Can you deliver by Friday?"))));
+		assertEquals(List.of(ME + ": Can you deliver by Friday?"), server.comments(mine));
+		// The note lists the conversation with its last words and opens it from there.
+		detail.findViewById(R.id.back).performClick();
+		NewsDetailActivity again = open("Order parts");
+		assertTrue(StandIn.idleUntil(() -> shows(again, "Can you deliver...")));
+		View reply = find(again.linearLayout, "Can you deliver...");
+		while (!reply.hasOnClickListeners()) {
+			reply = (View) reply.getParent();
+		}
+		reply.performClick();
+		assertEquals(child.getStringExtra("sessionId"), shadowOf(again).getNextStartedActivityForResult().intent.getStringExtra("sessionId"));
+	}
+
+	static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text) != null;
 	}
 }

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.timepicker.DelayAlarmActivity;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,8 +73,7 @@ public class NoteRowActionsTest {
 		server.addNote(qian, "Lunch plan", "at noon", me);
 		plant = server.addNote(me, "Plant visit", "on Tuesday", qian);
 		StandIn.login(me, "secret5");
-		list = StandIn.start(NewsActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		list = NoteRows.open(null);
 		shows("Plant visit", "Lunch plan", "Budget review");
 	}
 

@@ -1,6 +1,9 @@
 package com.daltavex.sns.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,14 +18,48 @@ import com.daltavex.sns.pull.PullToRefreshBase;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the note lists do as a user: read the rows, long-press one, pull a list. */
 final class NoteRows {
+
+	private static final AtomicInteger running = new AtomicInteger();
+
+	/**
+	 * Starts the notes tab and lets it settle: its cached rows, then (300 ms on) the list it keeps
+	 * loading. The app's AsyncTasks are counted from here on, for settle().
+	 */
+	static NewsActivity open(Intent intent) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			running.incrementAndGet();
+			// One after another, as AsyncTask.execute() runs them.
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					command.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
+		NewsActivity list = StandIn.start(NewsActivity.class, intent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		settle();
+		return list;
+	}
+
+	/** Runs the main looper until no AsyncTask (counted since open) runs and nothing waits on the looper. */
+	static void settle() throws InterruptedException {
+		until(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
 
 	/** The subjects of the shown rows of a list, in order. */
 	static List<String> subjects(ViewGroup list) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +12,7 @@ import com.daltavex.sns.StandIn;
 import com.daltavex.sns.db.FormNewsService;
 import com.daltavex.sns.db.ShangtanTypesService;
 
-import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,8 +62,7 @@ public class NoteTypesTest {
 
 	@Test
 	public void gridOfTypesOpensTheNotesOfAType() throws Exception {
-		NewsActivity news = StandIn.start(NewsActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();
 		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Visits") != null));
 		assertNotNull(cell(news.getWindow().getDecorView(), "工作事情"));
@@ -103,7 +98,7 @@ public class NoteTypesTest {
 		// Offline, the rows kept for the type (the last list: the search's) still show.
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ShangtanShowByGroupActivity again = StandIn.start(ShangtanShowByGroupActivity.class, browse);
-		assertEquals(Set.of("Visit 11", "Visit 10", "Visit 1"), new HashSet<>(subjects(again.linearLayout)));
+		assertEquals(List.of("Visit 11", "Visit 10", "Visit 1"), subjects(again.linearLayout));
 		assertEquals(again.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
 	}
 }

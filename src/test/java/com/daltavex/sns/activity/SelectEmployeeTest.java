@@ -1,7 +1,6 @@
 package com.daltavex.sns.activity;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class SelectEmployeeTest {
 		LinearLayout members = (LinearLayout) people.findViewById(R.id.ll_memberlist);
 		assertTrue(StandIn.idleUntil(() -> members.findViewWithTag("13800000062") != null));
 		members.findViewWithTag("13800000062").performClick();
-		people.done(null);
+		people.findViewById(R.id.btnDone).performClick();
 		StandIn.returnResult(people, note, pick);
 		assertEquals("Ma Xin", ((TextView) field(note, "Driver")).getText().toString());
 		assertEquals("13800000062", field(note, "Driver").getTag());
@@ -62,7 +61,7 @@ public class SelectEmployeeTest {
 		ScrollView scroll = ((PullToRefreshScrollView) options.findViewById(R.id.pull_refresh_scrollview)).getRefreshableView();
 		assertTrue(StandIn.idleUntil(() -> scroll.findViewWithTag("c2") != null));
 		scroll.findViewWithTag("c2").performClick();
-		options.done(null);
+		options.findViewById(R.id.btnDone).performClick();
 		StandIn.returnResult(options, note, pick);
 		assertEquals("Red Dock", ((TextView) field(note, "Client")).getText().toString());
 	}

@@ -73,7 +73,7 @@ public class WorkflowNoteTest {
 		Intent choose = shadowOf(note).getNextStartedActivityForResult().intent;
 		SelectEmployeeActivity chooser = StandIn.start(SelectEmployeeActivity.class, choose);
 		((LinearLayout) chooser.findViewById(R.id.ll_memberlist)).findViewWithTag("13800000031").performClick();
-		chooser.done(null);
+		chooser.findViewById(R.id.btnDone).performClick();
 		StandIn.returnResult(chooser, note, choose);
 		button(note, "Submit").performClick();
 		assertTrue(StandIn.idleUntil(() -> note.isFinishing()));

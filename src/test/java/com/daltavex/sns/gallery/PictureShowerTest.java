@@ -77,8 +77,12 @@ public class PictureShowerTest {
 		photo.findViewById(R.id.send).performClick();
 		StandIn.returnResult(photo, gallery, preview);
 		assertTrue(gallery.isFinishing());
+		assertEquals(Arrays.asList(harbour.getAbsolutePath() + "+++yuanTu"),
+				shadowOf(gallery).getResultIntent().getStringArrayListExtra(PictureShowerActivity.PATH_LIST));
 		StandIn.returnResult(gallery, note, galleryIntent);
+		// The note holds a copy of the picture in its original size.
 		LinearLayout images = (LinearLayout) note.findViewById(R.id.imgLayout);
-		System.out.println("H7 images " + images.getChildCount() + " " + (images.getChildCount() > 0 ? images.getChildAt(0).getTag() : ""));
+		assertEquals(1, images.getChildCount());
+		assertArrayEquals(Files.readAllBytes(harbour.toPath()), Files.readAllBytes(new File(images.getChildAt(0).getTag().toString()).toPath()));
 	}
 }
