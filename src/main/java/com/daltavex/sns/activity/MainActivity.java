@@ -77,12 +77,12 @@ public class MainActivity extends AbsActivityGroup {
 	
 	@Override
 	protected int[] getRadioButtonImageIds() {
-		return new int[] { R.drawable.shangtan_icon, R.drawable.biscard_icon, R.drawable.shangquan_icon, R.drawable.setting_icon };
+		return new int[] { R.drawable.shangtan_icon, R.drawable.shangquan_icon, R.drawable.biscard_icon, R.drawable.setting_icon };
 	}
 
 	@Override
 	protected String[] getRadioButtonTexts() {
-		return new String[] { getResources().getString(R.string.shangquan), getResources().getString(R.string.shangtan), getResources().getString(R.string.biscard), getResources().getString(R.string.settings) };
+		return new String[] { getResources().getString(R.string.shangtan), getResources().getString(R.string.shangquan), getResources().getString(R.string.biscard), getResources().getString(R.string.settings) };
 	}
 	
 	@Override
@@ -97,6 +97,6 @@ public class MainActivity extends AbsActivityGroup {
 	};
 	@Override
 	protected int[] getRadioButtonImageSelectedIds() {
-		return new int[] { R.drawable.shangtan_icon_selected2, R.drawable.biscard_icon_selected, R.drawable.shangquan_icon_selected, R.drawable.setting_icon_selected };
+		return new int[] { R.drawable.shangtan_icon_selected2, R.drawable.shangquan_icon_selected, R.drawable.biscard_icon_selected, R.drawable.setting_icon_selected };
 	}
 }
