@@ -171,7 +171,7 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 									orginfo.setOrgType(object.getString("orgType"));										
 								}
 								if(object.has("isSubscriber")){
-									orginfo.setOrgType(object.getString("isSubscriber"));
+									orginfo.setIsSubscriber(object.getString("isSubscriber"));
 								}
 								if(object.has("isEc")){
 									orginfo.setIsEc(object.getString("isEc"));									

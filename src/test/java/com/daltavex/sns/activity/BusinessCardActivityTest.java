@@ -44,7 +44,7 @@ public class BusinessCardActivityTest {
 		List<Map<String, String>> cards = new FriendService(tab).getAllBisCards();
 		assertEquals(1, cards.size());
 		assertEquals("13900000402", cards.get(0).get("loginId"));
-		assertEquals(qyescode, OrgManager.getInstance().getOrgInfo(qyescode).getQyescode());
+		assertEquals("1", OrgManager.getInstance().getOrgInfo(qyescode).getOrgType());
 		LinearLayout orgs = (LinearLayout) tab.findViewById(R.id.orgLayout);
 		assertEquals(1, orgs.getChildCount());
 		assertEquals("Acme", ((TextView) orgs.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
