@@ -137,7 +137,7 @@ public class ShangquanRepliesAsyncTask extends AsyncTask<String, Integer, String
 								map.put("msgId", msgId);
 
 								if (sessionJSON.has("receivers")) {
-									map.put("receiversInfo", sessionJSON.getString("receivers"));
+									map.put("receiverInfo", sessionJSON.getString("receivers"));
 								}
 								list.add(map);
 							}

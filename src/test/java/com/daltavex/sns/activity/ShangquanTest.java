@@ -297,7 +297,9 @@ public class ShangquanTest {
 		assertTrue(StandIn.idleUntil(() -> shows(replies.linearLayout, "Which water?")));
 		assertTrue(shows(replies.linearLayout, "Lin Dai"));
 		assertEquals("Jasmine tea recipe", ((TextView) replies.findViewById(R.id.titleTextView)).getText().toString());
-		assertEquals("Which water?", new ShangquanService(replies).getMsgByRootMsgIdentityAndSessionId(post, "SQS-" + reader).get("lastContent"));
+		Map<String, String> session = new ShangquanService(replies).getMsgByRootMsgIdentityAndSessionId(post, "SQS-" + reader);
+		assertEquals("Which water?", session.get("lastContent"));
+		assertTrue(session.get("receiverInfo").contains(reader));
 
 		replies.linearLayout.getChildAt(0).performClick();
 		Intent next = shadowOf(replies).getNextStartedActivity();
