@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,10 @@ import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.qrcode.ShowQrCodeActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Map;
 
@@ -220,5 +227,10 @@ public class OrgInfoTest {
 		ShowQrCodeActivity qr = Robolectric.buildActivity(ShowQrCodeActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
 		assertEquals("thingtalk://?type=company&qyescode=" + qyescode, text(qr, R.id.qrcodeText));
 		assertEquals("Jade Press", text(qr, R.id.qrcodeName));
+		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+		assertEquals("thingtalk://?type=company&qyescode=" + qyescode, new QRCodeReader().decode(scanned).getText());
 	}
 }

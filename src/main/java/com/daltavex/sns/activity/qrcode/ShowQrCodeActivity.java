@@ -1,16 +1,22 @@
 package com.daltavex.sns.activity.qrcode;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.activity.BaseActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Plain stand-in for the QR code card: no QR image is drawn (no barcode library); the screen shows
- * the text the code stands for, a thingtalk link that the scanner screen understands, e.g.
+ * The QR code card: the QR code (drawn with ZXing) and the text it stands for, a thingtalk link that
+ * the scanner screen understands, e.g.
  * "thingtalk://?type=card&loginId=..." for a person or "thingtalk://?type=company&qyescode=..."
  * for an organisation, with the title, tip, head picture and name passed by the caller.
  */
@@ -27,7 +33,20 @@ public class ShowQrCodeActivity extends BaseActivity {
 		((TextView) findViewById(R.id.qrcodeName)).setText(name);
 		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("icon_url"), (ImageView) findViewById(R.id.qrcodeImg));
 		String param = "qyescode".equals(getIntent().getStringExtra("key")) ? "qyescode" : "loginId";
-		((TextView) findViewById(R.id.qrcodeText)).setText("thingtalk://?type=" + type + "&" + param + "="
-				+ getIntent().getStringExtra("value"));
+		String link = "thingtalk://?type=" + type + "&" + param + "=" + getIntent().getStringExtra("value");
+		((TextView) findViewById(R.id.qrcodeText)).setText(link);
+		try {
+			BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 400, 400);
+			int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+			for (int y = 0; y < matrix.getHeight(); y++) {
+				for (int x = 0; x < matrix.getWidth(); x++) {
+					pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+				}
+			}
+			Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+			((ImageView) findViewById(R.id.qrcode)).setImageBitmap(bitmap);
+		} catch (WriterException e) {
+			e.printStackTrace();
+		}
 	}
 }
