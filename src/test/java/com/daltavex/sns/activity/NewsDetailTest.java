@@ -505,8 +505,8 @@ public class NewsDetailTest {
 		// Withdrawn, it leaves the server and the screen.
 		text.performLongClick();
 		popup().findViewById(R.id.cancelComment).performClick();
-		assertTrue(StandIn.idleUntil(() -> row(detail, "Ordered two valves") == null));
-		assertEquals(List.of(WRITER + ":  [file spec.pdf]"), server.comments(mine));
+		assertTrue(StandIn.idleUntil(() -> row(detail, "Ordered two valves") == null
+				&& server.comments(mine).equals(List.of(WRITER + ":  [file spec.pdf]"))));
 
 		// A received file is saved from the file server.
 		row(detail, "spec.pdf").findViewById(R.id.cmt_attachLayout).performLongClick();
