@@ -2,7 +2,6 @@ package com.daltavex.sns.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -13,13 +12,7 @@ import android.widget.Toast;
 import com.daltavex.sns.R;
 import com.daltavex.sns.async.LoginAsyncTask;
 import com.daltavex.sns.receiver.ReciverWEIXINReceiver;
-import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
-import com.daltavex.sns.util.HttpUtil;
 import com.daltavex.sns.util.Utils;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,7 +56,7 @@ public class ToBindActivity extends Activity {
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendCode();
+				VerificationLoginActivity.sendCode(ToBindActivity.this, accountEditText.getText().toString().trim(), send, timer);
 			}
 		});
 		findViewById(R.id.submit_btn).setOnClickListener(new View.OnClickListener() {
@@ -80,55 +73,6 @@ public class ToBindActivity extends Activity {
 			timer.cancel();
 		}
 		super.onDestroy();
-	}
-
-	private void sendCode() {
-		final String account = accountEditText.getText().toString().trim();
-		final int type;
-		if (account.matches("^\\d{11}$")) {
-			type = 1;
-		} else if (account.matches("^(\\w-*\\.*)+@(\\w-?)+(\\.\\w{2,})+$")) {
-			type = 0;
-		} else {
-			Toast.makeText(this, R.string.correct_phone_number_tips, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if (!Utils.networkAvailable(this)) {
-			Toast.makeText(this, R.string.check_network, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		send.setEnabled(false);
-		new AsyncTask<Void, Void, String>() {
-			@Override
-			protected String doInBackground(Void... params) {
-				try {
-					HttpResponse response = WebsiteServiceInvoker.sendValidCode(account, type, account);
-					if (HttpUtil.isAvaliable(response)) {
-						JSONObject obj = new JSONObject(EntityUtils.toString(response.getEntity()));
-						if ("true".equals(obj.optString("result"))) {
-							return null;
-						}
-						if (obj.has("msg")) {
-							return obj.getString("msg");
-						}
-					}
-				} catch (Exception e) {
-					return e.getMessage();
-				}
-				return getResources().getString(R.string.request_failed);
-			}
-
-			@Override
-			protected void onPostExecute(String error) {
-				if (error == null) {
-					Toast.makeText(ToBindActivity.this, R.string.valid_code_sent, Toast.LENGTH_SHORT).show();
-					timer.start();
-				} else {
-					send.setEnabled(true);
-					Toast.makeText(ToBindActivity.this, error, Toast.LENGTH_LONG).show();
-				}
-			}
-		}.execute();
 	}
 
 	private void bind() {

@@ -63,7 +63,7 @@ public class VerificationLoginActivity extends Activity {
 		sendVer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendCode();
+				sendCode(VerificationLoginActivity.this, accountEditText.getText().toString().trim(), sendVer, timer);
 			}
 		});
 		findViewById(R.id.ver_login_btn).setOnClickListener(new View.OnClickListener() {
@@ -80,22 +80,25 @@ public class VerificationLoginActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void sendCode() {
-		final String account = accountEditText.getText().toString().trim();
+	/**
+	 * Asks the server to send a code to the account (11 digits: a phone, else an e-mail) and, once
+	 * it is sent, starts the countdown on the send button; ToBindActivity sends its code the same way.
+	 */
+	static void sendCode(final Activity activity, final String account, final TextView send, final CountDownTimer timer) {
 		final int type;
 		if (account.matches("^\\d{11}$")) {
 			type = 1;
 		} else if (account.matches("^(\\w-*\\.*)+@(\\w-?)+(\\.\\w{2,})+$")) {
 			type = 0;
 		} else {
-			Toast.makeText(this, R.string.correct_phone_number_tips, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.correct_phone_number_tips, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!Utils.networkAvailable(this)) {
-			Toast.makeText(this, R.string.check_network, Toast.LENGTH_SHORT).show();
+		if (!Utils.networkAvailable(activity)) {
+			Toast.makeText(activity, R.string.check_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		sendVer.setEnabled(false);
+		send.setEnabled(false);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -113,17 +116,17 @@ public class VerificationLoginActivity extends Activity {
 				} catch (Exception e) {
 					return e.getMessage();
 				}
-				return getResources().getString(R.string.request_failed);
+				return activity.getResources().getString(R.string.request_failed);
 			}
 
 			@Override
 			protected void onPostExecute(String error) {
 				if (error == null) {
-					Toast.makeText(VerificationLoginActivity.this, R.string.valid_code_sent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.valid_code_sent, Toast.LENGTH_SHORT).show();
 					timer.start();
 				} else {
-					sendVer.setEnabled(true);
-					Toast.makeText(VerificationLoginActivity.this, error, Toast.LENGTH_LONG).show();
+					send.setEnabled(true);
+					Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 				}
 			}
 		}.execute();
