@@ -1,6 +1,8 @@
 package com.daltavex.sns;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,25 @@ public class StartTest {
 			assertNotNull(dialog);
 			String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 			assertEquals("pom.xml\nNotes load faster", message);
+			assertTrue(!welcome.isFinishing());
+		} finally {
+			StandIn.server().setNewestVersion(0, null, "", "false");
+		}
+	}
+
+	@Test
+	public void mandatoryUpdateDownloadsWithProgress() throws Exception {
+		StandIn.server().setNewestVersion(2, new File("pom.xml"), "Must have", "true");
+		try {
+			WelcomeActivity welcome = StandIn.start(WelcomeActivity.class);
+			assertTrue(StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			// The progress bar shows, and the download's end closes it at 100.
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			assertTrue(StandIn.idleUntil(() -> !progress.isShowing()));
+			assertEquals(100, progress.getProgress());
 			assertTrue(!welcome.isFinishing());
 		} finally {
 			StandIn.server().setNewestVersion(0, null, "", "false");

@@ -99,6 +99,12 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
                 if(jsonObject.has("version")&&!jsonObject.isNull("version")){
                     version = jsonObject.getString("version");
                 }
+                // Both branches download with this horizontal progress bar; the button listeners
+                // capture the field.
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setTitle("正在下载");
+                progressDialog.setMessage("请稍后，正在下载中...");
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 // A mandatory update gets a non-cancellable dialog with only an OK button, so the
                 // user cannot continue without downloading.
                 if (isMust.equals("true")) {
@@ -109,18 +115,12 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
                     }).show();
                 } else if (isMust.equals("false")) {
 
-                    // Created before the dialog because the button listener captures the field and
-                    // restyles it as a horizontal progress bar before the download starts.
-                    progressDialog = new ProgressDialog(context);
                     AlertDialog alertDialog = new AlertDialog.Builder(context)
                             .setCancelable(false)
                             .setTitle(context.getResources().getString(R.string.update_tips))
                             .setMessage(fileName + "\n" + updateContent)
                             .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                    progressDialog.setTitle("正在下载");
-                                    progressDialog.setMessage("请稍后，正在下载中...");
-                                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                     downAPKFile(fileName, progressDialog);
                                 }
                             })
