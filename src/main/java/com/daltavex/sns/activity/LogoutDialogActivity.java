@@ -31,7 +31,7 @@ public class LogoutDialogActivity extends DaltavexActivity {
 		String msg = null;
 		if(fromSnsReceiver){
 			String loginTime = getIntent().getStringExtra("loginTime");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	        Date date = new Date(Long.parseLong(loginTime));
 	        String deviceInfo = getIntent().getStringExtra("deviceInfo");
 			msg = I18NUtil.getMessage(R.string.invalid_token_tip, new Object[]{sdf.format(date), deviceInfo});
@@ -49,7 +49,7 @@ public class LogoutDialogActivity extends DaltavexActivity {
 						if(Utils.isEmpty(deviceInfo))
 							deviceInfo = "UNKNOWN";
 						String loginTime = jsonObj.getString("lastmodifytime");
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:ss");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				        Date date = new Date(Long.parseLong(loginTime));
 						msg = I18NUtil.getMessage(R.string.invalid_token_tip, new Object[]{sdf.format(date), deviceInfo});
 					} catch (Exception e) { 

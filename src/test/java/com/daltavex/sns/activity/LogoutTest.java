@@ -12,6 +12,10 @@ import com.daltavex.sns.util.CryptUtils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +64,10 @@ public class LogoutTest {
 		assertEquals(LogoutDialogActivity.class.getName(), dialog[0].getComponent().getClassName());
 
 		LogoutDialogActivity logout = StandIn.start(LogoutDialogActivity.class, dialog[0]);
-		assertTrue(((TextView) logout.findViewById(R.id.tip)).getText().toString().contains("(Tablet)"));
+		// The tip names the other device and the hour and minute of its login.
+		long loginTime = new JSONObject(dialog[0].getStringExtra("msg").split("\\|")[1]).getLong("lastmodifytime");
+		String when = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(loginTime));
+		assertTrue(((TextView) logout.findViewById(R.id.tip)).getText().toString().contains(when + " (Tablet)"));
 		logout.findViewById(R.id.ok).performClick();
 		assertLoggedOut(shadowOf(logout).getNextStartedActivity());
 	}
