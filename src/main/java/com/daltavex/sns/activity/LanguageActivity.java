@@ -160,6 +160,7 @@ public class LanguageActivity extends BaseActivity{
 		config.locale=locale;
 		
 		QyesApp.language=locale.toString();//语言对应
+		QyesApp.addLanguage();
 		
 		SharedPreferences datas =getSharedPreferences("shangtan_cn", MODE_PRIVATE);
 		SharedPreferences.Editor editor=datas.edit();

@@ -90,6 +90,8 @@ public class SettingsTest {
 		assertEquals("zh_TW", prefs().getString("language", null));
 		assertTrue(prefs().getBoolean("setLocale", false));
 		assertEquals(Locale.TRADITIONAL_CHINESE, app.getResources().getConfiguration().locale);
+		// The requests that follow, in this same process, carry it as loc.
+		assertEquals("zh_TW", QyesApp.loc);
 		Intent next = shadowOf(language).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		// Shown again, the screen marks the stored choice.
