@@ -3,6 +3,7 @@ package com.daltavex.sns.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
@@ -48,7 +49,9 @@ public class WeixinLoginTest {
 		LoginActivity login = tapWeixin();
 		assertTrue(StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.msg).performClick();
+		TextView prompt = (TextView) dialog.findViewById(R.id.msg);
+		assertEquals(login.getString(R.string.weixin_tobindinfo), prompt.getText().toString());
+		prompt.performClick();
 		Intent toBind = shadowOf(login).getNextStartedActivity();
 		assertEquals(ToBindActivity.class.getName(), toBind.getComponent().getClassName());
 
