@@ -3,6 +3,7 @@ package com.daltavex.sns.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,22 +50,42 @@ public class RegisterTest {
 		return next;
 	}
 
-	@Test
-	public void newUserRegistersAndReachesMain() throws Exception {
-		RegisterActivity3 step3 = StandIn.start(RegisterActivity3.class, activated("13900000101"));
+	/** Steps 1 to 3 for the phone; the success screen that follows. */
+	private RegisterSuccessActivity registered(String phone) throws Exception {
+		RegisterActivity3 step3 = StandIn.start(RegisterActivity3.class, activated(phone));
 		((EditText) step3.findViewById(R.id.pwd)).setText("newpass1");
 		((EditText) step3.findViewById(R.id.userName)).setText("Han Meimei");
 		step3.findViewById(R.id.next).performClick();
 		Intent success = StandIn.settle(step3);
 		assertEquals(RegisterSuccessActivity.class.getName(), success.getComponent().getClassName());
-		assertEquals("13900000101", QyesApp.curAccount);
+		assertEquals(phone, QyesApp.curAccount);
 		assertEquals("Han Meimei", QyesApp.employeeName);
 		assertEquals("newpass1", step3.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("password", null));
+		return StandIn.start(RegisterSuccessActivity.class, success);
+	}
 
-		RegisterSuccessActivity done = StandIn.start(RegisterSuccessActivity.class, success);
+	@Test
+	public void newUserRegistersAndReachesMain() throws Exception {
+		RegisterSuccessActivity done = registered("13900000101");
+		// No invitation: no invite count; the doctor and patient rows belong to no screen of this flavour.
+		assertFalse(done.findViewById(R.id.txtInviteCount).isShown());
+		assertFalse(done.findViewById(R.id.doctor).isShown());
+		assertEquals(done.getString(R.string.skip), ((TextView) done.findViewById(R.id.txtNoOpt)).getText().toString());
 		done.findViewById(R.id.txtNoOpt).performClick();
 		Intent main = StandIn.settle(done);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+	}
+
+	@Test
+	public void invitedUserSeesTheInvitations() throws Exception {
+		StandIn.server().addUser("13900000104", "secret4", "Li Lei");
+		StandIn.server().invite(StandIn.server().addOrg("13900000104", "Hill Farms", "1"), "13900000105");
+		RegisterSuccessActivity done = registered("13900000105");
+		TextView count = (TextView) done.findViewById(R.id.txtInviteCount);
+		assertTrue(StandIn.idleUntil(count::isShown));
+		assertEquals("您有1个邀请,", count.getText().toString());
+		done.findViewById(R.id.txtInvOpt).performClick();
+		assertEquals(BizcardNewsActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
