@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.qrcode.MipcaActivityCapture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,14 @@ public class XBFirstTest {
 		home.findViewById(R.id.add_more).performClick();
 		PopupWindow plus = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(plus.isShowing());
+		TextView scan = (TextView) plus.getContentView().findViewById(R.id.scan_ll);
+		assertEquals(home.getString(R.string.add_scan_qrcode), scan.getText().toString());
+		scan.performClick();
+		assertEquals(MipcaActivityCapture.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		TextView note = (TextView) plus.getContentView().findViewById(R.id.more_ll);
+		assertEquals(home.getString(R.string.new_note), note.getText().toString());
+		note.performClick();
+		assertEquals(CreateNoteActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		plus.getContentView().findViewById(R.id.add_friend).performClick();
 		assertEquals(BizcardAddActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
