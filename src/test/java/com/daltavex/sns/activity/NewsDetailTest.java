@@ -614,7 +614,11 @@ public class NewsDetailTest {
 		ShowReceiversActivity list = StandIn.start(ShowReceiversActivity.class, mention);
 		ListView people = (ListView) list.findViewById(R.id.listView);
 		ShadowLooper.idleMainLooper();
-		people.getAdapter().getView(people.getAdapter().getCount() - 1, null, people).performClick();
+		// The list reads as its title and one name a row, nothing of the participants screen.
+		assertEquals(List.of("Please select someone"), shownTexts(list.getWindow().getDecorView()));
+		View writerRow = people.getAdapter().getView(people.getAdapter().getCount() - 1, null, people);
+		assertEquals(List.of("Sun Tao"), shownTexts(writerRow));
+		writerRow.performClick();
 		shadowOf(detail).receiveResult(mention, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("Please check @Sun Tao ", ((EditText) detail.findViewById(R.id.remark)).getText().toString());
 	}
@@ -664,6 +668,21 @@ public class NewsDetailTest {
 		}
 		reply.performClick();
 		assertEquals(child.getStringExtra("sessionId"), shadowOf(again).getNextStartedActivityForResult().intent.getStringExtra("sessionId"));
+	}
+
+	/** The texts a user sees in v: those of its shown text views that say something. */
+	static List<String> shownTexts(View v) {
+		List<String> texts = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE || v instanceof ListView) {
+			return texts;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			texts.addAll(shownTexts(((ViewGroup) v).getChildAt(i)));
+		}
+		return texts;
 	}
 
 	static boolean shows(Activity activity, String text) {

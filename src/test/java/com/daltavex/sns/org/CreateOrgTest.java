@@ -62,6 +62,8 @@ public class CreateOrgTest {
 	public void createsStoresAndShowsTheOrganisation() throws Exception {
 		OrgStandIn.loggedIn("13800000901", "Zhao Yi");
 		CreateOrgActivity create = filledIn("Zenith Labs");
+		assertEquals("Create an organisation", ((TextView) create.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Create", ((TextView) create.findViewById(R.id.txtOk)).getText().toString());
 		create.findViewById(R.id.txtOk).performClick();
 		Intent next = StandIn.settle(create);
 		assertEquals(OrgInfoActivity.class.getName(), next.getComponent().getClassName());

@@ -94,6 +94,17 @@ public class SnsReceiverTest {
 	}
 
 	@Test
+	public void friendRequestReadsAsASentence() throws Exception {
+		loginAs("13900000604");
+		appInBackground();
+		push(new JSONObject().put("type", 3).put("content", new JSONObject().put("createUserName", "Li Lei").toString()));
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("New friend request", shown.tickerText.toString());
+		assertEquals("Li Lei", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("wants to add you as a friend", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void multiloginOpensForcedLogout() throws Exception {
 		loginAs("13900000602");
 		push(new JSONObject().put("type", 10).put("chtype", "multilogin").put("uid", "13900000602").put("tn", QyesApp.token)
