@@ -1393,15 +1393,14 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 					}
 					list.add(m);
 				}
-				buildForm4Edit(list, map.get("attachment"), map.get("location"), map.get("alarm"));
-
 				FormService service = new FormService(this);
 				Map<String, String> form_map = service.getFormDefine(fid, qyescode);
 				if (form_map == null) {// 表单的定义,构造form_map
-					// With no local definition, it is built from the network, and the null map is
-					// passed on.
-					buildFormFromNet4Edit(fid, qyescode, form_map);
+					// With no local definition, it is fetched first; the note is then built again
+					// from its message map.
+					buildFormFromNet4Edit(fid, qyescode, map);
 				} else {
+					buildForm4Edit(list, map.get("attachment"), map.get("location"), map.get("alarm"));
 					if (form_map != null && form_map.containsKey("buttons")) {
 						JSONArray buttons = new JSONArray(form_map.get("buttons"));
 						for (int i = 0; i < buttons.length(); i++) {
@@ -3597,7 +3596,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 		final String type = map.get("type");
 		if (Utils.networkAvailable(this)) {
 			// Same download and save as buildFormFromNet, but the dialog is always shown and
-			// success leads to initForm4Edit with the caller's form_map.
+			// success leads to initForm4Edit with the caller's message map (form_map).
 			new AsyncTask<Void, Void, String>() {
 
 				private ProgressDialog dialog;
@@ -3657,6 +3656,8 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 									service.saveFormDefine(m);
 									service.getFormDefine(CreateNoteActivity.this.fid, CreateNoteActivity.this.qyescode);
 								}
+							} else {
+								return getResources().getString(R.string.form_not_exsit);
 							}
 						} else {
 							return getResources().getString(R.string.failed);

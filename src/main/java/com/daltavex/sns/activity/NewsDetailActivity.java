@@ -328,8 +328,7 @@ MeetServiceListener,Serializable {
 	/**
 	 * 最后一次评论的时间
 	 */
-	@SuppressWarnings("unused")
-	private String createTimeOfLastCmtInView;
+	public String createTimeOfLastCmtInView;
 
 	private String lastCompanyCode;
 
@@ -650,6 +649,9 @@ MeetServiceListener,Serializable {
             ll_newsdetail = (LinearLayout) findViewById(R.id.ll_newsdetail);
 			
 			this.operateBtn = (Button)findViewById(R.id.operate);
+			if(!QyesApp.isDoulaikan()){
+				findViewById(R.id.shareDoulaikan).setVisibility(View.GONE);
+			}
 
 			// The cursor starts above any real timestamp, so the first page query does not exclude
 			// any stored comment.

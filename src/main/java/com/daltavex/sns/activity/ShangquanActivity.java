@@ -620,7 +620,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		// Every request also carries the current search key, column id (spId) and tag filter from
 		// the fields. Callers must set spId and key before calling, which is why each menu handler
 		// clears spId first.
-		paramters +=("&key=" + this.key + "&spId=" + this.spId + spPar);
+		paramters +=("&key=" + Utils.encodeURLParam(this.key) + "&spId=" + this.spId + spPar);
 		mPullRefreshScrollView.setParamters(paramters);
 		this.type = type;
 		this.fQyescode = fQyescode;

@@ -1137,6 +1137,10 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String>{
 							if(flag){
 								NewsCmtUtil.buildCmt(m.get("createUser"), m.get("cpcode"), m.get("username"), m.get("summary"), m.get("attachment"), ""+createTime, Long.parseLong(m.get("mid") ), null, position, m.get("location"), m.get("timeLong"), "sent", m.get("id"), "success", mActivity,m.get("name_ver"),m.get("avatar_ver"),m.get("article"));
 							}
+							// Pulling pages on from the oldest comment shown.
+							if(createTime<Utils.getLong(((NewsDetailActivity)mActivity).createTimeOfLastCmtInView,Long.MAX_VALUE)){
+								((NewsDetailActivity)mActivity).createTimeOfLastCmtInView=String.valueOf(createTime);
+							}
 							if(i==list.size()-1){
 								((NewsDetailActivity)mActivity).lastCmtId=Long.parseLong(m.get("mid") );
 							}

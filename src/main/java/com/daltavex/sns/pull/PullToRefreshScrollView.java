@@ -110,9 +110,10 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 			// The list comes whole from the server, so both directions reload it.
 			((SubscriptionListActivity) context).load(false, this);
 		} else if (context instanceof NewsDetailActivity) {
-			// 1 builds older comments at the top, -1 appends at the bottom.
+			// The comments are newest first: either pull appends the next older page after the
+			// oldest shown (1 is the first page only).
 			try {
-				((NewsDetailActivity) context).pageBuildingCmt(fromStart ? 1 : -1, this);
+				((NewsDetailActivity) context).pageBuildingCmt(-1, this);
 			} catch (JSONException e) {
 				dataLoaded();
 			}

@@ -142,16 +142,16 @@ public class BizcardShowActivityTest {
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.setMemoTextView).getVisibility());
 		menu.findViewById(R.id.setMemoTextView).performClick();
 		View memo = latestPopup().getContentView();
-		((EditText) memo.findViewById(R.id.mailMobileChangeText)).setText("老李");
+		((EditText) memo.findViewById(R.id.mailMobileChangeText)).setText("Old Horse");
 		memo.findViewById(R.id.mailMobileChangeBtn).performClick();
 		assertTrue(StandIn.idleUntil(() -> text(card, R.id.nameTextView).startsWith("(")));
-		assertEquals("(老李)Li Lei", text(card, R.id.nameTextView));
-		assertEquals("老李", server.remark("13900000111", "13900000112"));
-		assertEquals("老李", QyesApp.memoCache.get("13900000112"));
+		assertEquals("(Old Horse)Li Lei", text(card, R.id.nameTextView));
+		assertEquals("Old Horse", server.remark("13900000111", "13900000112"));
+		assertEquals("Old Horse", QyesApp.memoCache.get("13900000112"));
 		SQLiteDatabase db = DBHolder.getDatabase();
 		try (Cursor c = db.rawQuery("select memo from memo where loginId=?", new String[]{"13900000112"})) {
 			assertTrue(c.moveToNext());
-			assertEquals("老李", c.getString(0));
+			assertEquals("Old Horse", c.getString(0));
 		} finally {
 			DBHolder.closedb(db);
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.db.FormService;
 import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
 
@@ -31,6 +32,7 @@ import static com.daltavex.sns.activity.CreateNoteTest.field;
 import static com.daltavex.sns.activity.CreateNoteTest.openWithTemplate;
 import static com.daltavex.sns.activity.CreateNoteTest.pickReceiver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +107,21 @@ public class EditNoteTest {
 		assertEquals(rootid, edited.get("msgIdentity"));
 		assertEquals("13800000042", edited.get("receivers"));
 		assertEquals("1", edited.get("files"));
+	}
+
+	@Test
+	public void noteOfAnEarlierSessionOpensOnceItsFormIsFetched() throws Exception {
+		// The note's form type is on the device, its fields are not (as after signing in again).
+		String fid = new MsgService(RuntimeEnvironment.getApplication()).getMsgByRootMsgIdentity(rootid).get("fid");
+		FormService forms = new FormService(RuntimeEnvironment.getApplication());
+		assertEquals(1, forms.deleteFormDefineByIdAndQyescode(fid, server.qyescodeOf("13800000041")));
+		CreateNoteActivity editor = edit();
+		assertEquals("Quarterly review", ((EditText) field(editor, "Topic")).getText().toString());
+		ArrayList<View> shown = new ArrayList<>();
+		editor.getWindow().getDecorView().findViewsWithText(shown, "Topic", View.FIND_VIEWS_WITH_TEXT);
+		editor.getWindow().getDecorView().findViewsWithText(shown, "agenda.txt", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(2, shown.size());
+		assertNotNull(forms.getFormDefine(fid, server.qyescodeOf("13800000041")));
 	}
 
 	@Test

@@ -138,7 +138,17 @@ public class FormTypesTest {
 
 	@Test
 	public void aFormPackageInstallsItsTypes() throws Exception {
-		BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class);
+		NewsActivity news = grid();
+		// "More", then a form package instead of a new form type: its screen answers the grid.
+		cellOf(news, "").performClick();
+		Intent add = shadowOf(news).getNextStartedActivity();
+		BusinessFormActivity form = StandIn.start(BusinessFormActivity.class, add);
+		form.findViewById(R.id.btnDownload).performClick();
+		assertTrue(form.isFinishing());
+		Intent next = shadowOf(form).getNextStartedActivity();
+		assertEquals(BusinessFormNewActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class, next);
 		((EditText) install.findViewById(R.id.packageIdEditText)).setText("PKG-unknown");
 		install.findViewById(R.id.btnOK).performClick();
 		assertTrue(until(() -> install.getString(R.string.form_info_download_error).equals(ShadowToast.getTextOfLatestToast())));
@@ -147,8 +157,9 @@ public class FormTypesTest {
 		install.findViewById(R.id.btnOK).performClick();
 		assertTrue(until(install::isFinishing));
 		assertEquals("2 form types installed", ShadowToast.getTextOfLatestToast());
-		NewsActivity news = grid();
-		assertNotNull(cellOf(news, "Inspection"));
+		assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
+		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
+		assertTrue(until(() -> cellOf(news, "Inspection") != null));
 		assertNotNull(cellOf(news, "Handover"));
 	}
 }

@@ -152,33 +152,58 @@ public class NewsDetailTest {
 		return null;
 	}
 
-	/** Pulls the comment list down from its top, as a finger does. */
-	static void pullDown(NewsDetailActivity detail) throws Exception {
+	/** Pulls the comment list down from its top or up from its end, as a finger does. */
+	static void pull(NewsDetailActivity detail, boolean down) throws Exception {
 		View pull = detail.findViewById(R.id.pull_refresh_scrollview);
 		long t = android.os.SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		int from = down ? 10 : 300;
+		int sign = down ? 1 : -1;
+		detail.mScrollView.scrollTo(0, down ? 0 : detail.mScrollView.getChildAt(0).getHeight());
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
 		for (int y = 20; y <= 600; y += 20) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, from + sign * y, 0));
 		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, from + sign * 600, 0));
 	}
 
 	static boolean shows(NewsDetailActivity detail, String text) {
 		return find(detail.getWindow().getDecorView(), text) != null;
 	}
 
+	/** The texts "Reading N" of the comment list, top to bottom. */
+	static List<String> readings(View v, List<String> found) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("Reading ")) {
+			found.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			readings(((ViewGroup) v).getChildAt(i), found);
+		}
+		return found;
+	}
+
 	@Test
 	public void openShowsNoteAndCommentsPagesOlderOnesAndKeepsTheDraft() throws Exception {
-		for (int i = 1; i <= 15; i++) {
+		// Read once before the comments came: the note is on the device, its comments not.
+		NewsDetailActivity first = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(first, "Pressure drops at night")));
+		first.findViewById(R.id.back).performClick();
+		for (int i = 1; i <= 25; i++) {
 			server.addComment(WRITER, msgIdentity, "Reading " + i);
 		}
 		NewsDetailActivity detail = open("Check the boiler");
-		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night") && shows(detail, "Reading 15")));
-		assertTrue(shows(detail, "Reading 6"));
-		assertFalse(shows(detail, "Reading 5"));
-		// Older comments come ten at a time as the list is pulled down.
-		pullDown(detail);
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night") && shows(detail, "Reading 25")));
+		assertTrue(shows(detail, "Reading 16"));
+		assertFalse(shows(detail, "Reading 15"));
+		// Older comments come ten at a time, after the oldest shown, as the list is pulled either way.
+		pull(detail, false);
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Reading 6")));
+		pull(detail, true);
 		assertTrue(StandIn.idleUntil(() -> shows(detail, "Reading 1")));
+		List<String> all = new ArrayList<>();
+		for (int i = 25; i >= 1; i--) {
+			all.add("Reading " + i);
+		}
+		assertEquals(all, readings(detail.linearLayout, new ArrayList<>()));
 
 		// Leaving marks the note read and keeps what was typed for the next visit.
 		((EditText) detail.findViewById(R.id.remark)).setText("Half a thought");
@@ -417,9 +442,14 @@ public class NewsDetailTest {
 		assertEquals("false", new MsgService(detail).getMsgByRootMsgIdentity(msgIdentity).get("favorite"));
 	}
 
-	/** Opens the share window of the note and taps one of its targets. */
-	static void share(NewsDetailActivity detail, int target) {
-		detail.findViewById(R.id.shareDoulaikan).performClick();
+	/** Opens the share window of the note, as "publish" of its participants does, and taps one of its targets. */
+	static void share(NewsDetailActivity detail, int target) throws Exception {
+		ShowReceiversActivity receivers = participants(detail);
+		Intent asked = receivers.getIntent();
+		receivers.findViewById(R.id.publishLayout).performClick();
+		shadowOf(detail).receiveResult(asked, shadowOf(receivers).getResultCode(), shadowOf(receivers).getResultIntent());
+		assertTrue(StandIn.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()));
 		popup().findViewById(target).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -428,22 +458,16 @@ public class NewsDetailTest {
 	public void shareTheNote() throws Exception {
 		NewsDetailActivity detail = open("Check the boiler");
 		assertTrue(StandIn.idleUntil(() -> shows(detail, "Pressure drops at night")));
+		// The other flavour's share button (its own link) is not this build's.
+		assertEquals(View.GONE, detail.findViewById(R.id.shareDoulaikan).getVisibility());
 		// Published from the participants screen, the note goes out as the link the server gives it.
-		ShowReceiversActivity receivers = participants(detail);
-		Intent asked = receivers.getIntent();
-		receivers.findViewById(R.id.publishLayout).performClick();
-		shadowOf(detail).receiveResult(asked, shadowOf(receivers).getResultCode(), shadowOf(receivers).getResultIntent());
-		assertTrue(StandIn.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()));
-		popup().findViewById(R.id.copy_layout).performClick();
+		share(detail, R.id.copy_layout);
 		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
-		String page = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-		assertEquals(System.getProperty("sns.server") + "/daltavex/thing/" + msgIdentity, page);
-		try (InputStream in = new URL(page).openStream()) {
+		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		assertEquals(System.getProperty("sns.server") + "/daltavex/thing/" + msgIdentity, link);
+		try (InputStream in = new URL(link).openStream()) {
 			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Check the boiler</h1>"));
 		}
-
-		String link = System.getProperty("sns.server") + "/daltavex/cas/" + detail.serverCode + "/" + msgIdentity.substring(msgIdentity.lastIndexOf('-') + 1);
 
 		share(detail, R.id.weixin_layout);
 		SendMessageToWX.Req chat = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
@@ -462,8 +486,6 @@ public class NewsDetailTest {
 		Intent sms = shadowOf(detail).getNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(link));
-		share(detail, R.id.copy_layout);
-		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		// A topic or a group takes it on their own screens.
 		share(detail, R.id.huati_layout);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -12,6 +14,7 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.db.NewsService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,5 +171,23 @@ public class NewsListTest {
 		assertTrue(until(() -> subjects(talk.linearLayout).size() == 10));
 		assertEquals("Query 11", subjects(talk.linearLayout).get(0));
 		assertEquals(list.getString(R.string.history_talk), talk.titleTextView.getText().toString());
+	}
+
+	@Test
+	public void newNoteButtonsOfTheNotesLayoutOpenTheEditor() throws Exception {
+		NewsActivity list = open(null);
+		// news1, the notes tab of the flavours other than this build's (news_4xb).
+		View tab = LayoutInflater.from(list).inflate(R.layout.news1, null);
+		ArrayList<View> newThing = new ArrayList<>();
+		tab.findViewsWithText(newThing, list.getString(R.string.new_thing), View.FIND_VIEWS_WITH_TEXT);
+		newThing.get(0).performClick();
+		assertTrue(until(() -> shadowOf(list).peekNextStartedActivity() != null));
+		assertEquals(CreateNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		tab.findViewById(R.id.btn_add_float).performClick();
+		assertTrue(until(() -> list.getSupportFragmentManager().findFragmentByTag("new") != null
+				&& list.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
+		list.getSupportFragmentManager().findFragmentByTag("new").getView().findViewById(R.id.st_chat_id).performClick();
+		assertEquals(CreateNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -52,7 +52,7 @@ public class NoteTypesTest {
 		SnsServer server = StandIn.server();
 		server.addUser(me, "secret5", "Zhao Min");
 		server.addUser(qian, "secret5", "Qian Lei");
-		visitType = server.addFormType(server.qyescodeOf(me), "{\"name\":\"Visits\",\"components\":[{\"display\":\"Customer\",\"component\":\"EditText\"}]}");
+		visitType = server.addFormType(server.qyescodeOf(me), "{\"name\":\"Site Visits\",\"components\":[{\"display\":\"Customer\",\"component\":\"EditText\"}]}");
 		for (int i = 1; i <= 11; i++) {
 			server.addNoteOfType(qian, visitType, "Visit " + i, me);
 		}
@@ -64,10 +64,10 @@ public class NoteTypesTest {
 	public void gridOfTypesOpensTheNotesOfAType() throws Exception {
 		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();
-		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Visits") != null));
+		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Site Visits") != null));
 		assertNotNull(cell(news.getWindow().getDecorView(), "工作事情"));
 		assertNotNull(cell(news.getWindow().getDecorView(), ""));
-		View visits = cell(news.getWindow().getDecorView(), "Visits");
+		View visits = cell(news.getWindow().getDecorView(), "Site Visits");
 		assertEquals("9+", ((TextView) visits.findViewById(R.id.countTextView)).getText().toString());
 		assertEquals(2, new ShangtanTypesService(app).getShangtanTypesByType("org").size());
 		// The grid's search wants a key.
@@ -92,7 +92,7 @@ public class NoteTypesTest {
 		group.findViewById(R.id.add).performClick();
 		Intent create = shadowOf(group).getNextStartedActivity();
 		assertEquals(CreateNoteActivity.class.getName(), create.getComponent().getClassName());
-		assertEquals("Visits", create.getStringExtra("formName"));
+		assertEquals("Site Visits", create.getStringExtra("formName"));
 		assertEquals(browse.getStringExtra("typecode"), create.getStringExtra("typecode"));
 
 		// Offline, the rows kept for the type (the last list: the search's) still show.

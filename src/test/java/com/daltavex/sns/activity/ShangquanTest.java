@@ -143,7 +143,7 @@ public class ShangquanTest {
 		final ShangquanActivity feed = feed();
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Green tea harvest")));
 		EditText search = (EditText) feed.findViewById(R.id.search_edittext);
-		search.setText("nosuchwords");
+		search.setText("no such words");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(StandIn.idleUntil(() -> feed.getString(R.string.no_data).equals(toast())));
 		assertEquals(0, feed.linearLayout.getChildCount());
@@ -266,6 +266,12 @@ public class ShangquanTest {
 		assertTrue(next.getBooleanExtra(ShangquanActivity.FROM_SHANGQUAN, false));
 		assertEquals(post, next.getStringExtra("msgId"));
 		assertEquals(StandIn.server().post(post).get("cpcode"), next.getStringExtra("serverCode"));
+		// Its group talk: the detail asks for it under the reader's name ("Lu Xun").
+		row(feed, "Pu-erh cakes").findViewById(R.id.quanlishuo).performClick();
+		next = shadowOf(feed).getNextStartedActivityForResult().intent;
+		assertEquals("circle", next.getStringExtra("scene"));
+		final NewsDetailActivity talk = StandIn.start(NewsDetailActivity.class, next);
+		assertTrue(StandIn.idleUntil(() -> shows(talk.linearLayout, "Pu-erh cakes")));
 
 		// A post sharing an article shows the article, which opens the article's note.
 		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps");

@@ -1,6 +1,7 @@
 package com.daltavex.sns.activity;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -12,12 +13,14 @@ import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +64,11 @@ public class ShareInTest {
 			out.write("size,price\n20ft,1200\n".getBytes("UTF-8"));
 		}
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(prices));
+		// Another app's share reaches the app through the system's choice of activities.
+		List<ResolveInfo> apps = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
+		assertEquals(1, apps.size());
+		assertEquals(CreateNoteActivity.class.getName(), apps.get(0).activityInfo.name);
+		send.setClassName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name);
 		CreateNoteActivity share = StandIn.start(CreateNoteActivity.class, send);
 		Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
 		assertEquals(NewsList4TuwenActivity.class.getName(), pick.getComponent().getClassName());
@@ -95,6 +103,8 @@ public class ShareInTest {
 			ten.add(Uri.fromFile(f));
 		}
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ten);
+		assertEquals(CreateNoteActivity.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		// A screen that finishes in onCreate is not resumed.
 		CreateNoteActivity share = Robolectric.buildActivity(CreateNoteActivity.class, send).create().get();
 		assertTrue(share.isFinishing());

@@ -43,7 +43,7 @@ public class WeixinLoginTest {
 	public void unboundUserBindsThenSignsIn() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13900000401", "secret1", "Zhou Bo");
-		WXAPIFactory.setSignedInUser("wx-openid-401", "wx-union-401", "ZhouBo");
+		WXAPIFactory.setSignedInUser("wx-openid-401", "wx-union-401", "Zhou Bo");
 
 		LoginActivity login = tapWeixin();
 		assertTrue(StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null));

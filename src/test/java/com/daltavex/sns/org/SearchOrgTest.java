@@ -52,7 +52,7 @@ public class SearchOrgTest {
 		assertEquals("Kite Studio", found.getOrgname());
 		assertEquals(qyescode, found.getQyescode());
 
-		SearchOrgActivity none = search(SearchOrgActivity.TYPE_ORG, "nosuchorg");
+		SearchOrgActivity none = search(SearchOrgActivity.TYPE_ORG, "no such org");
 		assertTrue(StandIn.idleUntil(() -> none.getString(R.string.org_not_exist).equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(shadowOf(none).getNextStartedActivity());
 	}
@@ -89,7 +89,7 @@ public class SearchOrgTest {
 		assertTrue(StandIn.idleUntil(sub::isFinishing));
 		assertEquals(List.of("13800000935"), server.followers(lung));
 
-		SearchOrgActivity none = search(SearchOrgActivity.TYPE_SUB, "tulip");
+		SearchOrgActivity none = search(SearchOrgActivity.TYPE_SUB, "red tulip");
 		assertTrue(StandIn.idleUntil(() -> none.findViewById(R.id.llSorry).getVisibility() == View.VISIBLE));
 	}
 }

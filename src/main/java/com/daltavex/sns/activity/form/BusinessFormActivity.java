@@ -1,5 +1,6 @@
 package com.daltavex.sns.activity.form;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Adds a form type to the organisation "tQyescode": a name and its fields, one field label a line,
  * each a text field. BusinessFormAddOrUpdateAsyncTask sends it (shangtan/addFormType), stores it
- * and finishes this screen with RESULT_OK.
+ * and finishes this screen with RESULT_OK. Or a form package is installed (BusinessFormNewActivity).
  */
 public class BusinessFormActivity extends BaseActivity {
 
@@ -46,6 +47,14 @@ public class BusinessFormActivity extends BaseActivity {
 				} catch (JSONException e) {
 					Toast.makeText(BusinessFormActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
+			}
+		});
+		// A form package instead: its screen answers this screen's caller.
+		findViewById(R.id.btnDownload).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(BusinessFormActivity.this, BusinessFormNewActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+				finish();
 			}
 		});
 	}

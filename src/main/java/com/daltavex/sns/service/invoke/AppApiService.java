@@ -3,6 +3,7 @@ package com.daltavex.sns.service.invoke;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.util.ApiUtil;
+import com.daltavex.sns.util.Utils;
 
 import java.util.Map;
 
@@ -287,7 +288,7 @@ public class AppApiService {
 	 */
 	public static ApiMsg searchPteam(String key){
 		StringBuffer sb = new StringBuffer(WebsiteServiceInvoker.getOrganizationServiceBaseURL("searchPteam"));
-		sb.append("&key=").append(key);
+		sb.append("&key=").append(Utils.encodeURLParam(key));
 		return ApiUtil.processResultMsg(sb.toString());
 	}
 	

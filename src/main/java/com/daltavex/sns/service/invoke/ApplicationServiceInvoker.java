@@ -276,7 +276,7 @@ public class ApplicationServiceInvoker {
 			fQyescodeStr = "&fQyescode=" + fQyescode;
 		}
 		String baseUrl = getSnsServiceBaseURL("shangtan", "listMessage", fQyescode) + "&start=" + startNum + "&count=" + count
-				+ "&thingType=" + thingType + "&" + otherParams + fQyescodeStr;
+				+ "&thingType=" + encodeParam(thingType) + "&" + otherParams + fQyescodeStr;
 		return HttpUtil.postDataOfGet(baseUrl);
 	}
 
@@ -516,7 +516,7 @@ public class ApplicationServiceInvoker {
 			String sessionId, String scene) throws Exception {
 		String url = getBrmUrlByQyescode(fQyescode, "shangtan", "getMessageDetail") + "&msgIdentity=" + msgIdentity + "&lastCmtId="
 				+ lastCmtId + "&returnMsg=" + returnMsg + "&sessionId=" + sessionId + "&fQyescode=" + fQyescode
-				+ "&from=2&showFirst=y&scene=" + scene + "&currentUserName=" + QyesApp.employeeName + "&currentUserQyescode="
+				+ "&from=2&showFirst=y&scene=" + scene + "&currentUserName=" + encodeParam(QyesApp.employeeName) + "&currentUserQyescode="
 				+ QyesApp.qyescode;
 		return HttpUtil.postDataOfGet(url);
 	}
@@ -538,7 +538,7 @@ public class ApplicationServiceInvoker {
 		String url = getBrmUrlByQyescode(fQyescode, "shangtan", "getMessageDetail") + "&msgIdentity=" + msgIdentity + "&returnMsg="
 				+ hasMsg + "&start=" + start + "&count=" + "10" + "&sessionId=" + ((sessionId == null) ? "" : sessionId) + "&fQyescode="
 				+ fQyescode + "&serverCode=" + fQyescode + "&from=" + "2" + "&scene=" + scene + "&currentUserName="
-				+ QyesApp.employeeName + "&currentUserQyescode=" + QyesApp.qyescode;
+				+ encodeParam(QyesApp.employeeName) + "&currentUserQyescode=" + QyesApp.qyescode;
 		return HttpUtil.postDataOfGet(url);
 	}
 
@@ -779,7 +779,7 @@ public class ApplicationServiceInvoker {
 	public static HttpResponse initFormXml(String formPackageId, String tQyescode) throws Exception {
 		String tQyescodeStr = "";
 		if (!tQyescode.equals(QyesApp.qyescode)) tQyescodeStr = "&tQyescode=" + tQyescode;
-		String url = getRuleServiceBaseURL("shangtan", "initFormXml", tQyescode) + "&formPackageId=" + formPackageId + tQyescodeStr;
+		String url = getRuleServiceBaseURL("shangtan", "initFormXml", tQyescode) + "&formPackageId=" + encodeParam(formPackageId) + tQyescodeStr;
 		return HttpUtil.postDataOfGet(url);
 	}
 

@@ -1003,7 +1003,7 @@ public class WebsiteServiceInvoker {
      * @throws Exception
      */
     public static HttpResponse searchOrg(String key, boolean multi) throws Exception {
-        String url = getOrganizationServiceBaseURL("searchCompany") + "&key=" + key;
+        String url = getOrganizationServiceBaseURL("searchCompany") + "&key=" + Utils.encodeURLParam(key);
         if (multi) {
             url += "&multi=1";
         }
@@ -1180,7 +1180,7 @@ public class WebsiteServiceInvoker {
 	 * @throws Exception
 	 */
     public static HttpResponse setRemarkName(String fLoginId, String remarkName) throws Exception {
-        String url = getWebsiteServerURL() + "/"+getBaseStr()+"?_s=user&_m=setRemarkName&fLoginId=" + fLoginId+"&remarkName="+remarkName+ RequestInvokeHelper.getSimpleFixedParams();
+        String url = getWebsiteServerURL() + "/"+getBaseStr()+"?_s=user&_m=setRemarkName&fLoginId=" + fLoginId+"&remarkName="+Utils.encodeURLParam(remarkName)+ RequestInvokeHelper.getSimpleFixedParams();
         return HttpUtil.postDataOfGet(url);
     }
     
@@ -1495,9 +1495,9 @@ public class WebsiteServiceInvoker {
 		
 		String url = "";
 		if(parmas[5]!=null && !parmas[5].equals("")){
-			url =  getWebsiteServerURL() + "/"+getBaseStr()+"?_s=account&_m=login&thirdLoginKey="+thirdLoginKey+"&thirdLoginExtraKey="+thirdLoginExtraKey+"&thirdLoginToken="+thirdLoginToken+"&thirdLoginWay=weixin&name="+parmas[2]+"&skipBindThird=false&loginId=null&user="+user+"&validCode="+validCode  + RequestInvokeHelper.getNoLoginFixedParams("");
+			url =  getWebsiteServerURL() + "/"+getBaseStr()+"?_s=account&_m=login&thirdLoginKey="+thirdLoginKey+"&thirdLoginExtraKey="+thirdLoginExtraKey+"&thirdLoginToken="+thirdLoginToken+"&thirdLoginWay=weixin&name="+Utils.encodeURLParam(parmas[2])+"&skipBindThird=false&loginId=null&user="+user+"&validCode="+validCode  + RequestInvokeHelper.getNoLoginFixedParams("");
 		}else{
-	     url =  getWebsiteServerURL()+"/"+getBaseStr()+"?_s=account&_m=login&thirdLoginKey="+thirdLoginKey+"&thirdLoginExtraKey="+thirdLoginExtraKey+"&thirdLoginToken="+thirdLoginToken+"&thirdLoginWay=weixin&name="+parmas[2]+"&skipBindThird=false&loginId=null" + RequestInvokeHelper.getNoLoginFixedParams("");
+	     url =  getWebsiteServerURL()+"/"+getBaseStr()+"?_s=account&_m=login&thirdLoginKey="+thirdLoginKey+"&thirdLoginExtraKey="+thirdLoginExtraKey+"&thirdLoginToken="+thirdLoginToken+"&thirdLoginWay=weixin&name="+Utils.encodeURLParam(parmas[2])+"&skipBindThird=false&loginId=null" + RequestInvokeHelper.getNoLoginFixedParams("");
 		}
 		  
 		return HttpUtil.postDataOfGet(url);
