@@ -68,7 +68,7 @@ public class BizcardInOrganizationTest {
 	@Test
 	public void membersCardShowsPlaceAndCompany() throws Exception {
 		String qyescode = organization("13900000501", "13900000502");
-		StandIn.server().setMainCompany("13900000502", qyescode);
+		StandIn.server().setMainCompany("13900000502", qyescode, "");
 		StandIn.login("13900000501", "secret1");
 
 		final BizcardShowActivity card = openFromOrganization(qyescode, R.id.membersLayout, "Li Lei");
