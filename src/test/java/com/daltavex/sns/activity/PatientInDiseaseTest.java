@@ -10,7 +10,6 @@ import com.daltavex.sns.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.SnsServer;
 
@@ -18,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O7: the patients under a disease or hospital. */
+/** O7: a doctor opens a disease of the hospital from the cards tab and sees the patients under it. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientInDiseaseTest {
 
@@ -28,14 +27,20 @@ public class PatientInDiseaseTest {
 		server.addUser("13800000981", "secret9", "Dr Lin");
 		server.addUser("13800000982", "secret9", "Patient Wang");
 		server.addUser("13800000983", "secret9", "Patient Zhou");
+		String hospital = server.addOrg("13800000981", "Lin Hospital", "1");
+		server.setMainCompany("13800000981", hospital, "doctor");
+		server.addDisease("D-981", hospital, "Heart failure");
 		server.addPatient("D-981", "13800000982");
 		server.addPatient("D-981", "13800000983");
 		server.addPatient("D-other", "13800000981");
 		StandIn.login("13800000981", "secret9");
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatientInDiseaseActivity.class);
-		intent.putExtra("hosId", "D-981");
-		intent.putExtra("hosName", "Heart failure");
+		BusinessCardActivity cards = StandIn.start(BusinessCardActivity.class);
+		LinearLayout diseases = (LinearLayout) cards.findViewById(R.id.diseaseLayout);
+		assertTrue(StandIn.idleUntil(() -> diseases.getChildCount() == 1));
+		diseases.getChildAt(0).performClick();
+		Intent intent = shadowOf(cards).getNextStartedActivity();
+		assertEquals("Heart failure", intent.getStringExtra("hosName"));
 		PatientInDiseaseActivity list = StandIn.start(PatientInDiseaseActivity.class, intent);
 		LinearLayout patients = (LinearLayout) list.findViewById(R.id.patients);
 		assertTrue(StandIn.idleUntil(() -> patients.getChildCount() == 2));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
 import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.ShangquanService;
 
@@ -330,6 +331,7 @@ public class ShangquanTest {
 		String org = server.addOrg(owner, "Poets Tea House", "1");
 		server.addMember(org, me, false);
 		String column = server.addColumn(org, "Events");
+		String article = server.addNoteOfType(me, server.addFormType(server.qyescodeOf(me), "{\"name\":\"图文\",\"components\":[]}"), "Tea picking");
 		StandIn.login(me, "pw");
 		final ShangquanActivity feed = feed();
 		assertTrue(StandIn.idleUntil(() -> feed.findViewById(R.id.lanmuLayout).findViewWithTag(org) != null));
@@ -339,6 +341,13 @@ public class ShangquanTest {
 		assertEquals(CreateShangquanActivity.class.getName(), create.getComponent().getClassName());
 		final CreateShangquanActivity editor = StandIn.start(CreateShangquanActivity.class, create);
 		((EditText) editor.findViewById(R.id.contentEditText)).setText("Moon festival tasting");
+		// The articles list: the writer's picture-and-text notes; the one tapped goes with the post.
+		editor.findViewById(R.id.article_name).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		NewsList4TuwenActivity articles = StandIn.start(NewsList4TuwenActivity.class, pick);
+		assertTrue(StandIn.idleUntil(() -> articles.linearLayout.getChildCount() == 1));
+		articles.linearLayout.getChildAt(0).performClick();
+		StandIn.returnResult(articles, editor, pick);
 		editor.findViewById(R.id.send_btn).performClick();
 		assertEquals(editor.getString(R.string.choose_column), toast());
 
@@ -352,8 +361,9 @@ public class ShangquanTest {
 		assertNotNull(post);
 		assertEquals(column, server.post(post).get("spId"));
 		assertEquals(org, server.post(post).get("cpcode"));
+		assertEquals(article, new JSONObject(server.post(post).get("article")).getString("msgIdentity"));
 
 		shadowOf(feed).receiveResult(create, android.app.Activity.RESULT_OK, null);
-		assertTrue(StandIn.idleUntil(() -> row(feed, "Moon festival tasting") != null));
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Tea picking") != null));
 	}
 }
