@@ -56,4 +56,22 @@ public class BusinessCardActivityTest {
 		assertEquals(BizcardShowActivity.class.getName(), card.getComponent().getClassName());
 		assertEquals("13900000402", card.getStringExtra(BizcardShowActivity.F_LOGIN_ID));
 	}
+
+	@Test
+	public void chatWithAFriendIsOneConversation() throws Exception {
+		SnsServer server = StandIn.server();
+		server.addUser("13900000403", "secret1", "Wu Di");
+		server.addUser("13900000404", "secret2", "Zhou Yu");
+		server.befriend("13900000403", "13900000404");
+		StandIn.login("13900000403", "secret1");
+
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class, new Intent().putExtra(BusinessCardActivity.fromToChat, true));
+		LinearLayout friends = (LinearLayout) tab.findViewById(R.id.bizcardContactList);
+		assertTrue(StandIn.idleUntil(() -> friends.getChildCount() == 1));
+		friends.getChildAt(0).performClick();
+		Intent first = StandIn.settle(tab);
+		assertEquals(NewsDetailActivity.class.getName(), first.getComponent().getClassName());
+		friends.getChildAt(0).performClick();
+		assertEquals(first.getStringExtra("newsid"), StandIn.settle(tab).getStringExtra("newsid"));
+	}
 }
