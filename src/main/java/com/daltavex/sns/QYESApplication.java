@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -332,6 +333,21 @@ public class QYESApplication extends Application implements ZhuMuSDKInitializeLi
 			QyesApp.language = language;
 			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}
+		// The tab host's activities get resources of their own: each screen takes the language that
+		// the app's resources hold (set here or in LanguageActivity) before it inflates its layout.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				Configuration config = new Configuration(activity.getResources().getConfiguration());
+				config.locale = getResources().getConfiguration().locale;
+				activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+			}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		
 		/**
 		 * 添加语言包

@@ -1143,13 +1143,12 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 			});
 }
 	/**
-	 * Chooses add or delete by comparing the visible label with "收藏事情", so that label text must
-	 * stay exactly equal to it. msgMap is updated before the task runs, whatever the task's
-	 * result.
+	 * Chooses add or delete by comparing the visible label with the add label (favorite). msgMap
+	 * is updated before the task runs, whatever the task's result.
 	 */
 	public void favorite(View v)
 	{   
-		if(((String)((TextView) findViewById(R.id.favorite)).getText()).equals("收藏事情"))
+		if(((String)((TextView) findViewById(R.id.favorite)).getText()).equals(getString(R.string.favorite)))
 		{
 			msgMap.put("favorite", "true");
 			FavoriteAsyncTask asyncTask = new FavoriteAsyncTask(this, rootMsgIdetity, "", "add");

@@ -535,7 +535,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 		} else if (errMsg.equals("10.109")) {
 			errMsg = mActivity.getResources().getString(R.string.pwd_wrong);
 		} else if (errMsg.equals("15.102")) {
-			errMsg = "需要绑定手机或者邮箱";
+			errMsg = mActivity.getResources().getString(R.string.weixin_tobindinfo);
 		} else {
 			errMsg = mActivity.getResources().getString(R.string.login_failure);
 		}
