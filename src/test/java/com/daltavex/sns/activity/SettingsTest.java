@@ -100,6 +100,8 @@ public class SettingsTest {
 			assertEquals(choice[2], prefs().getString("language", null));
 			assertTrue(prefs().getBoolean("setLocale", false));
 			assertEquals(choice[3], app.getResources().getConfiguration().locale);
+			// The requests that follow, in this same process, carry it as loc.
+			assertEquals(choice[2], QyesApp.loc);
 			Intent next = shadowOf(language).getNextStartedActivity();
 			assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 			// Shown again, the screen marks the stored choice.
