@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N3: form types from the type grid: add, change, delete, a workflow type, a form package. */
+/** N3: form types from the type grid: add, change, delete, a workflow type, a form package, the organisation's types. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTypesTest {
 
@@ -161,5 +161,18 @@ public class FormTypesTest {
 		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
 		assertTrue(until(() -> cellOf(news, "Inspection") != null));
 		assertNotNull(cellOf(news, "Handover"));
+	}
+
+	@Test
+	public void theOrganisationsFormTypesAreFetched() throws Exception {
+		NewsActivity news = grid();
+		cellOf(news, "").performClick();
+		BusinessFormActivity form = StandIn.start(BusinessFormActivity.class, shadowOf(news).getNextStartedActivity());
+		form.findViewById(R.id.btnDownload).performClick();
+		BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class, shadowOf(form).getNextStartedActivity());
+		install.findViewById(R.id.btnOrgFormTypes).performClick();
+		assertTrue(until(install::isFinishing));
+		assertEquals("添加成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
 	}
 }

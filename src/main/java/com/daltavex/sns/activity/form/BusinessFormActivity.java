@@ -53,7 +53,7 @@ public class BusinessFormActivity extends BaseActivity {
 		findViewById(R.id.btnDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(BusinessFormActivity.this, BusinessFormNewActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+				startActivity(new Intent(BusinessFormActivity.this, BusinessFormNewActivity.class).putExtras(getIntent()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 				finish();
 			}
 		});
