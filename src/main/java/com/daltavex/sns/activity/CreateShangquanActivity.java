@@ -158,7 +158,7 @@ public class CreateShangquanActivity extends BaseActivity {
 	private void send() {
 		final String content = contentEditText.getText().toString().trim();
 		if (content.length() == 0 && attachments.length() == 0 && attachArticleInfo.length() == 0) {
-			Toast.makeText(this, R.string.value_no_allow_blank, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.value_no_allow_blank, getString(R.string.post_text)), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (column == null) {

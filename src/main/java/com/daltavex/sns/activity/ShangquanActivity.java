@@ -324,7 +324,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		columnsLayout.findViewById(R.id.more_for_columns).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showColumnsOfOrganization();
+				popMoreSubscription(view);
 			}
 		});
 
@@ -926,6 +926,13 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			rbtn.getLayoutParams().height = Utils.dip2px(this, 50);
 			rbtn.setTag(map.get("qyescode"));
 			rbtn.setText(map.get("name"));
+			companyMap.put(map.get("qyescode"), map);
+		}
+		// The recent columns, and with them the "more" button that opens every column, once
+		// there are columns to choose from.
+		setLatestColumn();
+		if (subscriptions.size() > 0 && !"pub".equals(type)) {
+			showLatestColumns();
 		}
 		// Restores the check on the button whose tag equals the current source. On the first call
 		// no listener is attached yet, so this does not start a load. On later calls the earlier
@@ -1351,6 +1358,13 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	              String qyescode = data.getStringExtra("qyescode");
 	              String columnName = data.getStringExtra("columnName");
 	              final ShangquanService service = new ShangquanService(this);
+	              // The chosen column becomes the most recent one, as a chip's own click makes it.
+	              Map<String, String> columnMap = new HashMap<String, String>();
+	              columnMap.put("spId", spId);
+	              columnMap.put("qyescode", qyescode);
+	              columnMap.put("name", columnName);
+	              columnMap.put("last_time", String.valueOf(System.currentTimeMillis()));
+	              service.updateLatestColum(columnMap);
 	              subscriptions = service.getSubscriptionColumns();
 	              this.iniSubscriptions();
                   this.spId = spId;
@@ -2266,6 +2280,11 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			articleLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// In a note's detail the article opens as its page, as its long press shares it.
+					if(activity.getClass().toString().equals(NewsDetailActivity.class.toString())){
+						sqTuWenShowActivity(activity, titleOfArticle, codeOfArticle, coverOfArticle, article, qyescode_f, summaryOfArticle, w, h, msgIdentity_f);
+						return;
+					}
 					Intent intent = new Intent(activity,NewsDetailActivity.class);
 					intent.putExtra(ShangquanActivity.FROM_SHANGQUAN, true);
 					intent.putExtra("msgId", msgIdentity_f);
@@ -2432,7 +2451,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			setSubscriptions();
 		}else{
 			intent.putExtra("subscription_list", (Serializable)subscriptions);
-			startActivity(intent);
+			startActivityForResult(intent, TO_SUBSCRIPTION_GRID_REQUEST_CODE);
 		}
 	}
 	

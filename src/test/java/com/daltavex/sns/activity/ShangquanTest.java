@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.subscription.SubscriptionGridActivity;
 import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.ShangquanService;
 
@@ -95,6 +97,7 @@ public class ShangquanTest {
 		String org = server.addOrg(guild, "Tea Guild", "1");
 		server.addMember(org, me, false);
 		String fairs = server.addColumn(org, "Fairs");
+		server.addPost(guild, org, server.addColumn(org, "Tastings"), "Tasting day");
 		for (int i = 1; i <= 11; i++) {
 			server.addPost(guild, org, fairs, "Guild news " + i);
 		}
@@ -133,6 +136,20 @@ public class ShangquanTest {
 		// Pulling up asks for the next page of the same organisation.
 		feed.pullUpToLoadMore(null);
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 1")));
+
+		// "More" offers every column; the chosen one shows its posts and joins the recent columns.
+		assertTrue(feed.findViewById(R.id.more_for_columns).isShown());
+		feed.findViewById(R.id.more_for_columns).performClick();
+		Intent grid = shadowOf(feed).getNextStartedActivity();
+		assertEquals(SubscriptionGridActivity.class.getName(), grid.getComponent().getClassName());
+		SubscriptionGridActivity chooser = StandIn.start(SubscriptionGridActivity.class, grid);
+		GridView cells = (GridView) chooser.findViewById(R.id.subscriptionGridView);
+		shadowOf(cells).populateItems();
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		StandIn.returnResult(chooser, feed, grid);
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Tasting day") && !shows(feed.linearLayout, "Guild news 11")));
+		assertEquals("Tastings", ((TextView) feed.findViewById(R.id.title)).getText().toString());
+		assertTrue(StandIn.idleUntil(() -> shows(feed.findViewById(R.id.latest_item), "Tastings")));
 	}
 
 	@Test
@@ -268,7 +285,7 @@ public class ShangquanTest {
 		assertEquals(StandIn.server().post(post).get("cpcode"), next.getStringExtra("serverCode"));
 
 		// A post sharing an article shows the article, which opens the article's note.
-		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps");
+		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps", me);
 		String code = StandIn.server().qyescodeOf(writer);
 		String article = new JSONObject().put("title", "Brewing guide").put("code", note).put("summary", "Three steps").put("qyescode", code)
 				.put("msgIdentity", note).toString();
@@ -280,6 +297,9 @@ public class ShangquanTest {
 		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(note, next.getStringExtra("msgId"));
 		assertEquals(code, next.getStringExtra("serverCode"));
+		// The article's note opens with its fields.
+		final NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, next);
+		assertTrue(StandIn.idleUntil(() -> shows(detail.linearLayout, "Three steps")));
 	}
 
 	@Test
@@ -338,6 +358,8 @@ public class ShangquanTest {
 		Intent create = shadowOf(feed).getNextStartedActivity();
 		assertEquals(CreateShangquanActivity.class.getName(), create.getComponent().getClassName());
 		final CreateShangquanActivity editor = StandIn.start(CreateShangquanActivity.class, create);
+		editor.findViewById(R.id.send_btn).performClick();
+		assertEquals(editor.getString(R.string.value_no_allow_blank, editor.getString(R.string.post_text)), toast());
 		((EditText) editor.findViewById(R.id.contentEditText)).setText("Moon festival tasting");
 		editor.findViewById(R.id.send_btn).performClick();
 		assertEquals(editor.getString(R.string.choose_column), toast());

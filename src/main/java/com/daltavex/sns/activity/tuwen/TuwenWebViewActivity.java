@@ -126,6 +126,8 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 	public int sdkVersion=Integer.valueOf(Build.VERSION.SDK);
 	String qyescode = "";
 	public String article;
+	/** The link of a store or link page, which goes to the circle as an article. */
+	private String pageLink;
 	private int supportApiLevel;
 	
 	@Override
@@ -212,6 +214,8 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 			titelName.setText(getIntent().getStringExtra(TITLE));
 			loadOrSkip();
 		}else if(from!=null && from.equals(OrganizationActivity.class.toString())){
+			pageLink = urlStr;
+			setPageArticle(pageLink, getIntent().getStringExtra(TITLE), summary);
 			loadOrSkip();
 		} else {
 			int showType = getIntent().getIntExtra(SHOW_TYPE, URL);
@@ -550,6 +554,16 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 				}
 			};
 			task.execute();
+		}
+	}
+
+	/** The store or link page as the article the circle shows: its title, link and description. */
+	private void setPageArticle(String link, String title, String description) {
+		try {
+			article = new JSONObject().put("title", title == null ? "" : title).put("url", link)
+					.put("summary", description == null ? "" : description).toString();
+		} catch (JSONException e) {
+			Log.e(TAG, e.getMessage());
 		}
 	}
 
@@ -956,6 +970,9 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 						}
 					}
 					initPopWindow(urlStr,title,imageSrc,summary);
+					if (pageLink != null) {
+						setPageArticle(urlStr, title, summary);
+					}
 					operate(null);
 					callback.callback("Response from shareUrl!");
 				}
@@ -984,6 +1001,9 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 			super.onPageFinished(view, url);
 			title = view.getTitle();
 			titelName.setText(title);
+			if (pageLink != null) {
+				setPageArticle(pageLink, title, summary);
+			}
 			titelName.setVisibility(View.VISIBLE);
 			
 			Uri uuu = Uri.parse(url);

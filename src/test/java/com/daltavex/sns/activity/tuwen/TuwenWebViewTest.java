@@ -154,5 +154,17 @@ public class TuwenWebViewTest {
 		assertEquals("Two tins for one", wx.message.description);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, wx.scene);
 		assertEquals(View.VISIBLE, tuwen.findViewById(R.id.title).getVisibility());
+
+		// Saved to the circle, the page is an article post of its title, link and text.
+		tuwen.findViewById(R.id.operateBtn).performClick();
+		clickInPopup(R.id.find_layout);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(StandIn.idleUntil(() -> tuwen.getString(R.string.publish_successfully).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+		JSONObject saved = new JSONObject(server.post(server.postBySummary("")).get("article"));
+		assertEquals("River Tea Shop", saved.getString("title"));
+		assertEquals(link, saved.getString("url"));
+		assertEquals("Two tins for one", saved.getString("summary"));
+		feed.reload(null);
+		assertTrue(StandIn.idleUntil(() -> ShangquanTest.row(feed, "River Tea Shop") != null));
 	}
 }
