@@ -62,7 +62,7 @@ public class ShangquanTest {
 	}
 
 	/** A call of the logged-in account, as another device of it would send it. */
-	static void send(String service, String method, String params) throws Exception {
+	public static void send(String service, String method, String params) throws Exception {
 		URL url = new URL(System.getProperty("sns.server") + "/daltavex/rs/b?_s=" + service + "&_m=" + method + "&mtn=" + QyesApp.token + params);
 		try (InputStream in = url.openStream()) {
 			in.readAllBytes();
@@ -286,7 +286,7 @@ public class ShangquanTest {
 		assertEquals(StandIn.server().post(post).get("cpcode"), next.getStringExtra("serverCode"));
 
 		// A post sharing an article shows the article, which opens the article's note.
-		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps", me);
+		String note = StandIn.server().addNote(writer, "Brewing guide", "Three steps");
 		String code = StandIn.server().qyescodeOf(writer);
 		String article = new JSONObject().put("title", "Brewing guide").put("code", note).put("summary", "Three steps").put("qyescode", code)
 				.put("msgIdentity", note).toString();

@@ -8,6 +8,7 @@ import android.widget.PopupWindow;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.NewsDetailActivity;
 import com.daltavex.sns.activity.ShangquanActivity;
 import com.daltavex.sns.activity.ShangquanTest;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
@@ -19,6 +20,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N19: an article page of the stand-in, shared to WeChat, Weibo and the circle; the page's shareUrl call through the bridge. */
+/** N19: an article page of the stand-in, opened from a note's detail and shared to WeChat, Weibo and the circle; a store page's shareUrl call through the bridge, and the page saved to the circle. */
 @RunWith(RobolectricTestRunner.class)
 public class TuwenWebViewTest {
 
@@ -77,12 +79,20 @@ public class TuwenWebViewTest {
 		StandIn.login(me, "pw");
 		feed(org);
 
-		// As a post's article is opened from its detail screen.
+		// A comment of a note shares the post's article; in the note's detail (opened as the circle opens
+		// an article) the article opens its page.
 		JSONObject article = new JSONObject().put("title", "Spring tea guide").put("code", post).put("summary", "Pick before Qingming")
 				.put("qyescode", org).put("msgIdentity", post);
+		String note = server.addNote(owner, "Reading list", "For spring", me);
+		ShangquanTest.send("shangtan", "saveComment", "&msgIdentity=" + note + "&messageContent=x&article=" + URLEncoder.encode(article.toString(), "UTF-8"));
+		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, new Intent().putExtra(ShangquanActivity.FROM_SHANGQUAN, true)
+				.putExtra("msgId", note).putExtra("serverCode", server.qyescodeOf(owner)));
+		assertTrue(StandIn.idleUntil(() -> detail.linearLayout.findViewById(R.id.articleLayout) != null));
+		detail.linearLayout.findViewById(R.id.articleLayout).performClick();
+		Intent open = shadowOf(detail).getNextStartedActivity();
+		assertEquals(TuwenWebViewActivity.class.getName(), open.getComponent().getClassName());
 		String page = WebsiteServiceInvoker.getWebsiteServerURL() + "/cas/" + org + "/" + post.substring(post.lastIndexOf('-') + 1);
-		Intent open = new Intent().putExtra("title", "Spring tea guide").putExtra("code", post).putExtra("article", article.toString())
-				.putExtra("qyescode", org).putExtra("summary", "Pick before Qingming").putExtra("show_share_popupwindow", true).putExtra("url", page);
+		assertEquals(page, open.getStringExtra("url"));
 		TuwenWebViewActivity tuwen = StandIn.start(TuwenWebViewActivity.class, open);
 		String loaded = shadowOf((WebView) tuwen.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(page.toLowerCase() + "?_u=" + me + "&_mt=" + QyesApp.token, loaded.toLowerCase());
