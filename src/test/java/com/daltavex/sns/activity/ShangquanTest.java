@@ -351,7 +351,9 @@ public class ShangquanTest {
 		String org = server.addOrg(owner, "Poets Tea House", "1");
 		server.addMember(org, me, false);
 		String column = server.addColumn(org, "Events");
-		String article = server.addNoteOfType(me, server.addFormType(server.qyescodeOf(me), "{\"name\":\"图文\",\"components\":[]}"), "Tea picking");
+		String articles = server.addFormType(server.qyescodeOf(me), "{\"name\":\"图文\",\"components\":[]}");
+		String article = server.addNoteOfType(me, articles, "Tea picking");
+		server.addNoteOfType(me, articles, "Oolong roasting");
 		StandIn.login(me, "pw");
 		final ShangquanActivity feed = feed();
 		assertTrue(StandIn.idleUntil(() -> feed.findViewById(R.id.lanmuLayout).findViewWithTag(org) != null));
@@ -366,10 +368,15 @@ public class ShangquanTest {
 		// The articles list: the writer's picture-and-text notes; the one tapped goes with the post.
 		editor.findViewById(R.id.article_name).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-		NewsList4TuwenActivity articles = StandIn.start(NewsList4TuwenActivity.class, pick);
-		assertTrue(StandIn.idleUntil(() -> articles.linearLayout.getChildCount() == 1));
-		articles.linearLayout.getChildAt(0).performClick();
-		StandIn.returnResult(articles, editor, pick);
+		NewsList4TuwenActivity list = StandIn.start(NewsList4TuwenActivity.class, pick);
+		assertTrue(StandIn.idleUntil(() -> list.linearLayout.getChildCount() == 2));
+		// Its search narrows it to the articles whose title holds the words.
+		EditText key = (EditText) list.findViewById(R.id.search_edittext);
+		key.setText("picking");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(StandIn.idleUntil(() -> list.linearLayout.getChildCount() == 1 && shows(list.linearLayout, "Tea picking")));
+		list.linearLayout.getChildAt(0).performClick();
+		StandIn.returnResult(list, editor, pick);
 		editor.findViewById(R.id.send_btn).performClick();
 		assertEquals(editor.getString(R.string.choose_column), toast());
 

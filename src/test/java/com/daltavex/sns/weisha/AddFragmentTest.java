@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.CreateNoteActivity;
+import com.daltavex.sns.activity.CreateNoteTest;
 import com.daltavex.sns.activity.ShangquanActivity;
 import com.daltavex.sns.org.SearchOrgActivity;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,11 @@ public class AddFragmentTest {
 	public void plusMenuListsTheFormsAndOpensTheirScreens() throws Exception {
 		String me = "13900200001";
 		StandIn.server().addUser(me, "pw", "Ma Chao");
+		// The visit report is a form type of the account's main company, with one text field.
+		String hospital = StandIn.server().addOrg(me, "West Clinic", "1");
+		StandIn.server().setMainCompany(me, hospital, "");
+		StandIn.server().addFormType(hospital, "{\"name\":\"Visit report\",\"sourcecode\":\"st_form_visit\","
+				+ "\"components\":[{\"display\":\"Customer\",\"component\":\"EditText\"}]}");
 		StandIn.server().addFormEntry(me, Map.of("loc", "Daily log", "type", "form", "sourceCode", "st_form_log", "image", "log.png", "index", "1"));
 		StandIn.server().addFormEntry(me, Map.of("loc", "Visit report", "type", "custom_publish", "sourceCode", "st_form_visit", "image", "visit.png",
 				"index", "2"));
@@ -51,6 +58,12 @@ public class AddFragmentTest {
 		assertEquals(CreateNoteActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("st_form_visit", next.getStringExtra("source_code"));
 		assertTrue(next.getBooleanExtra("come_from_shangquan", false));
+		// The editor opens that form, with its field.
+		CreateNoteActivity editor = StandIn.start(CreateNoteActivity.class, next);
+		editor.onWindowFocusChanged(true);
+		assertTrue(StandIn.idleUntil(() -> "Visit report".equals(editor.formName)
+				&& ((LinearLayout) editor.findViewById(R.id.inputLayout)).getChildCount() == 1));
+		assertNotNull(CreateNoteTest.field(editor, "Customer"));
 
 		((LinearLayout) open(feed).findViewById(R.id.form_container)).getChildAt(1).performClick();
 		next = shadowOf(feed).getNextStartedActivity();
