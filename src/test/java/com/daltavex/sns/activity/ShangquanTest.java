@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.subscription.SubscriptionGridActivity;
 import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
 import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.ShangquanService;
@@ -60,7 +62,7 @@ public class ShangquanTest {
 	}
 
 	/** A call of the logged-in account, as another device of it would send it. */
-	static void send(String service, String method, String params) throws Exception {
+	public static void send(String service, String method, String params) throws Exception {
 		URL url = new URL(System.getProperty("sns.server") + "/daltavex/rs/b?_s=" + service + "&_m=" + method + "&mtn=" + QyesApp.token + params);
 		try (InputStream in = url.openStream()) {
 			in.readAllBytes();
@@ -96,6 +98,7 @@ public class ShangquanTest {
 		String org = server.addOrg(guild, "Tea Guild", "1");
 		server.addMember(org, me, false);
 		String fairs = server.addColumn(org, "Fairs");
+		server.addPost(guild, org, server.addColumn(org, "Tastings"), "Tasting day");
 		for (int i = 1; i <= 11; i++) {
 			server.addPost(guild, org, fairs, "Guild news " + i);
 		}
@@ -134,6 +137,20 @@ public class ShangquanTest {
 		// Pulling up asks for the next page of the same organisation.
 		feed.pullUpToLoadMore(null);
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 1")));
+
+		// "More" offers every column; the chosen one shows its posts and joins the recent columns.
+		assertTrue(feed.findViewById(R.id.more_for_columns).isShown());
+		feed.findViewById(R.id.more_for_columns).performClick();
+		Intent grid = shadowOf(feed).getNextStartedActivity();
+		assertEquals(SubscriptionGridActivity.class.getName(), grid.getComponent().getClassName());
+		SubscriptionGridActivity chooser = StandIn.start(SubscriptionGridActivity.class, grid);
+		GridView cells = (GridView) chooser.findViewById(R.id.subscriptionGridView);
+		shadowOf(cells).populateItems();
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		StandIn.returnResult(chooser, feed, grid);
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Tasting day") && !shows(feed.linearLayout, "Guild news 11")));
+		assertEquals("Tastings", ((TextView) feed.findViewById(R.id.title)).getText().toString());
+		assertTrue(StandIn.idleUntil(() -> shows(feed.findViewById(R.id.latest_item), "Tastings")));
 	}
 
 	@Test
@@ -287,6 +304,9 @@ public class ShangquanTest {
 		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(note, next.getStringExtra("msgId"));
 		assertEquals(code, next.getStringExtra("serverCode"));
+		// The article's note opens with its fields.
+		final NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, next);
+		assertTrue(StandIn.idleUntil(() -> shows(detail.linearLayout, "Three steps")));
 	}
 
 	@Test
@@ -337,7 +357,9 @@ public class ShangquanTest {
 		String org = server.addOrg(owner, "Poets Tea House", "1");
 		server.addMember(org, me, false);
 		String column = server.addColumn(org, "Events");
-		String article = server.addNoteOfType(me, server.addFormType(server.qyescodeOf(me), "{\"name\":\"图文\",\"components\":[]}"), "Tea picking");
+		String articles = server.addFormType(server.qyescodeOf(me), "{\"name\":\"图文\",\"components\":[]}");
+		String article = server.addNoteOfType(me, articles, "Tea picking");
+		server.addNoteOfType(me, articles, "Oolong roasting");
 		StandIn.login(me, "pw");
 		final ShangquanActivity feed = feed();
 		assertTrue(StandIn.idleUntil(() -> feed.findViewById(R.id.lanmuLayout).findViewWithTag(org) != null));
@@ -346,14 +368,21 @@ public class ShangquanTest {
 		Intent create = shadowOf(feed).getNextStartedActivity();
 		assertEquals(CreateShangquanActivity.class.getName(), create.getComponent().getClassName());
 		final CreateShangquanActivity editor = StandIn.start(CreateShangquanActivity.class, create);
+		editor.findViewById(R.id.send_btn).performClick();
+		assertEquals(editor.getString(R.string.value_no_allow_blank, editor.getString(R.string.post_text)), toast());
 		((EditText) editor.findViewById(R.id.contentEditText)).setText("Moon festival tasting");
 		// The articles list: the writer's picture-and-text notes; the one tapped goes with the post.
 		editor.findViewById(R.id.article_name).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-		NewsList4TuwenActivity articles = StandIn.start(NewsList4TuwenActivity.class, pick);
-		assertTrue(StandIn.idleUntil(() -> articles.linearLayout.getChildCount() == 1));
-		articles.linearLayout.getChildAt(0).performClick();
-		StandIn.returnResult(articles, editor, pick);
+		NewsList4TuwenActivity list = StandIn.start(NewsList4TuwenActivity.class, pick);
+		assertTrue(StandIn.idleUntil(() -> list.linearLayout.getChildCount() == 2));
+		// Its search narrows it to the articles whose title holds the words.
+		EditText key = (EditText) list.findViewById(R.id.search_edittext);
+		key.setText("picking");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(StandIn.idleUntil(() -> list.linearLayout.getChildCount() == 1 && shows(list.linearLayout, "Tea picking")));
+		list.linearLayout.getChildAt(0).performClick();
+		StandIn.returnResult(list, editor, pick);
 		editor.findViewById(R.id.send_btn).performClick();
 		assertEquals(editor.getString(R.string.choose_column), toast());
 
