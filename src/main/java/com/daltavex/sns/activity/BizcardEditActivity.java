@@ -567,7 +567,7 @@ public class BizcardEditActivity extends BaseActivity {
 								String fulladdress = province + " " + city + "," + address;
 								if (fulladdress.trim().equals(",")) {
 								}
-								datas.put("address", area);
+								datas.put("address", fulladdress);
 								
 								datas.put("name", name);
 								datas.put("phone", telNum);
@@ -610,7 +610,7 @@ public class BizcardEditActivity extends BaseActivity {
 								datas2.put("name", name);
 								datas2.put("gender", genderFlag);
 								datas2.put("loginId", fLoginId);
-								datas2.put("address", area);
+								datas2.put("address", fulladdress);
 								datas2.put("mobile_phone", mobileNum);
 								datas2.put("tel_phone", telNum);
 								datas2.put("mail", position);
@@ -945,7 +945,6 @@ public class BizcardEditActivity extends BaseActivity {
 
 		}
 
-		areaText.setText(address);
 		positionTextView.setText(mail);
 		// 病患的疾病信息
 		diseaseInfos = datas.get("diseaseInfos");

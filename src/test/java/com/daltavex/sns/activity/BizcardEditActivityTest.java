@@ -63,6 +63,9 @@ public class BizcardEditActivityTest {
 		type(edit, R.id.cardWebSiteTextEdit, "http://www.example.com");
 		type(edit, R.id.companyTextEdit, "Example Ltd");
 		type(edit, R.id.editSignature, "Hi all");
+		edit.findViewById(R.id.bizcardAreaLayout).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), 2, new Intent().putExtra("areaName", "Guangdong,Shenzhen"));
+		type(edit, R.id.cardAddressTextEdit, "Road 1");
 		edit.findViewById(R.id.bizcardEditOkBtn).performClick();
 		assertTrue(StandIn.idleUntil(edit::isFinishing));
 		assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("updated", false));
@@ -73,10 +76,15 @@ public class BizcardEditActivityTest {
 		assertEquals("02112345678", server.get("tel_phone"));
 		assertEquals("Example Ltd", server.get("company"));
 		assertEquals("Hi all", server.get("signature"));
+		assertEquals("Guangdong Shenzhen,Road 1", server.get("address"));
 		Map<String, String> local = new FriendService(edit).getPersonalBizcardInfo("13900000201");
 		assertEquals("Han Xiaomei", local.get("name"));
 		assertEquals("Designer", local.get("mail"));
 		assertEquals("12345", local.get("qq"));
+		assertEquals("Guangdong Shenzhen,Road 1", local.get("address"));
+		BizcardEditActivity again = StandIn.start(BizcardEditActivity.class, edit.getIntent());
+		assertEquals("Guangdong Shenzhen", ((TextView) again.findViewById(R.id.cardAreaTextEdit)).getText().toString());
+		assertEquals("Road 1", ((TextView) again.findViewById(R.id.cardAddressTextEdit)).getText().toString());
 		assertEquals("Han Xiaomei", edit.getSharedPreferences("shangtan_cn", 0).getString("employeeName", null));
 	}
 
