@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.db.FriendService;
+import com.daltavex.sns.org.OrgInfoActivity;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
 
@@ -25,16 +26,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Card news: the friend requests and other new relations of the user (user/listNewRelation),
- * kept in the newFriends table under the server's ids.
- * A row opens the requester's card, which offers agree and disagree while the request is
- * pending (status "0"). The screen always finishes with RESULT_OK so the caller recounts.
+ * Card news: the friend requests (type "0") and invitations into organisations (type "1", the
+ * organisation in fQyescode) of the user (user/listNewRelation), kept in the newFriends table under
+ * the server's ids. A request opens the requester's card, which offers agree and disagree while the
+ * request is pending (status "0"); an invitation opens the organisation to accept or reject it. The
+ * screen always finishes with RESULT_OK so the caller recounts.
  */
 public class BizcardNewsActivity extends BaseActivity {
 
 	public static final String FROM_REGISTER = "fromRegister";
 	private static final int TO_BIZCARD_SHOW_REQUEST_CODE = 1;
 	private static final String STATUS_PENDING = "0";
+	private static final String TYPE_ORG_INVITE = "1";
 
 	private LinearLayout newsListLayout;
 
@@ -113,6 +116,14 @@ public class BizcardNewsActivity extends BaseActivity {
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (TYPE_ORG_INVITE.equals(relation.get("type"))) {
+					Intent intent = new Intent(BizcardNewsActivity.this, OrgInfoActivity.class);
+					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
+					intent.putExtra(OrgInfoActivity.QYESCODE, relation.get("fQyescode"));
+					intent.putExtra(OrgInfoActivity.INVITE, true);
+					startActivityForResult(intent, TO_BIZCARD_SHOW_REQUEST_CODE);
+					return;
+				}
 				Intent intent = new Intent(BizcardNewsActivity.this, BizcardShowActivity.class);
 				intent.putExtra(BizcardShowActivity.COME_FROM_CLASS, BizcardNewsActivity.class.toString());
 				intent.putExtra(BizcardShowActivity.F_LOGIN_ID, relation.get("fLoginId"));

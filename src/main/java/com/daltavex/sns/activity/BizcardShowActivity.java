@@ -541,6 +541,15 @@ public class BizcardShowActivity extends BaseActivity {
 		if (QyesApp.qyescode.equals(fQyescode)){
 			my_publish.setVisibility(View.VISIBLE);
 			my_shangtan.setVisibility(View.VISIBLE);
+			my_subscription = (RelativeLayout) findViewById(R.id.my_subscription);
+			my_subscription.setVisibility(View.VISIBLE);
+			my_subscription.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					Intent intent = new Intent(BizcardShowActivity.this, SubscriptionListActivity.class);
+					startActivityForResult(intent, 201);
+				}
+			});
 		}
 		if(QyesApp.isShangTan()){
 			shop.setVisibility(View.GONE);
@@ -2664,7 +2673,7 @@ public class BizcardShowActivity extends BaseActivity {
 						startActivityForResult(intent, BUSINESSCARD_TO_ORGINFO);
 					} else {
 						Intent intent = new Intent(BizcardShowActivity.this, OrganizationActivity.class);
-						intent.putExtra("qyescode", mainCompany);
+						intent.putExtra("qyescode", isMyself ? QyesApp.mainCompany : mainCompany);
 						String s = qyescode;
 						startActivityForResult(intent, REQUEST_CODE_ORGINFO);
 					}

@@ -17,6 +17,7 @@ import com.daltavex.sns.db.FriendService;
 import com.daltavex.sns.org.OrgInfoActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.organization.OrgManager;
+import com.daltavex.sns.orgapply.OrgApplyManager;
 import com.daltavex.sns.service.invoke.AppApiService;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.ApiUtil;
@@ -68,12 +69,12 @@ public class BusinessCardActivity extends Activity {
 			}
 		});
 		createItemOfFriend(new FriendService(this).getAllBisCards(), false);
-		setMyOrganizations();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		setMyOrganizations();
 		// Reloaded the first time and whenever a push marked the cards as changed.
 		boolean changed = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getBoolean("bizcardChange", false);
 		if (!loaded || changed) {
@@ -118,7 +119,10 @@ public class BusinessCardActivity extends Activity {
 		}
 	}
 
-	/** Shows the organisations stored for the account; a row opens the organisation. */
+	/**
+	 * Shows the organisations stored for the account, then the applications still waiting (those
+	 * not yet among them); a row opens the organisation, or the application to withdraw it.
+	 */
 	public void setMyOrganizations() {
 		orgLayout.removeAllViews();
 		List<OrgInfoBean> orgs = OrgManager.getInstance().getAllOrgInfo();
@@ -131,6 +135,22 @@ public class BusinessCardActivity extends Activity {
 					Intent intent = new Intent(BusinessCardActivity.this, OrgInfoActivity.class);
 					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
 					intent.putExtra(OrgInfoActivity.QYESCODE, org.getQyescode());
+					startActivity(intent);
+				}
+			});
+		}
+		for (final OrgInfoBean apply : OrgApplyManager.getInstance().getAllOrgApplyInfo()) {
+			if (OrgManager.getInstance().getOrgInfo(apply.getQyescode()) != null) {
+				continue;
+			}
+			View row = buildRow(orgLayout, apply.getOrgname() + " " + getString(R.string.org_apply_waiting));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(BusinessCardActivity.this, OrgInfoActivity.class);
+					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
+					intent.putExtra(OrgInfoActivity.QYESCODE, apply.getQyescode());
+					intent.putExtra(OrgInfoActivity.ORG_CALCEL_APPLY, true);
 					startActivity(intent);
 				}
 			});

@@ -127,6 +127,9 @@ public class CreateOrgAsyncTask extends AsyncTask<Void, Integer, String> {
             this.orgInfo.setIsSuperManager(1);
             this.orgInfo.setMainIndustry(mainIndustry);
             this.orgInfo.setSubIndustry(industry);
+            this.orgInfo.setProvince(province);
+            this.orgInfo.setCity(city);
+            this.orgInfo.setAddress(address);
             // These optional fields are read only when present.
             if (contentObj.has("orgType")) {
               this.orgInfo.setOrgType(contentObj.getString("orgType"));

@@ -354,6 +354,11 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 									if(nextObj.has("isSubscriber")){
 										orgBean.setIsSubscriber(nextObj.get("isSubscriber").toString());
 									}
+									if (nextObj.has("province")) {//所在地区
+										orgBean.setProvince(nextObj.getString("province"));
+										orgBean.setCity(nextObj.optString("city"));
+										orgBean.setAddress(nextObj.optString("address"));
+									}
 									lists.add(orgBean);
 								}
 								orgmgr.batchedSave(lists);

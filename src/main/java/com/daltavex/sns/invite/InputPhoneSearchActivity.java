@@ -14,10 +14,11 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Finds people by mobile number to send friend requests: the numbers are typed in (separated by
- * commas) and looked up with SearchUserByPhonesAsyncTask, whose answer (setSearchResult) opens
- * SearchResultActivity. Opened from registration (FROM_REGISTER), leaving leads to the main
- * screen.
+ * Finds people by mobile number to send friend requests, or (SEARCH_TYPE ORGANIZATION with
+ * SearchResultActivity's TQYESCODE and ORGNAME) to invite into that organisation: the numbers are
+ * typed in (separated by commas) and looked up with SearchUserByPhonesAsyncTask, whose answer
+ * (setSearchResult) opens SearchResultActivity. Opened from registration (FROM_REGISTER), leaving
+ * leads to the main screen.
  */
 public class InputPhoneSearchActivity extends BaseActivity {
 
@@ -40,7 +41,8 @@ public class InputPhoneSearchActivity extends BaseActivity {
 					Toast.makeText(InputPhoneSearchActivity.this, R.string.correct_phone_number_tips, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				new SearchUserByPhonesAsyncTask(InputPhoneSearchActivity.this, phones, null, "n").execute();
+				new SearchUserByPhonesAsyncTask(InputPhoneSearchActivity.this, phones, null, "n",
+						getIntent().getStringExtra(SearchResultActivity.TQYESCODE)).execute();
 			}
 		});
 	}
@@ -48,6 +50,8 @@ public class InputPhoneSearchActivity extends BaseActivity {
 	public void setSearchResult(List<FriendUser> friends, List<NotFriendUser> noFriends, List<NotUser> notUsers) {
 		Intent intent = new Intent(this, SearchResultActivity.class);
 		intent.putExtra(SearchResultActivity.TYPE, getIntent().getStringExtra(SEARCH_TYPE));
+		intent.putExtra(SearchResultActivity.TQYESCODE, getIntent().getStringExtra(SearchResultActivity.TQYESCODE));
+		intent.putExtra(SearchResultActivity.ORGNAME, getIntent().getStringExtra(SearchResultActivity.ORGNAME));
 		intent.putExtra(SearchResultActivity.FRIEND_LSIT, (Serializable) friends);
 		intent.putExtra(SearchResultActivity.NOT_FRIEND_LIST, (Serializable) noFriends);
 		intent.putExtra(SearchResultActivity.NOT_USER_LIST, (Serializable) notUsers);

@@ -14,16 +14,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Looks up phone numbers (comma separated) for friend requests (user/searchUserByPhones4Request).
- * The answer, content {friends[], notFriends[] of {loginId, qyescode, name, phone}, notUsers[] of
- * {phone, name}}, is split into the three lists that BizcardAddActivity.setSearchResult and
- * BizcardShowActivity.setMyFriendResult take.
+ * Looks up phone numbers (comma separated) for friend requests (user/searchUserByPhones4Request),
+ * or, given an organisation, for inviting into it (user/searchUserByPhones4InviteJoin, where
+ * "friends" are its members). The answer, content {friends[], notFriends[] of {loginId, qyescode,
+ * name, phone}, notUsers[] of {phone, name}}, is split into the three lists that the searching
+ * screen's setSearchResult (BizcardShowActivity.setMyFriendResult) takes.
  */
 public class SearchUserByPhonesAsyncTask extends ResultAsyncTask {
 
 	private String phones;
 	private String names;
 	private String fromContact;
+	private String tQyescode;
 	private ArrayList<FriendUser> friends = new ArrayList<FriendUser>();
 	private ArrayList<NotFriendUser> notFriends = new ArrayList<NotFriendUser>();
 	private ArrayList<NotUser> notUsers = new ArrayList<NotUser>();
@@ -35,8 +37,16 @@ public class SearchUserByPhonesAsyncTask extends ResultAsyncTask {
 		this.fromContact = fromContact;
 	}
 
+	public SearchUserByPhonesAsyncTask(Activity activity, String phones, String names, String fromContact, String tQyescode) {
+		this(activity, phones, names, fromContact);
+		this.tQyescode = tQyescode;
+	}
+
 	@Override
 	protected HttpResponse request() throws Exception {
+		if (tQyescode != null) {
+			return WebsiteServiceInvoker.searchUserByPhones4InviteJoin(phones, names, fromContact, tQyescode);
+		}
 		return WebsiteServiceInvoker.searchUserByPhones4Request(phones, names, fromContact);
 	}
 
@@ -82,6 +92,10 @@ public class SearchUserByPhonesAsyncTask extends ResultAsyncTask {
 			((BizcardAddActivity) mActivity).setSearchResult(friends, notFriends, notUsers);
 		} else if (mActivity instanceof BizcardShowActivity) {
 			((BizcardShowActivity) mActivity).setMyFriendResult(friends, notFriends, notUsers);
+		} else if (mActivity instanceof InputPhoneSearchActivity) {
+			((InputPhoneSearchActivity) mActivity).setSearchResult(friends, notFriends, notUsers);
+		} else if (mActivity instanceof InviteFromAddressActivity) {
+			((InviteFromAddressActivity) mActivity).setSearchResult(friends, notFriends, notUsers);
 		}
 	}
 }

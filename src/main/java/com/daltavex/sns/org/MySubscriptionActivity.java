@@ -241,6 +241,7 @@ public class MySubscriptionActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MySubscriptionActivity.this, CreateOrgActivity.class);
+				intent.putExtra(CreateOrgActivity.SEARCH_TYPE, CreateOrgActivity.TYPE_SUB);
 				MySubscriptionActivity.this.startActivity(intent);
 			}
 		});

@@ -14,6 +14,8 @@ import com.daltavex.sns.activity.BaseActivity;
 import com.daltavex.sns.activity.BizcardShowActivity;
 import com.daltavex.sns.activity.ShowReceiversActivity;
 import com.daltavex.sns.department.DepartmentInfoActivity;
+import com.daltavex.sns.invite.InputPhoneSearchActivity;
+import com.daltavex.sns.invite.SearchResultActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.service.invoke.ApplicationServiceInvoker;
@@ -34,8 +36,11 @@ import org.json.JSONObject;
  * One organisation ("qyescode"): its departments (company/listAllDepartment), its members
  * (company/listAllMember) and, for its managers, the pending join applications
  * (company/listJoinApply). A member opens the member's card, an application opens the applicant's
- * card with agree and disagree, a department opens DepartmentInfoActivity. Opened for an @
- * reminder (FROM_SHOW_RECEIVER_ACTIVITY), a tapped member's name is returned as "remind_name".
+ * card with agree and disagree, a department opens DepartmentInfoActivity. The title opens the
+ * organisation's details (OrgInfoActivity, "fromOrganizationActivity"); its managers, or any member
+ * when the organisation lets members invite, invite people found by phone (InputPhoneSearchActivity
+ * in organisation mode). Opened for an @ reminder (FROM_SHOW_RECEIVER_ACTIVITY), a tapped member's
+ * name is returned as "remind_name".
  */
 public class OrganizationActivity extends BaseActivity {
 
@@ -58,6 +63,30 @@ public class OrganizationActivity extends BaseActivity {
 		org = OrgManager.getInstance().getOrgInfo(qyescode);
 		if (org != null) {
 			((TextView) findViewById(R.id.txtTitle)).setText(org.getOrgname());
+			findViewById(R.id.txtTitle).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(OrganizationActivity.this, OrgInfoActivity.class);
+					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
+					intent.putExtra(OrgInfoActivity.QYESCODE, qyescode);
+					intent.putExtra("fromOrganizationActivity", true);
+					startActivity(intent);
+				}
+			});
+			if (OrgManager.getInstance().isSuperManager(qyescode) || OrgManager.getInstance().isManager(qyescode)
+					|| "y".equals(org.getInviteAuthority())) {
+				findViewById(R.id.btnInviteJoin).setVisibility(View.VISIBLE);
+				findViewById(R.id.btnInviteJoin).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(OrganizationActivity.this, InputPhoneSearchActivity.class);
+						intent.putExtra(InputPhoneSearchActivity.SEARCH_TYPE, SearchResultActivity.ORGANIZATION);
+						intent.putExtra(SearchResultActivity.TQYESCODE, qyescode);
+						intent.putExtra(SearchResultActivity.ORGNAME, org.getOrgname());
+						startActivity(intent);
+					}
+				});
+			}
 		}
 		departmentsLayout = (LinearLayout) findViewById(R.id.departmentsLayout);
 		membersLayout = (LinearLayout) findViewById(R.id.membersLayout);

@@ -9,6 +9,9 @@ import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.DBOpenHelper.TOrgApply;
 import com.daltavex.sns.organization.OrgInfoBean;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The organizations the user has applied to join and not yet been accepted by (table orgapply).
  * Each row keeps the organization's details as JSON text.
@@ -39,6 +42,27 @@ public class OrgApplyManager {
                 return JSON.parseObject(cursor.getString(0), OrgInfoBean.class);
             }
             return null;
+        } finally {
+            DBHolder.closeCursor(cursor);
+            DBHolder.closedb(db);
+        }
+    }
+
+    /**
+     * The details stored with every application, in the order they were made.
+     */
+    public List<OrgInfoBean> getAllOrgApplyInfo() {
+        List<OrgInfoBean> list = new ArrayList<OrgInfoBean>();
+        SQLiteDatabase db = DBHolder.getDatabase();
+        Cursor cursor = null;
+        try {
+            cursor = db.query(TOrgApply.TABLE_NAME, new String[]{TOrgApply.ORGINFO}, null, null, null, null, null);
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0) != null) {
+                    list.add(JSON.parseObject(cursor.getString(0), OrgInfoBean.class));
+                }
+            }
+            return list;
         } finally {
             DBHolder.closeCursor(cursor);
             DBHolder.closedb(db);

@@ -574,48 +574,49 @@ public class EntranceFromWebSiteActivity extends Activity
                             Toast.makeText(EntranceFromWebSiteActivity.this,
                                     result, Toast.LENGTH_SHORT).show();
                         }
+                        // The page opens once the answer has set the fields it shows.
+                        new OrgManager();
+                        OrgInfoBean org = new OrgInfoBean();
+                        org.setQyescode(qyescode);
+                        org.setAddress(address);
+                        org.setAllowSeeMember(allowSeeMember);
+                        org.setAllowSeePhone(allowSeePhone);
+                        org.setBrmfileurl(brmurl);
+                        org.setCity(city);
+                        org.setCompanyId(companyId);
+                        org.setIsEc(isEc);
+                        org.setLoginId(loginId);
+                        org.setMainIndustry(mainIndustry);
+                        org.setOrgname(name);
+                        org.setOrgShortName(shortName);
+                        org.setProvince(province);
+                        org.setQyescode(qyescode);
+                        org.setSubIndustry(subIndustry);
+                        org.setSummary(summary);
+                        org.setPteamNo(mainPteam);
+                        org.setPteamName(pteamName);
+                        if (org != null)
+                        {
+                            Intent intent = new Intent();
+                            intent.setClass(EntranceFromWebSiteActivity.this,
+                                    SubInfoActivity.class);
+                            // status 0, search_type "3" and cancelSubFollow false are fixed for every
+                            // doctor link.
+                            intent.putExtra("status", 0);
+                            intent.putExtra("orginfo", org);
+                            intent.putExtra("search_type", "3");
+                            intent.putExtra("qyescode", org.getQyescode());
+                            intent.putExtra("cancelSubFollow", false);
+                            startActivity(intent);
+                            finish();
+                        }
+                        else
+                        {
+                            finish();
+                        }
                     }
                 }.execute();
 
-                new OrgManager();
-                OrgInfoBean org = new OrgInfoBean();
-                org.setQyescode(qyescode);
-                org.setAddress(address);
-                org.setAllowSeeMember(allowSeeMember);
-                org.setAllowSeePhone(allowSeePhone);
-                org.setBrmfileurl(brmurl);
-                org.setCity(city);
-                org.setCompanyId(companyId);
-                org.setIsEc(isEc);
-                org.setLoginId(loginId);
-                org.setMainIndustry(mainIndustry);
-                org.setOrgname(name);
-                org.setOrgShortName(shortName);
-                org.setProvince(province);
-                org.setQyescode(qyescode);
-                org.setSubIndustry(subIndustry);
-                org.setSummary(summary);
-                org.setPteamNo(mainPteam);
-                org.setPteamName(pteamName);
-                if (org != null)
-                {
-                    Intent intent = new Intent();
-                    intent.setClass(EntranceFromWebSiteActivity.this,
-                            SubInfoActivity.class);
-                    // status 0, search_type "3" and cancelSubFollow false are fixed for every
-                    // doctor link.
-                    intent.putExtra("status", 0);
-                    intent.putExtra("orginfo", org);
-                    intent.putExtra("search_type", "3");
-                    intent.putExtra("qyescode", org.getQyescode());
-                    intent.putExtra("cancelSubFollow", false);
-                    startActivity(intent);
-                    finish();
-                }
-                else
-                {
-                    finish();
-                }
 
             }
             else
