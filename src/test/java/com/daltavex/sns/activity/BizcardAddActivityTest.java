@@ -1,13 +1,18 @@
 package com.daltavex.sns.activity;
 
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.qrcode.EntranceFromWebSiteActivity;
 import com.daltavex.sns.activity.qrcode.MipcaActivityCapture;
+import com.daltavex.sns.invite.InputPhoneSearchActivity;
+import com.daltavex.sns.invite.InviteFromAddressActivity;
 import com.daltavex.sns.invite.SearchResultActivity;
 import com.daltavex.sns.org.SearchOrgActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
@@ -15,9 +20,13 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.SnsServer;
@@ -55,6 +64,44 @@ public class BizcardAddActivityTest {
 		assertTrue(StandIn.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals(found.getString(R.string.invited, "Li Lei"), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", server.friendRequestStatus("13900000301", "13900000302"));
+	}
+
+	/** The name on the first registered user's row of the result screen. */
+	static String firstFound(SearchResultActivity found) {
+		LinearLayout rows = (LinearLayout) found.findViewById(R.id.llRegisterUsers);
+		return ((TextView) rows.getChildAt(0).findViewById(R.id.txtMemberName)).getText().toString();
+	}
+
+	@Test
+	public void phoneSearchScreenShowsItsResults() throws Exception {
+		StandIn.server().addUser("13900000371", "secret1", "Han Meimei");
+		StandIn.server().addUser("13900000372", "secret2", "Li Lei");
+		StandIn.login("13900000371", "secret1");
+
+		BizcardAddActivity add = StandIn.start(BizcardAddActivity.class);
+		add.findViewById(R.id.toBizcardSearch).performClick();
+		InputPhoneSearchActivity search = StandIn.start(InputPhoneSearchActivity.class, shadowOf(add).getNextStartedActivity());
+		((EditText) search.findViewById(R.id.phoneEditText)).setText("13900000372");
+		search.findViewById(R.id.btnSearch).performClick();
+		assertEquals("Li Lei", firstFound(StandIn.start(SearchResultActivity.class, StandIn.settle(search))));
+	}
+
+	@Test
+	public void addressBookInviteShowsItsResults() throws Exception {
+		StandIn.server().addUser("13900000381", "secret1", "Han Meimei");
+		StandIn.server().addUser("13900000382", "secret2", "Li Lei");
+		StandIn.login("13900000381", "secret1");
+		RoboCursor contacts = new RoboCursor();
+		contacts.setColumnNames(List.of(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		contacts.setResults(new Object[][] {{"139-0000-0382", "Lei"}});
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contacts);
+
+		BizcardAddActivity add = StandIn.start(BizcardAddActivity.class);
+		add.findViewById(R.id.toBizcardContact).performClick();
+		InviteFromAddressActivity invite = StandIn.start(InviteFromAddressActivity.class, shadowOf(add).getNextStartedActivity());
+		((ListView) invite.findViewById(R.id.contactListView)).setItemChecked(0, true);
+		invite.findViewById(R.id.btnOK).performClick();
+		assertEquals("Li Lei", firstFound(StandIn.start(SearchResultActivity.class, StandIn.settle(invite))));
 	}
 
 	@Test

@@ -33,7 +33,11 @@ public class CreateOrgTest {
 
 	/** Picks the head picture (gallery, then crop), the area and the industry as a user does. */
 	private CreateOrgActivity filledIn(String name) throws Exception {
-		CreateOrgActivity create = StandIn.start(CreateOrgActivity.class);
+		return filledIn(name, null);
+	}
+
+	private CreateOrgActivity filledIn(String name, Intent started) throws Exception {
+		CreateOrgActivity create = StandIn.start(CreateOrgActivity.class, started);
 		create.findViewById(R.id.org_head).performClick();
 		PopupWindow head = OrgStandIn.latestPopup();
 		head.getContentView().findViewById(R.id.chooseBtnOfHead).performClick();
@@ -86,6 +90,27 @@ public class CreateOrgTest {
 		OrgInfoActivity info = StandIn.start(OrgInfoActivity.class, next);
 		assertEquals("Zenith Labs", ((TextView) info.findViewById(R.id.txtOrgName)).getText().toString());
 		assertEquals("BeijingHaidian", ((TextView) info.findViewById(R.id.txtOrgDetailAddr)).getText().toString());
+		info.findViewById(R.id.txtOk).performClick();
+		assertTrue(StandIn.idleUntil(() -> info.findViewById(R.id.txtEdit).getVisibility() == android.view.View.VISIBLE));
+		assertEquals("Beijing", server.org(qyescode).get("province"));
+		assertEquals("Haidian", server.org(qyescode).get("city"));
+
+		// The next login reads the organisation again, with its area.
+		StandIn.login("13800000901", "secret9");
+		OrgInfoActivity again = StandIn.start(OrgInfoActivity.class, next.putExtra("status", 0));
+		assertEquals("Beijing Haidian", ((TextView) again.findViewById(R.id.txtOrgAddr)).getText().toString());
+	}
+
+	@Test
+	public void createsASubscriptionFromTheSubscriptions() throws Exception {
+		OrgStandIn.loggedIn("13800000905", "Zhou Liu");
+		MySubscriptionActivity subs = StandIn.start(MySubscriptionActivity.class);
+		subs.findViewById(R.id.create).performClick();
+		CreateOrgActivity create = filledIn("Summit Notes", shadowOf(subs).getNextStartedActivity());
+		create.findViewById(R.id.txtOk).performClick();
+		Intent next = StandIn.settle(create);
+		assertEquals("3", StandIn.server().org(next.getStringExtra("qyescode")).get("orgType"));
+		assertEquals("3", OrgManager.getInstance().getOrgInfo(next.getStringExtra("qyescode")).getOrgType());
 	}
 
 	@Test

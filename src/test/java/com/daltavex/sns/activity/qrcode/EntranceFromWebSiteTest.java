@@ -2,6 +2,9 @@ package com.daltavex.sns.activity.qrcode;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
+
+import com.daltavex.sns.R;
 
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.BizcardShowActivity;
@@ -67,6 +70,8 @@ public class EntranceFromWebSiteTest {
 		Intent doctor = open("thingtalk://?type=doctor&qyescode=" + hospital);
 		assertEquals(SubInfoActivity.class.getName(), doctor.getComponent().getClassName());
 		assertEquals(hospital, doctor.getStringExtra("qyescode"));
+		SubInfoActivity page = StandIn.start(SubInfoActivity.class, doctor);
+		assertEquals("Quartz Cardiology", ((TextView) page.findViewById(R.id.txtOrgName)).getText().toString());
 	}
 
 	@Test
