@@ -15,6 +15,7 @@ import com.daltavex.sns.async.ToChatAsyncTask;
 import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.db.FriendService;
 import com.daltavex.sns.org.OrgInfoActivity;
+import com.daltavex.sns.org.OrganizationActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
@@ -34,7 +35,8 @@ import java.util.Map;
 /**
  * The contacts tab: the user's organisations and friend cards from the local tables, refreshed
  * from the server by GetBusinessCardAsyncTask. A friend opens the card (or, with extra fromToChat,
- * a chat with that friend), an organisation opens OrgInfoActivity; "add" opens BizcardAddActivity
+ * a chat with that friend), an organisation opens its contacts (OrganizationActivity), an
+ * application still waiting opens OrgInfoActivity to withdraw it; "add" opens BizcardAddActivity
  * and the card-news row shows the count of new requests.
  */
 public class BusinessCardActivity extends Activity {
@@ -132,9 +134,8 @@ public class BusinessCardActivity extends Activity {
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(BusinessCardActivity.this, OrgInfoActivity.class);
-					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
-					intent.putExtra(OrgInfoActivity.QYESCODE, org.getQyescode());
+					Intent intent = new Intent(BusinessCardActivity.this, OrganizationActivity.class);
+					intent.putExtra("qyescode", org.getQyescode());
 					startActivity(intent);
 				}
 			});

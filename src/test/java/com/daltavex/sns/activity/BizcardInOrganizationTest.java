@@ -39,7 +39,10 @@ public class BizcardInOrganizationTest {
 
 	/** The organisation screen, loaded, with the row named name in the given list clicked: the card it opens. */
 	private static BizcardShowActivity openFromOrganization(String qyescode, int list, String name) throws Exception {
-		Intent intent = new Intent().putExtra("qyescode", qyescode);
+		return openFromOrganization(new Intent().putExtra("qyescode", qyescode), list, name);
+	}
+
+	private static BizcardShowActivity openFromOrganization(Intent intent, int list, String name) throws Exception {
 		OrganizationActivity org = StandIn.start(OrganizationActivity.class, intent);
 		final LinearLayout rows = (LinearLayout) org.findViewById(list);
 		assertTrue(StandIn.idleUntil(() -> rows.getChildCount() > 0));
@@ -154,9 +157,15 @@ public class BizcardInOrganizationTest {
 		server.addUser("13900000532", "secret2", "Li Lei");
 		String qyescode = server.addOrg("13900000531", "Example Trading", "1");
 		server.applyToJoin(qyescode, "13900000532");
+		server.setMainCompany("13900000531", qyescode);
 		StandIn.login("13900000531", "secret1");
 
-		BizcardShowActivity card = openFromOrganization(qyescode, R.id.appliesLayout, "Li Lei");
+		// The own card, opened as the home screen opens it, leads to the main organisation.
+		Intent own = new Intent().putExtra("fLoginId", "13900000531").putExtra("fQyescode", com.daltavex.sns.QyesApp.qyescode)
+				.putExtra("qyescode", com.daltavex.sns.QyesApp.qyescode).putExtra("bizcard_type", "person_bizcard");
+		BizcardShowActivity mine = StandIn.start(BizcardShowActivity.class, own);
+		mine.findViewById(R.id.org_msg).performClick();
+		BizcardShowActivity card = openFromOrganization(shadowOf(mine).getNextStartedActivity(), R.id.appliesLayout, "Li Lei");
 		assertEquals(View.VISIBLE, card.findViewById(R.id.agreeBtn).getVisibility());
 		card.findViewById(R.id.agreeBtn).performClick();
 		assertTrue(StandIn.idleUntil(card::isFinishing));

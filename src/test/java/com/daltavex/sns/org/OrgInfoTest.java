@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.BizcardNewsActivity;
+import com.daltavex.sns.activity.BusinessCardActivity;
 import com.daltavex.sns.activity.qrcode.ShowQrCodeActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
@@ -125,13 +127,22 @@ public class OrgInfoTest {
 				&& ShadowToast.getTextOfLatestToast().contains(again.getString(R.string.org_applyed))));
 		assertFalse(again.isFinishing());
 
-		Intent cancel = show(qyescode).putExtra(OrgInfoActivity.ORG_CALCEL_APPLY, true);
-		OrgInfoActivity withdraw = StandIn.start(OrgInfoActivity.class, cancel);
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrgInfoActivity withdraw = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName,
+				"Delta Crafts " + tab.getString(R.string.org_apply_waiting), OrgInfoActivity.class);
 		assertEquals("Delta Crafts", text(withdraw, R.id.txtOrgName));
 		withdraw.findViewById(R.id.btnOrgDisband).performClick();
 		assertTrue(StandIn.idleUntil(withdraw::isFinishing));
 		assertEquals("", server.org(qyescode).get("applicants"));
 		assertNull(OrgApplyManager.getInstance().getOrgApplyInfo(qyescode));
+	}
+
+	/** Opens the invitation of the organisation named so from the cards tab's news. */
+	static OrgInfoActivity fromNews(String name) throws Exception {
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		tab.findViewById(R.id.biscard_news).performClick();
+		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(tab).getNextStartedActivity());
+		return OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, name, OrgInfoActivity.class);
 	}
 
 	@Test
@@ -144,14 +155,14 @@ public class OrgInfoTest {
 		server.invite(rejected, "13800000915");
 		OrgStandIn.loggedIn("13800000915", "Zheng Qi");
 
-		OrgInfoActivity accept = StandIn.start(OrgInfoActivity.class, show(accepted).putExtra(OrgInfoActivity.INVITE, true));
+		OrgInfoActivity accept = fromNews("Echo Farms");
 		assertTrue(StandIn.idleUntil(() -> "Echo Farms".equals(text(accept, R.id.txtOrgName))));
 		accept.findViewById(R.id.btnOrgDisband).performClick();
 		assertTrue(StandIn.idleUntil(accept::isFinishing));
 		assertEquals(accept.getString(R.string.join_org_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("13800000914,13800000915", server.org(accepted).get("members"));
 
-		OrgInfoActivity reject = StandIn.start(OrgInfoActivity.class, show(rejected).putExtra(OrgInfoActivity.INVITE, true));
+		OrgInfoActivity reject = fromNews("Flint Mills");
 		assertTrue(StandIn.idleUntil(() -> reject.findViewById(R.id.btnDisAgree).getVisibility() == View.VISIBLE));
 		reject.findViewById(R.id.btnDisAgree).performClick();
 		assertTrue(StandIn.idleUntil(reject::isFinishing));
@@ -189,9 +200,13 @@ public class OrgInfoTest {
 	public void setsTheDefaultOrganisation() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13800000917", "secret9", "Chen Jiu");
-		String qyescode = server.addOrg("13800000917", "Harbor Daily", "3");
+		server.setMainCompany("13800000917", server.addOrg("13800000917", "Oak", "1"));
+		String qyescode = server.addOrg("13800000917", "Elm", "1");
 		OrgStandIn.loggedIn("13800000917", "Chen Jiu");
-		OrgInfoActivity info = StandIn.start(OrgInfoActivity.class, show(qyescode).putExtra(OrgInfoActivity.SEARCH_TYPE, OrgInfoActivity.TYPE_SUB));
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Elm", OrganizationActivity.class);
+		org.findViewById(R.id.txtTitle).performClick();
+		OrgInfoActivity info = StandIn.start(OrgInfoActivity.class, shadowOf(org).getNextStartedActivity());
 		View button = info.findViewById(R.id.default_enterprise);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();

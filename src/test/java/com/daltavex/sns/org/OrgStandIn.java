@@ -50,6 +50,25 @@ final class OrgStandIn {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/**
+	 * Waits until the list holds a row whose text view textId reads text, taps it and starts, as
+	 * the system does, the screen that the tap asked for.
+	 */
+	static <T extends Activity> T tapRow(Activity screen, int list, int textId, String text, Class<T> next) throws Exception {
+		android.widget.LinearLayout rows = (android.widget.LinearLayout) screen.findViewById(list);
+		android.view.View[] row = new android.view.View[1];
+		StandIn.idleUntil(() -> {
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				if (text.equals(((android.widget.TextView) rows.getChildAt(i).findViewById(textId)).getText().toString())) {
+					row[0] = rows.getChildAt(i);
+				}
+			}
+			return row[0] != null;
+		});
+		row[0].performClick();
+		return StandIn.start(next, shadowOf(screen).getNextStartedActivity());
+	}
+
 	/** Answers the activity the screen started for a result with this result. */
 	static void answer(Activity screen, int resultCode, Intent data) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
