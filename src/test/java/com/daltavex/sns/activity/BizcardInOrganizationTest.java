@@ -160,10 +160,8 @@ public class BizcardInOrganizationTest {
 		server.setMainCompany("13900000531", qyescode);
 		StandIn.login("13900000531", "secret1");
 
-		// The own card, opened as the home screen opens it, leads to the main organisation.
-		Intent own = new Intent().putExtra("fLoginId", "13900000531").putExtra("fQyescode", com.daltavex.sns.QyesApp.qyescode)
-				.putExtra("qyescode", com.daltavex.sns.QyesApp.qyescode).putExtra("bizcard_type", "person_bizcard");
-		BizcardShowActivity mine = StandIn.start(BizcardShowActivity.class, own);
+		// The own card leads to the main organisation.
+		BizcardShowActivity mine = BizcardShowActivityTest.ownCard();
 		mine.findViewById(R.id.org_msg).performClick();
 		BizcardShowActivity card = openFromOrganization(shadowOf(mine).getNextStartedActivity(), R.id.appliesLayout, "Li Lei");
 		assertEquals(View.VISIBLE, card.findViewById(R.id.agreeBtn).getVisibility());

@@ -46,6 +46,13 @@ public class BizcardShowActivityTest {
 		return card;
 	}
 
+	/** The own card, opened as the user does: the head on the home screen. */
+	public static BizcardShowActivity ownCard() {
+		XBFirstActivity home = StandIn.start(XBFirstActivity.class);
+		home.findViewById(R.id.chihuo).performClick();
+		return StandIn.start(BizcardShowActivity.class, shadowOf(home).getNextStartedActivity());
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}

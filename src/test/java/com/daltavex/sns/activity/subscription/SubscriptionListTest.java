@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.BizcardShowActivity;
+import com.daltavex.sns.activity.BizcardShowActivityTest;
 
 import java.util.List;
 
@@ -21,6 +23,7 @@ import stub.SnsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** O4: the list of followed subscriptions, and leaving one by a long press. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +39,9 @@ public class SubscriptionListTest {
 		server.addUser("13800000952", "secret9", "Xu Er");
 		StandIn.login("13800000952", "secret9");
 
-		SubscriptionListActivity list = StandIn.start(SubscriptionListActivity.class);
+		BizcardShowActivity card = BizcardShowActivityTest.ownCard();
+		card.findViewById(R.id.my_subscription).performClick();
+		SubscriptionListActivity list = StandIn.start(SubscriptionListActivity.class, shadowOf(card).getNextStartedActivity());
 		assertTrue(StandIn.idleUntil(() -> list.linearLayout.findViewWithTag(qyescode + ",0") != null));
 		View row = list.linearLayout.findViewWithTag(qyescode + ",0");
 		assertEquals("Nova Heart Club", ((TextView) row.findViewById(R.id.cpname)).getText().toString());
