@@ -157,7 +157,7 @@ public class BizcardInOrganizationTest {
 		server.addUser("13900000532", "secret2", "Li Lei");
 		String qyescode = server.addOrg("13900000531", "Example Trading", "1");
 		server.applyToJoin(qyescode, "13900000532");
-		server.setMainCompany("13900000531", qyescode);
+		server.setMainCompany("13900000531", qyescode, "");
 		StandIn.login("13900000531", "secret1");
 
 		// The own card leads to the main organisation.

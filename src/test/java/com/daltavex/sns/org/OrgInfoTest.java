@@ -200,7 +200,7 @@ public class OrgInfoTest {
 	public void setsTheDefaultOrganisation() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13800000917", "secret9", "Chen Jiu");
-		server.setMainCompany("13800000917", server.addOrg("13800000917", "Oak", "1"));
+		server.setMainCompany("13800000917", server.addOrg("13800000917", "Oak", "1"), "");
 		String qyescode = server.addOrg("13800000917", "Elm", "1");
 		OrgStandIn.loggedIn("13800000917", "Chen Jiu");
 		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
