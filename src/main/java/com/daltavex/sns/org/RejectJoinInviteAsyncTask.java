@@ -4,12 +4,14 @@ import android.widget.Toast;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.async.ResultAsyncTask;
+import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 
 import org.apache.http.HttpResponse;
 
 /**
- * Declines an invitation to join an organisation (company/rejectJoinInvite); on success
+ * Declines an invitation to join an organisation (company/rejectJoinInvite); on success the
+ * organisation, which the invitation screen stored when it read it, is dropped and
  * OrgInfoActivity closes.
  */
 public class RejectJoinInviteAsyncTask extends ResultAsyncTask {
@@ -29,6 +31,7 @@ public class RejectJoinInviteAsyncTask extends ResultAsyncTask {
 	@Override
 	protected void onResult() {
 		if (isSuccess) {
+			OrgManager.getInstance().deleteOrgInfoByQyescode(qyescode);
 			((OrgInfoActivity) mActivity).setRejectJoinResult();
 		} else {
 			Toast.makeText(mActivity, R.string.failed, Toast.LENGTH_SHORT).show();

@@ -168,6 +168,7 @@ public class OrgInfoTest {
 		assertTrue(StandIn.idleUntil(reject::isFinishing));
 		assertEquals("", server.org(rejected).get("invited"));
 		assertEquals("13800000914", server.org(rejected).get("members"));
+		assertNull(OrgManager.getInstance().getOrgInfo(rejected));
 	}
 
 	private static void disband(OrgInfoActivity info, String password) {
