@@ -18,6 +18,8 @@ import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.BizcardNewsActivity;
 import com.daltavex.sns.activity.BusinessCardActivity;
 import com.daltavex.sns.activity.qrcode.ShowQrCodeActivity;
+import com.daltavex.sns.invite.InputPhoneSearchActivity;
+import com.daltavex.sns.invite.SearchResultActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
 import com.google.zxing.BinaryBitmap;
@@ -151,9 +153,23 @@ public class OrgInfoTest {
 		server.addUser("13800000914", "secret9", "Wu Liu");
 		String accepted = server.addOrg("13800000914", "Echo Farms", "1");
 		String rejected = server.addOrg("13800000914", "Flint Mills", "1");
-		server.invite(accepted, "13800000915");
 		server.invite(rejected, "13800000915");
-		OrgStandIn.loggedIn("13800000915", "Zheng Qi");
+		server.addUser("13800000915", "secret9", "Zheng Qi");
+
+		// The manager finds the user by phone from the organisation's screen and invites him.
+		OrgStandIn.loggedIn("13800000914", "Wu Liu");
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Echo ", OrganizationActivity.class);
+		org.findViewById(R.id.btnInviteJoin).performClick();
+		InputPhoneSearchActivity search = StandIn.start(InputPhoneSearchActivity.class, shadowOf(org).getNextStartedActivity());
+		((EditText) search.findViewById(R.id.phoneEditText)).setText("13800000915");
+		search.findViewById(R.id.btnSearch).performClick();
+		SearchResultActivity found = StandIn.start(SearchResultActivity.class, StandIn.settle(search));
+		found.findViewById(R.id.btnInviteJoin).performClick();
+		assertTrue(StandIn.idleUntil(() -> found.getString(R.string.invited, "Zheng Qi").equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("13800000915", server.org(accepted).get("invited"));
+
+		StandIn.login("13800000915", "secret9");
 
 		OrgInfoActivity accept = fromNews("Echo Farms");
 		assertTrue(StandIn.idleUntil(() -> "Echo Farms".equals(text(accept, R.id.txtOrgName))));
