@@ -3,6 +3,8 @@ package com.daltavex.sns.department;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.NewsDetailActivity;
+import com.daltavex.sns.activity.ShowReceiversActivity;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.organization.OrgManager;
 
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O6: a team's members, adding and removing them, and the team's group chat. */
+/** O6: a team's group chat, the team opened from that note's participants, its members, adding and removing them. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoTest {
 
@@ -61,13 +64,36 @@ public class TeamInfoTest {
 		String teamId = server.addTeam(qyescode, "Sales", "13800000971", "13800000972");
 		StandIn.login("13800000971", "secret9");
 
+		// The team's group chat, from its screen, is a note among whose participants the team is listed.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamInfoActivity.class);
 		intent.putExtra(TeamInfoActivity.TITLE_NAME, "Sales");
 		intent.putExtra(TeamInfoActivity.TEAM_ID, teamId);
 		intent.putExtra(TeamInfoActivity.QYESCODE, qyescode);
 		intent.putExtra(TeamInfoActivity.TLOGINID, "13800000971");
 		intent.putExtra(TeamInfoActivity.COMPANY_ID, OrgManager.getInstance().getOrgInfo(qyescode).getCompanyId());
-		ActivityController<TeamInfoActivity> controller = Robolectric.buildActivity(TeamInfoActivity.class, intent).setup();
+		TeamInfoActivity chat = StandIn.start(TeamInfoActivity.class, intent);
+		chat.findViewById(R.id.btnGroupChat).performClick();
+		Intent detail = StandIn.settle(chat);
+		assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+		List<Map<String, String>> news = new NewsService(chat).getAllNews();
+		assertEquals(1, news.size());
+		assertEquals("grp_" + teamId, news.get(0).get("createUser"));
+		assertEquals(detail.getStringExtra("newsid"), news.get(0).get("id"));
+
+		// Addressing someone with "@" in that note lists its participants; the team opens its screen.
+		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class, detail);
+		((EditText) note.findViewById(R.id.remark)).append("@");
+		ShowReceiversActivity participants = StandIn.start(ShowReceiversActivity.class, shadowOf(note).getNextStartedActivityForResult().intent);
+		ListView rows = (ListView) participants.findViewById(R.id.listView);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (((TextView) row.findViewById(R.id.name)).getText().toString().startsWith("Sales")) {
+				row.performClick();
+			}
+		}
+		ActivityController<TeamInfoActivity> controller = Robolectric.buildActivity(TeamInfoActivity.class,
+				shadowOf(participants).getNextStartedActivityForResult().intent).setup();
 		TeamInfoActivity team = controller.get();
 		assertTrue(StandIn.idleUntil(() -> "Ada,Bob".equals(names(team))));
 
@@ -91,12 +117,8 @@ public class TeamInfoTest {
 		assertTrue(StandIn.idleUntil(() -> "Ada,Cy".equals(names(team))));
 		assertEquals(List.of("13800000971", "13800000973"), server.teamMembers(teamId));
 
-		team.findViewById(R.id.btnGroupChat).performClick();
-		Intent detail = StandIn.settle(team);
-		assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-		List<Map<String, String>> news = new NewsService(team).getAllNews();
-		assertEquals(1, news.size());
-		assertEquals("grp_" + teamId, news.get(0).get("createUser"));
-		assertEquals(detail.getStringExtra("newsid"), news.get(0).get("id"));
+		// A member tapped here is the one addressed.
+		((LinearLayout) ((LinearLayout) team.findViewById(R.id.ll_TeamMemberlist)).findViewWithTag("A")).getChildAt(1).performClick();
+		assertEquals("Ada", shadowOf(team).getResultIntent().getStringExtra("remind_name"));
 	}
 }
