@@ -2,7 +2,10 @@ package com.daltavex.sns.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
@@ -50,6 +53,9 @@ public class RegisterTest {
 
 	@Test
 	public void newUserRegistersAndReachesMain() throws Exception {
+		StandIn.server().addUser("13900000109", "secret9", "Boss");
+		String invited = StandIn.server().addOrg("13900000109", "Kite Co", "1");
+		StandIn.server().invite(invited, "13900000101");
 		RegisterActivity3 step3 = StandIn.start(RegisterActivity3.class, activated("13900000101"));
 		((EditText) step3.findViewById(R.id.pwd)).setText("newpass1");
 		((EditText) step3.findViewById(R.id.userName)).setText("Han Meimei");
@@ -61,6 +67,13 @@ public class RegisterTest {
 		assertEquals("newpass1", step3.getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getString("password", null));
 
 		RegisterSuccessActivity done = StandIn.start(RegisterSuccessActivity.class, success);
+		// The invitation waiting for the new user's phone is in the news that the invite bar opens.
+		assertTrue(StandIn.idleUntil(() -> done.findViewById(R.id.llBottom).getVisibility() == View.VISIBLE));
+		done.findViewById(R.id.txtInvOpt).performClick();
+		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(done).getNextStartedActivity());
+		LinearLayout rows = (LinearLayout) news.findViewById(R.id.newsListLayout);
+		assertTrue(StandIn.idleUntil(() -> rows.getChildCount() == 1));
+		assertEquals("Kite Co", ((TextView) rows.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
 		done.findViewById(R.id.txtNoOpt).performClick();
 		Intent main = StandIn.settle(done);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
