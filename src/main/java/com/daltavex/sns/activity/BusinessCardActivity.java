@@ -15,8 +15,10 @@ import com.daltavex.sns.async.ToChatAsyncTask;
 import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.db.FriendService;
 import com.daltavex.sns.org.OrgInfoActivity;
+import com.daltavex.sns.org.OrganizationActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.organization.OrgManager;
+import com.daltavex.sns.orgapply.OrgApplyManager;
 import com.daltavex.sns.service.invoke.AppApiService;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.ApiUtil;
@@ -33,7 +35,8 @@ import java.util.Map;
 /**
  * The contacts tab: the user's organisations and friend cards from the local tables, refreshed
  * from the server by GetBusinessCardAsyncTask. A friend opens the card (or, with extra fromToChat,
- * a chat with that friend), an organisation opens OrgInfoActivity; "add" opens BizcardAddActivity
+ * a chat with that friend), an organisation opens its contacts (OrganizationActivity), an
+ * application still waiting opens OrgInfoActivity to withdraw it; "add" opens BizcardAddActivity
  * and the card-news row shows the count of new requests.
  */
 public class BusinessCardActivity extends Activity {
@@ -68,12 +71,12 @@ public class BusinessCardActivity extends Activity {
 			}
 		});
 		createItemOfFriend(new FriendService(this).getAllBisCards(), false);
-		setMyOrganizations();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		setMyOrganizations();
 		// Reloaded the first time and whenever a push marked the cards as changed.
 		boolean changed = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE).getBoolean("bizcardChange", false);
 		if (!loaded || changed) {
@@ -118,7 +121,10 @@ public class BusinessCardActivity extends Activity {
 		}
 	}
 
-	/** Shows the organisations stored for the account; a row opens the organisation. */
+	/**
+	 * Shows the organisations stored for the account, then the applications still waiting (those
+	 * not yet among them); a row opens the organisation, or the application to withdraw it.
+	 */
 	public void setMyOrganizations() {
 		orgLayout.removeAllViews();
 		List<OrgInfoBean> orgs = OrgManager.getInstance().getAllOrgInfo();
@@ -128,9 +134,24 @@ public class BusinessCardActivity extends Activity {
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					Intent intent = new Intent(BusinessCardActivity.this, OrganizationActivity.class);
+					intent.putExtra("qyescode", org.getQyescode());
+					startActivity(intent);
+				}
+			});
+		}
+		for (final OrgInfoBean apply : OrgApplyManager.getInstance().getAllOrgApplyInfo()) {
+			if (OrgManager.getInstance().getOrgInfo(apply.getQyescode()) != null) {
+				continue;
+			}
+			View row = buildRow(orgLayout, apply.getOrgname() + " " + getString(R.string.org_apply_waiting));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
 					Intent intent = new Intent(BusinessCardActivity.this, OrgInfoActivity.class);
 					intent.putExtra(OrgInfoActivity.ACTIVITY_STATUS, OrgInfoActivity.ACTIVITY_NORMAL);
-					intent.putExtra(OrgInfoActivity.QYESCODE, org.getQyescode());
+					intent.putExtra(OrgInfoActivity.QYESCODE, apply.getQyescode());
+					intent.putExtra(OrgInfoActivity.ORG_CALCEL_APPLY, true);
 					startActivity(intent);
 				}
 			});

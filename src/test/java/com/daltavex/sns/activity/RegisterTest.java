@@ -2,7 +2,9 @@ package com.daltavex.sns.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
@@ -84,8 +86,12 @@ public class RegisterTest {
 		TextView count = (TextView) done.findViewById(R.id.txtInviteCount);
 		assertTrue(StandIn.idleUntil(count::isShown));
 		assertEquals("您有1个邀请,", count.getText().toString());
+		// The invitation waiting for the new user's phone is in the news that the invite bar opens.
 		done.findViewById(R.id.txtInvOpt).performClick();
-		assertEquals(BizcardNewsActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(done).getNextStartedActivity());
+		LinearLayout rows = (LinearLayout) news.findViewById(R.id.newsListLayout);
+		assertTrue(StandIn.idleUntil(() -> rows.getChildCount() == 1));
+		assertEquals("Hill Farms", ((TextView) rows.getChildAt(0).findViewById(R.id.nameTextView)).getText().toString());
 	}
 
 	@Test

@@ -15,7 +15,13 @@ import android.widget.TextView;
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.BizcardNewsActivity;
+import com.daltavex.sns.activity.BusinessCardActivity;
+import com.daltavex.sns.activity.ConfigActivity;
+import com.daltavex.sns.activity.LoginActivity;
 import com.daltavex.sns.activity.qrcode.ShowQrCodeActivity;
+import com.daltavex.sns.invite.InputPhoneSearchActivity;
+import com.daltavex.sns.invite.SearchResultActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
 import com.google.zxing.BinaryBitmap;
@@ -125,13 +131,22 @@ public class OrgInfoTest {
 				&& ShadowToast.getTextOfLatestToast().contains(again.getString(R.string.org_applyed))));
 		assertFalse(again.isFinishing());
 
-		Intent cancel = show(qyescode).putExtra(OrgInfoActivity.ORG_CALCEL_APPLY, true);
-		OrgInfoActivity withdraw = StandIn.start(OrgInfoActivity.class, cancel);
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrgInfoActivity withdraw = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName,
+				"Delta Crafts " + tab.getString(R.string.org_apply_waiting), OrgInfoActivity.class);
 		assertEquals("Delta Crafts", text(withdraw, R.id.txtOrgName));
 		withdraw.findViewById(R.id.btnOrgDisband).performClick();
 		assertTrue(StandIn.idleUntil(withdraw::isFinishing));
 		assertEquals("", server.org(qyescode).get("applicants"));
 		assertNull(OrgApplyManager.getInstance().getOrgApplyInfo(qyescode));
+	}
+
+	/** Opens the invitation of the organisation named so from the cards tab's news. */
+	static OrgInfoActivity fromNews(String name) throws Exception {
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		tab.findViewById(R.id.biscard_news).performClick();
+		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(tab).getNextStartedActivity());
+		return OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, name, OrgInfoActivity.class);
 	}
 
 	@Test
@@ -140,23 +155,44 @@ public class OrgInfoTest {
 		server.addUser("13800000914", "secret9", "Wu Liu");
 		String accepted = server.addOrg("13800000914", "Echo Farms", "1");
 		String rejected = server.addOrg("13800000914", "Flint Mills", "1");
-		server.invite(accepted, "13800000915");
 		server.invite(rejected, "13800000915");
-		OrgStandIn.loggedIn("13800000915", "Zheng Qi");
+		server.addUser("13800000915", "secret9", "Zheng Qi");
 
-		OrgInfoActivity accept = StandIn.start(OrgInfoActivity.class, show(accepted).putExtra(OrgInfoActivity.INVITE, true));
+		// The manager finds the user by phone from the organisation's screen and invites him.
+		OrgStandIn.loggedIn("13800000914", "Wu Liu");
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Echo ", OrganizationActivity.class);
+		org.findViewById(R.id.btnInviteJoin).performClick();
+		InputPhoneSearchActivity search = StandIn.start(InputPhoneSearchActivity.class, shadowOf(org).getNextStartedActivity());
+		((EditText) search.findViewById(R.id.phoneEditText)).setText("13800000915");
+		search.findViewById(R.id.btnSearch).performClick();
+		SearchResultActivity found = StandIn.start(SearchResultActivity.class, StandIn.settle(search));
+		found.findViewById(R.id.btnInviteJoin).performClick();
+		assertTrue(StandIn.idleUntil(() -> found.getString(R.string.invited, "Zheng Qi").equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("13800000915", server.org(accepted).get("invited"));
+
+		// The manager logs out from the settings; the invited user logs in.
+		ConfigActivity settings = StandIn.start(ConfigActivity.class);
+		settings.findViewById(R.id.btnExit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		StandIn.login("13800000915", "secret9");
+
+		OrgInfoActivity accept = fromNews("Echo Farms");
 		assertTrue(StandIn.idleUntil(() -> "Echo Farms".equals(text(accept, R.id.txtOrgName))));
 		accept.findViewById(R.id.btnOrgDisband).performClick();
 		assertTrue(StandIn.idleUntil(accept::isFinishing));
 		assertEquals(accept.getString(R.string.join_org_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("13800000914,13800000915", server.org(accepted).get("members"));
 
-		OrgInfoActivity reject = StandIn.start(OrgInfoActivity.class, show(rejected).putExtra(OrgInfoActivity.INVITE, true));
+		OrgInfoActivity reject = fromNews("Flint Mills");
 		assertTrue(StandIn.idleUntil(() -> reject.findViewById(R.id.btnDisAgree).getVisibility() == View.VISIBLE));
 		reject.findViewById(R.id.btnDisAgree).performClick();
 		assertTrue(StandIn.idleUntil(reject::isFinishing));
 		assertEquals("", server.org(rejected).get("invited"));
 		assertEquals("13800000914", server.org(rejected).get("members"));
+		assertNull(OrgManager.getInstance().getOrgInfo(rejected));
 	}
 
 	private static void disband(OrgInfoActivity info, String password) {
@@ -189,9 +225,13 @@ public class OrgInfoTest {
 	public void setsTheDefaultOrganisation() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13800000917", "secret9", "Chen Jiu");
-		String qyescode = server.addOrg("13800000917", "Harbor Daily", "3");
+		server.setMainCompany("13800000917", server.addOrg("13800000917", "Oak", "1"), "");
+		String qyescode = server.addOrg("13800000917", "Elm", "1");
 		OrgStandIn.loggedIn("13800000917", "Chen Jiu");
-		OrgInfoActivity info = StandIn.start(OrgInfoActivity.class, show(qyescode).putExtra(OrgInfoActivity.SEARCH_TYPE, OrgInfoActivity.TYPE_SUB));
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Elm", OrganizationActivity.class);
+		org.findViewById(R.id.txtTitle).performClick();
+		OrgInfoActivity info = StandIn.start(OrgInfoActivity.class, shadowOf(org).getNextStartedActivity());
 		View button = info.findViewById(R.id.default_enterprise);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
