@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
 import com.daltavex.sns.activity.form.BusinessFormNewActivity;
 import com.daltavex.sns.db.FormService;
@@ -72,12 +73,14 @@ public class BusinessDownloadAsyncTask extends AsyncTask<Object, Integer, String
 				map.put("flag", "0");
 				map.put("type", type);
 				map.put("updateTime", updateTime);
+				map.put("qyescode", QyesApp.qyescode);
 				// 获取表单模版
-				response = ApplicationServiceInvoker.getFormType(fid, "0");
+				response = ApplicationServiceInvoker.getFormType(fid, QyesApp.qyescode);
 				if (HttpUtil.isAvaliable(response)) {
 					returnJsonStr = EntityUtils.toString(response.getEntity());
-					JSONObject jsonObj = new JSONObject(returnJsonStr);
+					JSONObject jsonObj = new JSONObject(returnJsonStr).getJSONObject("content");
 					Map<String, String> m = new HashMap<String, String>();
+					m.put("qyescode", QyesApp.qyescode);
 					if (jsonObj.has("topictype")) {
 						m.put("topictype", jsonObj.getJSONObject("topictype").toString());
 					}

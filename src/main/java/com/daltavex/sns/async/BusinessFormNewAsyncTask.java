@@ -67,17 +67,19 @@ public class BusinessFormNewAsyncTask extends AsyncTask<String, Integer, String>
 				map.put("flag", "0");
 				map.put("type", type);
 				map.put("updateTime", updateTime);
+				map.put("qyescode", prams[0]);
 				// 获取表单模版
-				response = ApplicationServiceInvoker.getFormType(fid, type);
+				response = ApplicationServiceInvoker.getFormType(fid, prams[0]);
 				if (HttpUtil.isAvaliable(response)) {
 					returnJsonStr = EntityUtils.toString(response.getEntity());
-					JSONObject jsonObj = new JSONObject(returnJsonStr);
+					JSONObject jsonObj = new JSONObject(returnJsonStr).getJSONObject("content");
 					// Entries whose template lacks "components" are skipped entirely.
 					if (jsonObj.has("components")) {
 						Map<String, String> m = new HashMap<String, String>();
 						m.put("fid", fid);
 						m.put("components", jsonObj.getJSONArray("components").toString());
 						m.put("type", type);
+						m.put("qyescode", prams[0]);
 						if (jsonObj.has("current_node"))
 							m.put("current_node", jsonObj.getString("current_node"));
 						if (jsonObj.has("topictype"))

@@ -158,6 +158,9 @@ public class FormTypesTest {
 		assertTrue(until(install::isFinishing));
 		assertEquals("2 form types installed", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
+		// Each installed type is on the device with its template, before the grid asks again.
+		assertTrue(new FormService(app).getFormDefine(stored("Inspection").get("fid"), qyescode).get("components").contains("Site"));
+		assertTrue(new FormService(app).getFormDefine(stored("Handover").get("fid"), qyescode).get("components").contains("To"));
 		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
 		assertTrue(until(() -> cellOf(news, "Inspection") != null));
 		assertNotNull(cellOf(news, "Handover"));
@@ -174,5 +177,6 @@ public class FormTypesTest {
 		assertTrue(until(install::isFinishing));
 		assertEquals("添加成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
+		assertTrue(new FormService(app).getFormDefine(purchase, qyescode).get("components").contains("Item"));
 	}
 }
