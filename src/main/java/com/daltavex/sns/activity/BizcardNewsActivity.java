@@ -142,7 +142,7 @@ public class BizcardNewsActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == TO_BIZCARD_SHOW_REQUEST_CODE && resultCode == RESULT_OK) {
+		if (requestCode == TO_BIZCARD_SHOW_REQUEST_CODE) {
 			load();
 		}
 	}

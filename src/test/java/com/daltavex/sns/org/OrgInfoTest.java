@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,12 +142,19 @@ public class OrgInfoTest {
 		assertNull(OrgApplyManager.getInstance().getOrgApplyInfo(qyescode));
 	}
 
-	/** Opens the invitation of the organisation named so from the cards tab's news. */
-	static OrgInfoActivity fromNews(String name) throws Exception {
-		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
-		tab.findViewById(R.id.biscard_news).performClick();
-		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(tab).getNextStartedActivity());
-		return OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, name, OrgInfoActivity.class);
+	/** Hands the answered invitation's result back to the news and waits until its row reads the status. */
+	private static boolean answered(BizcardNewsActivity news, OrgInfoActivity org, String name, int status) throws Exception {
+		OrgStandIn.answer(news, shadowOf(org).getResultCode(), shadowOf(org).getResultIntent());
+		LinearLayout rows = (LinearLayout) news.findViewById(R.id.newsListLayout);
+		return StandIn.idleUntil(() -> {
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				View row = rows.getChildAt(i);
+				if (name.equals(((TextView) row.findViewById(R.id.nameTextView)).getText().toString())) {
+					return news.getString(status).equals(((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
@@ -179,20 +187,25 @@ public class OrgInfoTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		StandIn.login("13800000915", "secret9");
 
-		OrgInfoActivity accept = fromNews("Echo Farms");
+		BusinessCardActivity cards = StandIn.start(BusinessCardActivity.class);
+		cards.findViewById(R.id.biscard_news).performClick();
+		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(cards).getNextStartedActivity());
+		OrgInfoActivity accept = OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, "Echo Farms", OrgInfoActivity.class);
 		assertTrue(StandIn.idleUntil(() -> "Echo Farms".equals(text(accept, R.id.txtOrgName))));
 		accept.findViewById(R.id.btnOrgDisband).performClick();
 		assertTrue(StandIn.idleUntil(accept::isFinishing));
 		assertEquals(accept.getString(R.string.join_org_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("13800000914,13800000915", server.org(accepted).get("members"));
+		assertTrue(answered(news, accept, "Echo Farms", R.string.new_friend_agreed));
 
-		OrgInfoActivity reject = fromNews("Flint Mills");
+		OrgInfoActivity reject = OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, "Flint Mills", OrgInfoActivity.class);
 		assertTrue(StandIn.idleUntil(() -> reject.findViewById(R.id.btnDisAgree).getVisibility() == View.VISIBLE));
 		reject.findViewById(R.id.btnDisAgree).performClick();
 		assertTrue(StandIn.idleUntil(reject::isFinishing));
 		assertEquals("", server.org(rejected).get("invited"));
 		assertEquals("13800000914", server.org(rejected).get("members"));
 		assertNull(OrgManager.getInstance().getOrgInfo(rejected));
+		assertTrue(answered(news, reject, "Flint Mills", R.string.new_friend_refused));
 	}
 
 	private static void disband(OrgInfoActivity info, String password) {
