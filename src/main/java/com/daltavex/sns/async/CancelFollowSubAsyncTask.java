@@ -11,6 +11,7 @@ import com.daltavex.sns.cs.base.ApiMsg;
 import com.daltavex.sns.db.DatabaseManager;
 import com.daltavex.sns.org.MySubscriptionActivity;
 import com.daltavex.sns.org.OrgInfoActivity;
+import com.daltavex.sns.org.SubInfoActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.service.invoke.AppApiService;
 import com.daltavex.sns.util.ApiUtil;
@@ -18,7 +19,8 @@ import com.daltavex.sns.util.ApiUtil;
 /**
  * Stops following a subscription (company/exitPteam). The team leaves table_pteam; from
  * OrgInfoActivity the followed organisation also leaves table_organization and the screen closes,
- * from MySubscriptionActivity its row leaves the "mine" list. A null result means success.
+ * from MySubscriptionActivity its row leaves the "mine" list, from SubInfoActivity the screen
+ * closes. A null result means success.
  */
 public class CancelFollowSubAsyncTask extends AsyncTask<Void, Integer, String> {
 
@@ -74,6 +76,9 @@ public class CancelFollowSubAsyncTask extends AsyncTask<Void, Integer, String> {
 			Intent data = new Intent();
 			data.putExtra(OrgInfoActivity.FINISH, true);
 			mActivity.setResult(Activity.RESULT_OK, data);
+			mActivity.finish();
+		} else if (mActivity instanceof SubInfoActivity) {
+			Toast.makeText(mActivity, R.string.cancel_follow_sub_success, Toast.LENGTH_SHORT).show();
 			mActivity.finish();
 		}
 	}

@@ -42,7 +42,8 @@ public class SubInfoActivity extends BaseActivity {
 		if (qyescode == null) {
 			qyescode = orgInfo.getQyescode();
 		}
-		String name = orgInfo.getPteamName() != null ? orgInfo.getPteamName() : orgInfo.getOrgname();
+		String name = orgInfo.getPteamName() != null ? orgInfo.getPteamName()
+				: orgInfo.getOrgname() != null ? orgInfo.getOrgname() : orgInfo.getOrgShortName();
 		((TextView) findViewById(R.id.txtOrgName)).setText(name);
 		((TextView) findViewById(R.id.txtSummary)).setText(orgInfo.getSummary());
 		Button followButton = (Button) findViewById(R.id.btnApply);

@@ -10,6 +10,7 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.BizcardShowActivity;
 import com.daltavex.sns.activity.BizcardShowActivityTest;
+import com.daltavex.sns.org.SubInfoActivity;
 
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.SnsServer;
 
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O4: the list of followed subscriptions, and leaving one by a long press. */
+/** O4: the list of followed subscriptions, a subscription's page, and leaving one by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionListTest {
 
@@ -36,6 +38,9 @@ public class SubscriptionListTest {
 		String qyescode = server.addOrg("13800000951", "Nova Health", "1");
 		String pteamNo = server.addPteam(qyescode, "Nova Heart Club");
 		server.follow(pteamNo, "13800000952");
+		String other = server.addOrg("13800000951", "Orion Care", "1");
+		String otherPteam = server.addPteam(other, "Orion Eye Club");
+		server.follow(otherPteam, "13800000952");
 		server.addUser("13800000952", "secret9", "Xu Er");
 		StandIn.login("13800000952", "secret9");
 
@@ -46,6 +51,15 @@ public class SubscriptionListTest {
 		View row = list.linearLayout.findViewWithTag(qyescode + ",0");
 		assertEquals("Nova Heart Club", ((TextView) row.findViewById(R.id.cpname)).getText().toString());
 		assertEquals(View.VISIBLE, ((View) list.linearLayout.findViewWithTag("N")).getVisibility());
+
+		// A row opens the subscription's page, which names it and unfollows it.
+		list.linearLayout.findViewWithTag(other + ",0").performClick();
+		SubInfoActivity sub = StandIn.start(SubInfoActivity.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("Orion Eye Club", ((TextView) sub.findViewById(R.id.txtOrgName)).getText().toString());
+		sub.findViewById(R.id.btnApply).performClick();
+		assertTrue(StandIn.idleUntil(sub::isFinishing));
+		assertEquals(sub.getString(R.string.cancel_follow_sub_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), server.followers(otherPteam));
 
 		row.performLongClick();
 		ShadowLooper.idleMainLooper();
