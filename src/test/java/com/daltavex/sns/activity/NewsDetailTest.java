@@ -571,7 +571,7 @@ public class NewsDetailTest {
 		server.dropReceiver(msgIdentity, ME);
 		NewsDetailActivity detail = open("Check the boiler");
 		assertTrue(StandIn.idleUntil(detail::isFinishing));
-		assertEquals("没有权限查看该消息内容", ShadowToast.getTextOfLatestToast());
+		assertEquals("You have no permission to view this message", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("no_permission_for_msg_content", false));
 	}
 
