@@ -666,7 +666,7 @@ MeetServiceListener,Serializable {
 			if(getIntent().getBooleanExtra("come_from_shangquan",false)){
 				isShangquan =  true;
 			}else{
-				// A thread opened before from the circle leaves the flag set; this one is not.
+				// The flag is static: a thread not opened from the circle clears it.
 				isShangquan = false;
 				if (paraNewsId != null) {// 根据newsId取消息概述信息
 				    news = newsService.getNewsById(paraNewsId);

@@ -574,7 +574,6 @@ public class EntranceFromWebSiteActivity extends Activity
                             Toast.makeText(EntranceFromWebSiteActivity.this,
                                     result, Toast.LENGTH_SHORT).show();
                         }
-                        // The page opens once the answer has set the fields it shows.
                         new OrgManager();
                         OrgInfoBean org = new OrgInfoBean();
                         org.setQyescode(qyescode);
