@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.daltavex.sns.activity.LoginActivity;
@@ -19,8 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** S1: the start screen checks the version with the stand-in, then shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +56,10 @@ public class StartTest {
 			assertNotNull(dialog);
 			String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 			assertEquals("pom.xml\nNotes load faster", message);
-			assertTrue(!welcome.isFinishing());
+			// Declined, the optional update lets the start go on to the login screen.
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			StandIn.server().setNewestVersion(0, null, "", "false");
 		}
@@ -71,7 +78,9 @@ public class StartTest {
 			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 			assertTrue(StandIn.idleUntil(() -> !progress.isShowing()));
 			assertEquals(100, progress.getProgress());
-			assertTrue(!welcome.isFinishing());
+			// The file is not the app's own signed package: it is removed and no installer opens.
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "pom.xml").exists());
+			assertNull(shadowOf(welcome).getNextStartedActivity());
 		} finally {
 			StandIn.server().setNewestVersion(0, null, "", "false");
 		}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.db.FriendService;
+import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.organization.OrgManager;
 
 import java.util.List;
@@ -58,7 +59,7 @@ public class BusinessCardActivityTest {
 	}
 
 	@Test
-	public void chatWithAFriendIsOneConversation() throws Exception {
+	public void chatWithAFriendOpensTheConversation() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13900000403", "secret1", "Wu Di");
 		server.addUser("13900000404", "secret2", "Zhou Yu");
@@ -69,9 +70,8 @@ public class BusinessCardActivityTest {
 		LinearLayout friends = (LinearLayout) tab.findViewById(R.id.bizcardContactList);
 		assertTrue(StandIn.idleUntil(() -> friends.getChildCount() == 1));
 		friends.getChildAt(0).performClick();
-		Intent first = StandIn.settle(tab);
-		assertEquals(NewsDetailActivity.class.getName(), first.getComponent().getClassName());
-		friends.getChildAt(0).performClick();
-		assertEquals(first.getStringExtra("newsid"), StandIn.settle(tab).getStringExtra("newsid"));
+		Intent chat = StandIn.settle(tab);
+		assertEquals(NewsDetailActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("Zhou Yu", new NewsService(tab).getNewsById(chat.getStringExtra("newsid")).get("createUserName"));
 	}
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.LayoutInflater;
-import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -14,7 +13,6 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.db.NewsService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,20 +172,13 @@ public class NewsListTest {
 	}
 
 	@Test
-	public void newNoteButtonsOfTheNotesLayoutOpenTheEditor() throws Exception {
+	public void floatButtonOfTheNotesTabOpensTheEditor() throws Exception {
 		NewsActivity list = open(null);
-		// news1, the notes tab of the flavours other than this build's (news_4xb).
-		View tab = LayoutInflater.from(list).inflate(R.layout.news1, null);
-		ArrayList<View> newThing = new ArrayList<>();
-		tab.findViewsWithText(newThing, list.getString(R.string.new_thing), View.FIND_VIEWS_WITH_TEXT);
-		newThing.get(0).performClick();
-		assertTrue(until(() -> shadowOf(list).peekNextStartedActivity() != null));
-		assertEquals(CreateNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-
-		tab.findViewById(R.id.btn_add_float).performClick();
-		assertTrue(until(() -> list.getSupportFragmentManager().findFragmentByTag("new") != null
-				&& list.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
-		list.getSupportFragmentManager().findFragmentByTag("new").getView().findViewById(R.id.st_chat_id).performClick();
+		list.findViewById(R.id.floatImage).performClick();
+		assertTrue(until(() -> list.getSupportFragmentManager().findFragmentByTag("float") != null
+				&& list.getSupportFragmentManager().findFragmentByTag("float").getView() != null));
+		ViewGroup forms = (ViewGroup) list.getSupportFragmentManager().findFragmentByTag("float").getView().findViewById(R.id.form_container);
+		forms.getChildAt(0).performClick();
 		assertEquals(CreateNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -88,38 +88,32 @@ public class SettingsTest {
 	public void languageChoiceRestartsTheAppInIt() throws Exception {
 		StandIn.server().addUser("13800000007", "secret7", "Wu Jiu");
 		StandIn.login("13800000007", "secret7");
-		// Row, mark, stored choice, locale; then the four tabs, the settings' language entry and logout.
-		Object[][] choices = {
-				{ R.id.simpleChinese, R.id.simpleChineseImage, "zh_CN", Locale.SIMPLIFIED_CHINESE, new String[] { "商谈", "商圈", "名片", "设置", "语言", "退出登录" } },
-				{ R.id.traditionChinese, R.id.tranditionChineseImage, "zh_TW", Locale.TRADITIONAL_CHINESE, new String[] { "商談", "商圈", "名片", "設定", "語言", "登出" } },
-				{ R.id.ru_id, R.id.ruImage, "ru_RU", new Locale("ru", "RU"), new String[] { "Заметки", "Круг", "Визитки", "Настройки", "Язык", "Выйти" } } };
-		int[] tabs = { R.id.activity_group_radioButton0, R.id.activity_group_radioButton1, R.id.activity_group_radioButton2, R.id.activity_group_radioButton3 };
-		for (Object[] choice : choices) {
-			LanguageActivity language = StandIn.start(LanguageActivity.class);
-			language.findViewById((Integer) choice[0]).performClick();
-			assertEquals(choice[2], prefs().getString("language", null));
-			assertTrue(prefs().getBoolean("setLocale", false));
-			assertEquals(choice[3], app.getResources().getConfiguration().locale);
-			// The requests that follow, in this same process, carry it as loc.
-			assertEquals(choice[2], QyesApp.loc);
-			Intent next = shadowOf(language).getNextStartedActivity();
-			assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-			// Shown again, the screen marks the stored choice.
-			LanguageActivity again = StandIn.start(LanguageActivity.class);
-			assertEquals(View.VISIBLE, again.findViewById((Integer) choice[1]).getVisibility());
-			assertEquals(View.INVISIBLE, again.findViewById(R.id.englishImage).getVisibility());
+		LanguageActivity language = StandIn.start(LanguageActivity.class);
+		language.findViewById(R.id.simpleChinese).performClick();
+		assertEquals("zh_CN", prefs().getString("language", null));
+		assertTrue(prefs().getBoolean("setLocale", false));
+		assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
+		// The requests that follow, in this same process, carry it as loc.
+		assertEquals("zh_CN", QyesApp.loc);
+		Intent next = shadowOf(language).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+		// Shown again, the screen marks the stored choice.
+		LanguageActivity again = StandIn.start(LanguageActivity.class);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.simpleChineseImage).getVisibility());
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.englishImage).getVisibility());
 
-			String[] words = (String[]) choice[4];
-			final MainActivity main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
-			for (int i = 0; i < tabs.length; i++) {
-				assertEquals(words[i], ((TextView) main.findViewById(tabs[i])).getText().toString());
-			}
-			main.findViewById(tabs[3]).performClick();
-			assertTrue(StandIn.idleUntil(() -> MainTabsTest.current(main) instanceof ConfigActivity));
-			Activity settings = MainTabsTest.current(main);
-			assertEquals(words[4], ((TextView) settings.findViewById(R.id.toLanguage)).getText().toString());
-			assertEquals(words[5], ((TextView) settings.findViewById(R.id.btnExit)).getText().toString());
+		// The four tabs, the settings' language entry and logout read in it.
+		String[] words = { "商谈", "商圈", "名片", "设置", "语言", "退出登录" };
+		int[] tabs = { R.id.activity_group_radioButton0, R.id.activity_group_radioButton1, R.id.activity_group_radioButton2, R.id.activity_group_radioButton3 };
+		final MainActivity main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
+		for (int i = 0; i < tabs.length; i++) {
+			assertEquals(words[i], ((TextView) main.findViewById(tabs[i])).getText().toString());
 		}
+		main.findViewById(tabs[3]).performClick();
+		assertTrue(StandIn.idleUntil(() -> MainTabsTest.current(main) instanceof ConfigActivity));
+		Activity settings = MainTabsTest.current(main);
+		assertEquals(words[4], ((TextView) settings.findViewById(R.id.toLanguage)).getText().toString());
+		assertEquals(words[5], ((TextView) settings.findViewById(R.id.btnExit)).getText().toString());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ final class OrgStandIn {
 	static <T extends Activity> T tapRow(Activity screen, int list, int textId, String text, Class<T> next) throws Exception {
 		android.widget.LinearLayout rows = (android.widget.LinearLayout) screen.findViewById(list);
 		android.view.View[] row = new android.view.View[1];
-		StandIn.idleUntil(() -> {
+		boolean listed = StandIn.idleUntil(() -> {
 			for (int i = 0; i < rows.getChildCount(); i++) {
 				if (text.equals(((android.widget.TextView) rows.getChildAt(i).findViewById(textId)).getText().toString())) {
 					row[0] = rows.getChildAt(i);
@@ -65,6 +65,7 @@ final class OrgStandIn {
 			}
 			return row[0] != null;
 		});
+		org.junit.Assert.assertTrue(text + " is not listed", listed);
 		row[0].performClick();
 		return StandIn.start(next, shadowOf(screen).getNextStartedActivity());
 	}
