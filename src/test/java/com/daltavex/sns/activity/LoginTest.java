@@ -1,6 +1,7 @@
 package com.daltavex.sns.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +66,22 @@ public class LoginTest {
 		}
 		assertTrue(services.contains(SyncNoteService.class.getName()));
 		StandIn.start(MainActivity.class, next);
+	}
+
+	@Test
+	public void nextAccountOnTheDeviceHasItsOwnMainCompany() throws Exception {
+		StandIn.server().addUser("13800000011", "secret1", "Dr Han");
+		String hospital = StandIn.server().addOrg("13800000011", "Han Hospital", "1");
+		StandIn.server().setMainCompany("13800000011", hospital, "doctor");
+		StandIn.login("13800000011", "secret1");
+		assertEquals(hospital, QyesApp.mainCompany);
+		ConfigActivity config = StandIn.start(ConfigActivity.class);
+		config.findViewById(R.id.btnExit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StandIn.login("13800000001", "secret1");
+		assertEquals("", QyesApp.mainCompany);
+		assertEquals("", QyesApp.mainCompanyRole);
 	}
 
 	@Test
