@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O7: a doctor opens a disease of the hospital from the cards tab and sees the patients under it. */
+/** O7: a doctor opens a disease of the hospital from the cards tab and sees the patients under it and its follow-up plans. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientInDiseaseTest {
 
@@ -33,6 +33,8 @@ public class PatientInDiseaseTest {
 		server.addPatient("D-981", "13800000982");
 		server.addPatient("D-981", "13800000983");
 		server.addPatient("D-other", "13800000981");
+		server.addFollowUpPlan("D-981", "First check-up", "7", "Blood pressure");
+		server.addFollowUpPlan("D-other", "Other plan", "30", "");
 		StandIn.login("13800000981", "secret9");
 
 		BusinessCardActivity cards = StandIn.start(BusinessCardActivity.class);
@@ -46,6 +48,12 @@ public class PatientInDiseaseTest {
 		assertTrue(StandIn.idleUntil(() -> patients.getChildCount() == 2));
 		assertEquals("Patient Wang", ((TextView) patients.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
 		assertEquals("Patient Zhou", ((TextView) patients.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
+
+		list.findViewById(R.id.suizhen).performClick();
+		SuiZhenActivity plans = StandIn.start(SuiZhenActivity.class, shadowOf(list).getNextStartedActivity());
+		LinearLayout planList = (LinearLayout) plans.findViewById(R.id.contentLayout);
+		assertTrue(StandIn.idleUntil(() -> planList.getChildCount() == 1));
+		assertEquals("planName: First check-up\ndays: 7\ncontent: Blood pressure", ((TextView) planList.getChildAt(0)).getText().toString());
 
 		patients.getChildAt(1).performClick();
 		Intent open = shadowOf(list).getNextStartedActivity();
