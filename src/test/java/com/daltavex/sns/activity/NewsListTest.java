@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
@@ -99,8 +100,17 @@ public class NewsListTest {
 		assertEquals(list.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
+		server.addComment(sun, budget, "Too high");
+		server.addComment(me, budget, "Agreed");
 		pull(list.mPullRefreshScrollView, true);
-		shows("Harbour fees", "Plant visit", "Budget review");
+		shows("Budget review", "Harbour fees", "Plant visit");
+		// Each row under its last reply, or the note itself while it has none.
+		assertEquals("Zhao Min:Agreed", reply(row(NewsActivity.linearLayout, "Budget review")));
+		assertEquals("Zhao Min:Plant visit", reply(row(NewsActivity.linearLayout, "Plant visit")));
+	}
+
+	private static String reply(View row) {
+		return ((TextView) row.findViewById(R.id.reply)).getText().toString();
 	}
 
 	@Test
