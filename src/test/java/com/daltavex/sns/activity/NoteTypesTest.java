@@ -13,6 +13,7 @@ import com.daltavex.sns.db.FormNewsService;
 import com.daltavex.sns.db.ShangtanTypesService;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +58,8 @@ public class NoteTypesTest {
 			server.addNoteOfType(qian, visitType, "Visit " + i, me);
 		}
 		server.addNote(qian, "Lunch", "at noon", me);
+		String orders = server.addFormType(server.qyescodeOf(qian), "{\"name\":\"Orders\",\"sourcecode\":\"st_form061\",\"formstyle\":\"3\",\"components\":[]}");
+		server.addNoteOfType(qian, orders, "Order 1", me);
 		StandIn.login(me, "secret5");
 	}
 
@@ -70,6 +73,9 @@ public class NoteTypesTest {
 		View visits = cell(news.getWindow().getDecorView(), "Site Visits");
 		assertEquals("9+", ((TextView) visits.findViewById(R.id.countTextView)).getText().toString());
 		assertEquals(2, new ShangtanTypesService(app).getShangtanTypesByType("org").size());
+		// A type of another company, as its notes to me hold it.
+		Map<String, String> other = new ShangtanTypesService(app).getShangtanTypesByType("other").get(0);
+		assertEquals(List.of("Orders", "st_form061", "3"), List.of(other.get("name"), other.get("sourcecode"), other.get("formstyle")));
 		// The grid's search wants a key.
 		news.findViewById(R.id.linear4shangtantypes).findViewById(R.id.searchImageView).performClick();
 		assertEquals(news.getString(R.string.please_input_key), ShadowToast.getTextOfLatestToast());
