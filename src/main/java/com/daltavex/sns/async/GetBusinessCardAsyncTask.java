@@ -159,6 +159,10 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 							if(isAdd){
 								OrgInfoBean orginfo = new OrgInfoBean();
 								orginfo.setOrgShortName(object.getString("shortName"));
+								// The name too, which the cards tab shows when the short name is empty.
+								if(object.has("companyName")){
+									orginfo.setOrgname(object.getString("companyName"));
+								}
 								orginfo.setQyescode(object.getString("tQyescode"));
 								orginfo.setCompanyId(object.getString("tCompanyId"));
 								// parseInt throws NumberFormatException on a non-numeric isAdmin

@@ -35,7 +35,7 @@ public class BusinessCardActivityTest {
 		server.befriend("13900000401", "13900000402");
 		StandIn.login("13900000401", "secret1");
 		// Joined after the login, so only the sync brings it.
-		String qyescode = server.addOrg("13900000402", "Acme", "1");
+		String qyescode = server.addOrg("13900000402", "Acme Trading", "1");
 		server.addMember(qyescode, "13900000401", false);
 
 		final BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
@@ -47,7 +47,8 @@ public class BusinessCardActivityTest {
 		assertEquals("1", OrgManager.getInstance().getOrgInfo(qyescode).getOrgType());
 		LinearLayout orgs = (LinearLayout) tab.findViewById(R.id.orgLayout);
 		assertEquals(1, orgs.getChildCount());
-		assertEquals("Acme", ((TextView) orgs.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		// No short name given: the full name.
+		assertEquals("Acme Trading", ((TextView) orgs.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
 		View row = friends.getChildAt(0);
 		assertEquals("Li Lei", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
 

@@ -161,7 +161,7 @@ public class OrgInfoTest {
 		// The manager finds the user by phone from the organisation's screen and invites him.
 		OrgStandIn.loggedIn("13800000914", "Wu Liu");
 		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
-		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Echo ", OrganizationActivity.class);
+		OrganizationActivity org = OrgStandIn.tapRow(tab, R.id.orgLayout, R.id.txtName, "Echo Farms", OrganizationActivity.class);
 		org.findViewById(R.id.btnInviteJoin).performClick();
 		InputPhoneSearchActivity search = StandIn.start(InputPhoneSearchActivity.class, shadowOf(org).getNextStartedActivity());
 		((EditText) search.findViewById(R.id.phoneEditText)).setText("13800000915");
