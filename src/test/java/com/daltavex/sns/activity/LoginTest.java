@@ -79,6 +79,7 @@ public class LoginTest {
 		config.findViewById(R.id.btnExit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertEquals(LoginActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
 		StandIn.login("13800000001", "secret1");
 		assertEquals("", QyesApp.mainCompany);
 		assertEquals("", QyesApp.mainCompanyRole);
