@@ -324,7 +324,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		columnsLayout.findViewById(R.id.more_for_columns).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popMoreSubscription(view);
+				showColumnsOfOrganization();
 			}
 		});
 
@@ -696,8 +696,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			showLatestColumns();
 			final LinearLayout latest_itemLayout = (LinearLayout) columnsLayout.findViewById(R.id.latest_item);
 			latest_itemLayout.removeAllViews();
-			// With no recent columns the whole recent-columns block is hidden, not just left
-			// empty.
+			// With no recent columns the recent-columns block is hidden; iniSubscriptions shows it
+			// again for its "more" once there are columns.
 			if(list.size() == 0){
 				columnsLayout.findViewById(R.id.recently_used_columns_layout).setVisibility(View.GONE);
 			}else{
@@ -928,8 +928,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			rbtn.setText(map.get("name"));
 			companyMap.put(map.get("qyescode"), map);
 		}
-		// The recent columns, and with them the "more" button that opens every column, once
-		// there are columns to choose from.
+		// The recent columns, and with them the "more" button that opens the columns and their
+		// "all columns" button, once there are columns to choose from.
 		setLatestColumn();
 		if (subscriptions.size() > 0 && !"pub".equals(type)) {
 			showLatestColumns();

@@ -138,9 +138,12 @@ public class ShangquanTest {
 		feed.pullUpToLoadMore(null);
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 1")));
 
-		// "More" offers every column; the chosen one shows its posts and joins the recent columns.
+		// "More" opens the columns, whose "all columns" button offers every column; the chosen one shows its
+		// posts and joins the recent columns.
 		assertTrue(feed.findViewById(R.id.more_for_columns).isShown());
 		feed.findViewById(R.id.more_for_columns).performClick();
+		assertTrue(feed.findViewById(R.id.popMoreSubscriptionBtn).isShown());
+		feed.findViewById(R.id.popMoreSubscriptionBtn).performClick();
 		Intent grid = shadowOf(feed).getNextStartedActivity();
 		assertEquals(SubscriptionGridActivity.class.getName(), grid.getComponent().getClassName());
 		SubscriptionGridActivity chooser = StandIn.start(SubscriptionGridActivity.class, grid);
