@@ -154,6 +154,11 @@ public class ShangquanTest {
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Tasting day") && !shows(feed.linearLayout, "Guild news 11")));
 		assertEquals("Tastings", ((TextView) feed.findViewById(R.id.title)).getText().toString());
 		assertTrue(StandIn.idleUntil(() -> shows(feed.findViewById(R.id.latest_item), "Tastings")));
+		// "All" and "Mine" switch back.
+		feed.findViewById(R.id.all_posts).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Own kettle for sale") && shows(feed.linearLayout, "Guild news 11")));
+		feed.findViewById(R.id.my_posts).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Own kettle for sale") && !shows(feed.linearLayout, "Guild news 11")));
 	}
 
 	@Test
