@@ -934,9 +934,9 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		if (subscriptions.size() > 0 && !"pub".equals(type)) {
 			showLatestColumns();
 		}
-		// Restores the check on the button whose tag equals the current source. On the first call
-		// no listener is attached yet, so this does not start a load. On later calls the earlier
-		// listener is still attached when setChecked runs.
+		// Restores the check on the button whose tag equals the current source. The listener is
+		// detached first, so this does not start a load.
+		lanmuRadioGroup.setOnCheckedChangeListener(null);
 		if(lanmuRadioGroup.findViewWithTag(subscription) != null 
 				&& lanmuRadioGroup.findViewWithTag(subscription) instanceof RadioButton){
 			((RadioButton)lanmuRadioGroup.findViewWithTag(subscription)).setChecked(true);
@@ -1004,16 +1004,17 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 				} else {
 					ShangquanService service = new ShangquanService(ShangquanActivity.this);
 					// Stamping last_time and saving it moves this column to the front of the
-					// recent list. setLatestColumn then redraws the chips before the load starts.
+					// recent list. setLatestColumn then redraws the chips of its organisation,
+					// once the load has set it.
 					columnMap.put("last_time", String.valueOf(System.currentTimeMillis()));
 					service.updateLatestColum(columnMap);
-					setLatestColumn();
                     ShangquanActivity.this.spId = spId;
 					mPullRefreshScrollView.setVisibility(View.GONE);
 					// Requires companyMap to hold an entry for this qyescode, because its name is
 					// read without a check.
 					companyName = companyMap.get(qyescode).get("name");
-					load("&type=company&fQyescode=" + qyescode, 0, null, type, qyescode, columnName,"",pageCount,progressLayout);
+					load("&type=company&fQyescode=" + qyescode, 0, null, "company", qyescode, columnName,"",pageCount,progressLayout);
+					setLatestColumn();
 				}
 			}
 		});
@@ -1366,13 +1367,13 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	              columnMap.put("last_time", String.valueOf(System.currentTimeMillis()));
 	              service.updateLatestColum(columnMap);
 	              subscriptions = service.getSubscriptionColumns();
-	              this.iniSubscriptions();
                   this.spId = spId;
 	              mPullRefreshScrollView.setVisibility(View.GONE);
 	              // Same precondition as in createColumn: companyMap must contain the returned
 	              // qyescode.
 	              companyName = companyMap.get(qyescode).get("name");
-	              load("&type=company&fQyescode=" + qyescode, 0, null, type, qyescode, columnName, "", pageCount, progressLayout);
+	              load("&type=company&fQyescode=" + qyescode, 0, null, "company", qyescode, columnName, "", pageCount, progressLayout);
+	              this.iniSubscriptions();
              }
 			// Every successful result also refreshes the new-message banner, whichever screen
 			// returned.

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -86,6 +87,26 @@ public class ShangquanTest {
 		return feed;
 	}
 
+	/** Through "more" and its "all columns" button, chooses this column in the grid; only its posts load. */
+	private static void chooseColumn(ShangquanActivity feed, String name) {
+		feed.findViewById(R.id.more_for_columns).performClick();
+		assertTrue(feed.findViewById(R.id.popMoreSubscriptionBtn).isShown());
+		feed.findViewById(R.id.popMoreSubscriptionBtn).performClick();
+		Intent grid = shadowOf(feed).getNextStartedActivity();
+		assertEquals(SubscriptionGridActivity.class.getName(), grid.getComponent().getClassName());
+		SubscriptionGridActivity chooser = StandIn.start(SubscriptionGridActivity.class, grid);
+		GridView cells = (GridView) chooser.findViewById(R.id.subscriptionGridView);
+		shadowOf(cells).populateItems();
+		int at = ((ArrayAdapter<String>) cells.getAdapter()).getPosition(name);
+		cells.performItemClick(cells.getChildAt(at), at, at);
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		StandIn.returnResult(chooser, feed, grid);
+		ShadowPausedAsyncTask.reset();
+		loads.forEach(task -> new Thread(task).start());
+		assertEquals(1, loads.size());
+	}
+
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
 	}
@@ -97,8 +118,13 @@ public class ShangquanTest {
 		SnsServer server = StandIn.server();
 		String org = server.addOrg(guild, "Tea Guild", "1");
 		server.addMember(org, me, false);
+		String fair = server.addOrg(guild, "Tea Fair", "1");
+		server.addMember(fair, me, false);
+		String stalls = server.addColumn(fair, "Stalls");
+		server.addPost(guild, fair, stalls, "Stall map");
 		String fairs = server.addColumn(org, "Fairs");
-		server.addPost(guild, org, server.addColumn(org, "Tastings"), "Tasting day");
+		String tastings = server.addColumn(org, "Tastings");
+		server.addPost(guild, org, tastings, "Tasting day");
 		for (int i = 1; i <= 11; i++) {
 			server.addPost(guild, org, fairs, "Guild news " + i);
 		}
@@ -114,6 +140,9 @@ public class ShangquanTest {
 		cached.put("createTime", "1500000000000");
 		cached.put("praiseCount", "0");
 		new ShangquanService(null).saveShangquan(cached);
+		for (String[] column : new String[][] { { stalls, fair, "Stalls" }, { tastings, org, "Tastings" } }) {
+			new ShangquanService(null).updateLatestColum(Map.of("spId", column[0], "qyescode", column[1], "name", column[2], "last_time", "1"));
+		}
 
 		// The cached rows are drawn 50 ms after the start, before the stand-in answers (its call is held back).
 		List<Runnable> held = new ArrayList<>();
@@ -130,6 +159,13 @@ public class ShangquanTest {
 		final LinearLayout columns = (LinearLayout) feed.findViewById(R.id.lanmuLayout);
 		assertTrue(StandIn.idleUntil(() -> columns.findViewWithTag(org) != null));
 		assertTrue(new ShangquanService(feed).getSubscriptionColumns().get(0).get("sps").contains("Fairs"));
+		// A recent column kept from before shows its posts, and the recent columns become its organisation's.
+		final View recent = feed.findViewById(R.id.latest_item);
+		assertTrue(StandIn.idleUntil(() -> shows(recent, "Stalls") && shows(recent, "Tastings")));
+		ArrayList<View> chip = new ArrayList<>();
+		recent.findViewsWithText(chip, "Stalls", View.FIND_VIEWS_WITH_TEXT);
+		chip.get(0).performClick();
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Stall map") && !shows(recent, "Tastings")));
 		((RadioButton) columns.findViewWithTag(org)).performClick();
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 2") && !shows(feed.linearLayout, "Own kettle for sale")));
 		assertEquals("Tea Guild", ((TextView) feed.findViewById(R.id.title)).getText().toString());
@@ -139,26 +175,20 @@ public class ShangquanTest {
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Guild news 1")));
 
 		// "More" opens the columns, whose "all columns" button offers every column; the chosen one shows its
-		// posts and joins the recent columns.
+		// posts, and the recent columns become its organisation's, with it among them. "All" and "Mine" switch back.
 		assertTrue(feed.findViewById(R.id.more_for_columns).isShown());
-		feed.findViewById(R.id.more_for_columns).performClick();
-		assertTrue(feed.findViewById(R.id.popMoreSubscriptionBtn).isShown());
-		feed.findViewById(R.id.popMoreSubscriptionBtn).performClick();
-		Intent grid = shadowOf(feed).getNextStartedActivity();
-		assertEquals(SubscriptionGridActivity.class.getName(), grid.getComponent().getClassName());
-		SubscriptionGridActivity chooser = StandIn.start(SubscriptionGridActivity.class, grid);
-		GridView cells = (GridView) chooser.findViewById(R.id.subscriptionGridView);
-		shadowOf(cells).populateItems();
-		cells.performItemClick(cells.getChildAt(1), 1, 1);
-		StandIn.returnResult(chooser, feed, grid);
-		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Tasting day") && !shows(feed.linearLayout, "Guild news 11")));
-		assertEquals("Tastings", ((TextView) feed.findViewById(R.id.title)).getText().toString());
-		assertTrue(StandIn.idleUntil(() -> shows(feed.findViewById(R.id.latest_item), "Tastings")));
-		// "All" and "Mine" switch back.
+		chooseColumn(feed, "Stalls");
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Stall map") && shows(recent, "Stalls")));
 		feed.findViewById(R.id.all_posts).performClick();
 		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Own kettle for sale") && shows(feed.linearLayout, "Guild news 11")));
+		chooseColumn(feed, "Tastings");
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Tasting day") && !shows(feed.linearLayout, "Guild news 11")));
+		assertEquals("Tastings", ((TextView) feed.findViewById(R.id.title)).getText().toString());
+		assertTrue(StandIn.idleUntil(() -> shows(recent, "Tastings") && !shows(recent, "Stalls")));
+		// The feed's cache keeps the whole feed.
+		assertTrue(new ShangquanService(feed).getAllShangquan().stream().anyMatch(m -> "Own kettle for sale".equals(m.get("summary"))));
 		feed.findViewById(R.id.my_posts).performClick();
-		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Own kettle for sale") && !shows(feed.linearLayout, "Guild news 11")));
+		assertTrue(StandIn.idleUntil(() -> shows(feed.linearLayout, "Own kettle for sale") && !shows(feed.linearLayout, "Tasting day")));
 	}
 
 	@Test
