@@ -2181,6 +2181,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			final String codeOfArticle = code;
 			final String msgIdentity_f = msgIdentity;
 			final String coverOfArticle = cover;
+			final String pageLink = artJson.optString("url");
 			
 			final TextView titleTextViewOfArticle = (TextView) articleLayout.findViewById(R.id.titleOfArticle);
 			titleTextViewOfArticle.setVisibility(View.GONE);
@@ -2281,6 +2282,14 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			articleLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A store or link page saved to the circle carries its link and opens as that page.
+					if(!isNull(pageLink)){
+						Intent intent = new Intent(activity, TuwenWebViewActivity.class);
+						intent.putExtra("from", OrganizationActivity.class.toString());
+						intent.putExtra("url", pageLink);
+						activity.startActivity(intent);
+						return;
+					}
 					// In a note's detail the article opens as its page, as its long press shares it.
 					if(activity.getClass().toString().equals(NewsDetailActivity.class.toString())){
 						sqTuWenShowActivity(activity, titleOfArticle, codeOfArticle, coverOfArticle, article, qyescode_f, summaryOfArticle, w, h, msgIdentity_f);

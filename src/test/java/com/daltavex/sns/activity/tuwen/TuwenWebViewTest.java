@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.daltavex.sns.QyesApp;
 import com.daltavex.sns.R;
@@ -24,6 +25,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N19: an article page of the stand-in, opened from a note's detail and shared to WeChat, Weibo and the circle; a store page's shareUrl call through the bridge, and the page saved to the circle. */
+/** N19: an article page of the stand-in, opened from a note's detail and shared to WeChat, Weibo and the circle; a store page's shareUrl call through the bridge, and the page saved to the circle, whose post opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuwenWebViewTest {
 
@@ -175,6 +177,15 @@ public class TuwenWebViewTest {
 		assertEquals(link, saved.getString("url"));
 		assertEquals("Two tins for one", saved.getString("summary"));
 		feed.reload(null);
-		assertTrue(StandIn.idleUntil(() -> ShangquanTest.row(feed, "River Tea Shop") != null));
+		assertTrue(StandIn.idleUntil(() -> feed.linearLayout.findViewById(R.id.titleOfArticle) != null));
+		// Its post shows the page's title and opens the page.
+		View post = IntStream.range(0, feed.linearLayout.getChildCount()).mapToObj(feed.linearLayout::getChildAt)
+				.filter(row -> row.findViewById(R.id.titleOfArticle) != null).findFirst().get();
+		assertEquals("River Tea Shop", ((TextView) post.findViewById(R.id.titleOfArticle)).getText().toString());
+		post.performClick();
+		open = shadowOf(feed).getNextStartedActivity();
+		assertEquals(TuwenWebViewActivity.class.getName(), open.getComponent().getClassName());
+		TuwenWebViewActivity page = StandIn.start(TuwenWebViewActivity.class, open);
+		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }
