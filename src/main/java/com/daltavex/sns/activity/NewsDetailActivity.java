@@ -2290,6 +2290,10 @@ MeetServiceListener,Serializable {
 		    		}
 		    	});
 		     }
+			// An article opened from its card in the circle shows that card, which opens its page.
+			if(getIntent().getStringExtra("article") != null){
+				ShangquanActivity.showTuWenLayout(getIntent().getStringExtra("article"), (LinearLayout) first_mst_layout.findViewById(R.id.articleOfNote), this);
+			}
 			
 			((TextView) first_mst_layout.findViewById(R.id.titleTextView)).setText(this.createUserName!=null?this.createUserName:summary);
 			WrapContentGridView wrapGridView = (WrapContentGridView) linearLayout.findViewById(R.id.pictures_gridview);

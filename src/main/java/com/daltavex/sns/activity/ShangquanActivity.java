@@ -2300,6 +2300,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 					intent.putExtra("msgId", msgIdentity_f);
 					intent.putExtra("serverCode", qyescode_f);
 					intent.putExtra("fromClass", NewsDetailActivity.class.toString());
+					intent.putExtra("article", article);
 					activity.startActivity(intent);
 				}
 			});

@@ -20,8 +20,10 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.subscription.SubscriptionGridActivity;
 import com.daltavex.sns.activity.tuwen.NewsList4TuwenActivity;
+import com.daltavex.sns.activity.tuwen.TuwenWebViewActivity;
 import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.ShangquanService;
+import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -342,9 +344,15 @@ public class ShangquanTest {
 		assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(note, next.getStringExtra("msgId"));
 		assertEquals(code, next.getStringExtra("serverCode"));
-		// The article's note opens with its fields.
+		// The article's note opens with its fields and the article, which opens its page.
 		final NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, next);
 		assertTrue(StandIn.idleUntil(() -> shows(detail.linearLayout, "Three steps")));
+		View card = detail.first_mst_layout.findViewById(R.id.articleOfNote);
+		assertTrue(shows(card, "Brewing guide"));
+		card.performClick();
+		next = shadowOf(detail).getNextStartedActivity();
+		assertEquals(TuwenWebViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(WebsiteServiceInvoker.getWebsiteServerURL() + "/thing/" + code + "/" + note, next.getStringExtra("url"));
 	}
 
 	@Test
