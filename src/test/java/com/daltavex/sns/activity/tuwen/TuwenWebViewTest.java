@@ -61,6 +61,12 @@ public class TuwenWebViewTest {
 		return feed;
 	}
 
+	/** The feed's row of the article with this title, or null. */
+	private static View page(ShangquanActivity feed, String title) {
+		return IntStream.range(0, feed.linearLayout.getChildCount()).mapToObj(feed.linearLayout::getChildAt).filter(row -> row.findViewById(R.id.titleOfArticle) != null
+				&& title.equals(((TextView) row.findViewById(R.id.titleOfArticle)).getText().toString())).findFirst().orElse(null);
+	}
+
 	private static void clickInPopup(int id) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -177,12 +183,9 @@ public class TuwenWebViewTest {
 		assertEquals(link, saved.getString("url"));
 		assertEquals("Two tins for one", saved.getString("summary"));
 		feed.reload(null);
-		assertTrue(StandIn.idleUntil(() -> feed.linearLayout.findViewById(R.id.titleOfArticle) != null));
 		// Its post shows the page's title and opens the page.
-		View post = IntStream.range(0, feed.linearLayout.getChildCount()).mapToObj(feed.linearLayout::getChildAt)
-				.filter(row -> row.findViewById(R.id.titleOfArticle) != null).findFirst().get();
-		assertEquals("River Tea Shop", ((TextView) post.findViewById(R.id.titleOfArticle)).getText().toString());
-		post.performClick();
+		assertTrue(StandIn.idleUntil(() -> page(feed, "River Tea Shop") != null));
+		page(feed, "River Tea Shop").performClick();
 		open = shadowOf(feed).getNextStartedActivity();
 		assertEquals(TuwenWebViewActivity.class.getName(), open.getComponent().getClassName());
 		TuwenWebViewActivity page = StandIn.start(TuwenWebViewActivity.class, open);
