@@ -324,7 +324,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		columnsLayout.findViewById(R.id.more_for_columns).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popMoreSubscription(view);
+				showColumnsOfOrganization();
 			}
 		});
 
@@ -696,8 +696,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			showLatestColumns();
 			final LinearLayout latest_itemLayout = (LinearLayout) columnsLayout.findViewById(R.id.latest_item);
 			latest_itemLayout.removeAllViews();
-			// With no recent columns the whole recent-columns block is hidden, not just left
-			// empty.
+			// With no recent columns the recent-columns block is hidden; iniSubscriptions shows it
+			// again for its "more" once there are columns.
 			if(list.size() == 0){
 				columnsLayout.findViewById(R.id.recently_used_columns_layout).setVisibility(View.GONE);
 			}else{
@@ -928,15 +928,15 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			rbtn.setText(map.get("name"));
 			companyMap.put(map.get("qyescode"), map);
 		}
-		// The recent columns, and with them the "more" button that opens every column, once
-		// there are columns to choose from.
+		// The recent columns, and with them the "more" button that opens the columns and their
+		// "all columns" button, once there are columns to choose from.
 		setLatestColumn();
 		if (subscriptions.size() > 0 && !"pub".equals(type)) {
 			showLatestColumns();
 		}
-		// Restores the check on the button whose tag equals the current source. On the first call
-		// no listener is attached yet, so this does not start a load. On later calls the earlier
-		// listener is still attached when setChecked runs.
+		// Restores the check on the button whose tag equals the current source. The listener is
+		// detached first, so this does not start a load.
+		lanmuRadioGroup.setOnCheckedChangeListener(null);
 		if(lanmuRadioGroup.findViewWithTag(subscription) != null 
 				&& lanmuRadioGroup.findViewWithTag(subscription) instanceof RadioButton){
 			((RadioButton)lanmuRadioGroup.findViewWithTag(subscription)).setChecked(true);
@@ -1004,16 +1004,17 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 				} else {
 					ShangquanService service = new ShangquanService(ShangquanActivity.this);
 					// Stamping last_time and saving it moves this column to the front of the
-					// recent list. setLatestColumn then redraws the chips before the load starts.
+					// recent list. setLatestColumn then redraws the chips of its organisation,
+					// once the load has set it.
 					columnMap.put("last_time", String.valueOf(System.currentTimeMillis()));
 					service.updateLatestColum(columnMap);
-					setLatestColumn();
                     ShangquanActivity.this.spId = spId;
 					mPullRefreshScrollView.setVisibility(View.GONE);
 					// Requires companyMap to hold an entry for this qyescode, because its name is
 					// read without a check.
 					companyName = companyMap.get(qyescode).get("name");
-					load("&type=company&fQyescode=" + qyescode, 0, null, type, qyescode, columnName,"",pageCount,progressLayout);
+					load("&type=company&fQyescode=" + qyescode, 0, null, "company", qyescode, columnName,"",pageCount,progressLayout);
+					setLatestColumn();
 				}
 			}
 		});
@@ -1366,13 +1367,13 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	              columnMap.put("last_time", String.valueOf(System.currentTimeMillis()));
 	              service.updateLatestColum(columnMap);
 	              subscriptions = service.getSubscriptionColumns();
-	              this.iniSubscriptions();
                   this.spId = spId;
 	              mPullRefreshScrollView.setVisibility(View.GONE);
 	              // Same precondition as in createColumn: companyMap must contain the returned
 	              // qyescode.
 	              companyName = companyMap.get(qyescode).get("name");
-	              load("&type=company&fQyescode=" + qyescode, 0, null, type, qyescode, columnName, "", pageCount, progressLayout);
+	              load("&type=company&fQyescode=" + qyescode, 0, null, "company", qyescode, columnName, "", pageCount, progressLayout);
+	              this.iniSubscriptions();
              }
 			// Every successful result also refreshes the new-message banner, whichever screen
 			// returned.
@@ -2180,6 +2181,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			final String codeOfArticle = code;
 			final String msgIdentity_f = msgIdentity;
 			final String coverOfArticle = cover;
+			final String pageLink = artJson.optString("url");
 			
 			final TextView titleTextViewOfArticle = (TextView) articleLayout.findViewById(R.id.titleOfArticle);
 			titleTextViewOfArticle.setVisibility(View.GONE);
@@ -2280,6 +2282,14 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 			articleLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A store or link page saved to the circle carries its link and opens as that page.
+					if(!isNull(pageLink)){
+						Intent intent = new Intent(activity, TuwenWebViewActivity.class);
+						intent.putExtra("from", OrganizationActivity.class.toString());
+						intent.putExtra("url", pageLink);
+						activity.startActivity(intent);
+						return;
+					}
 					// In a note's detail the article opens as its page, as its long press shares it.
 					if(activity.getClass().toString().equals(NewsDetailActivity.class.toString())){
 						sqTuWenShowActivity(activity, titleOfArticle, codeOfArticle, coverOfArticle, article, qyescode_f, summaryOfArticle, w, h, msgIdentity_f);
@@ -2290,6 +2300,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 					intent.putExtra("msgId", msgIdentity_f);
 					intent.putExtra("serverCode", qyescode_f);
 					intent.putExtra("fromClass", NewsDetailActivity.class.toString());
+					intent.putExtra("article", article);
 					activity.startActivity(intent);
 				}
 			});
