@@ -113,8 +113,10 @@ public class BusinessDownloadAsyncTask extends AsyncTask<Object, Integer, String
 							m.put("formPermission", jsonObj.getString("formPermission"));
 							map.put("formPermission", jsonObj.getString("formPermission"));
 						}
-						service.saveForm(map);
-						service.saveFormDefine(m);
+						if (service.updateForm(fid, map, QyesApp.qyescode) == 0)
+							service.saveForm(map);
+						if (service.updateFormDefine(fid, m) == 0)
+							service.saveFormDefine(m);
 					}
 				}
 			}

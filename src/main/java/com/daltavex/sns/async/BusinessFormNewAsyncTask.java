@@ -104,8 +104,10 @@ public class BusinessFormNewAsyncTask extends AsyncTask<String, Integer, String>
 							map.put("formPermission", jsonObj.getString("formPermission"));
 						}
 
-						service.saveForm(map);
-						service.saveFormDefine(m);
+						if (service.updateForm(fid, map, prams[0]) == 0)
+							service.saveForm(map);
+						if (service.updateFormDefine(fid, m) == 0)
+							service.saveFormDefine(m);
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import com.daltavex.sns.activity.form.BusinessFormNewActivity;
 import com.daltavex.sns.activity.form.BusinessFormUpdateActivity;
 import com.daltavex.sns.db.FormService;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Before;
@@ -164,19 +165,36 @@ public class FormTypesTest {
 		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
 		assertTrue(until(() -> cellOf(news, "Inspection") != null));
 		assertNotNull(cellOf(news, "Handover"));
+
+		// Installed again: each type stays once, on the device and in the grid.
+		BusinessFormNewActivity again = StandIn.start(BusinessFormNewActivity.class, next);
+		((EditText) again.findViewById(R.id.packageIdEditText)).setText("PKG-" + NoteRows.prefix(test.getMethodName()) + "1");
+		again.findViewById(R.id.btnOK).performClick();
+		assertTrue(until(again::isFinishing));
+		assertEquals(1, new FormService(app).getFormsByQyescode(qyescode).stream().filter(f -> "Inspection".equals(f.get("name"))).count());
+		shadowOf(news).receiveResult(add, Activity.RESULT_OK, null);
+		NoteRows.settle();
+		ArrayList<View> cells = new ArrayList<>();
+		news.getWindow().getDecorView().findViewsWithText(cells, "Inspection", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, cells.size());
 	}
 
 	@Test
 	public void theOrganisationsFormTypesAreFetched() throws Exception {
 		NewsActivity news = grid();
-		cellOf(news, "").performClick();
-		BusinessFormActivity form = StandIn.start(BusinessFormActivity.class, shadowOf(news).getNextStartedActivity());
-		form.findViewById(R.id.btnDownload).performClick();
-		BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class, shadowOf(form).getNextStartedActivity());
-		install.findViewById(R.id.btnOrgFormTypes).performClick();
-		assertTrue(until(install::isFinishing));
-		assertEquals("添加成功!", ShadowToast.getTextOfLatestToast());
-		assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
+		// Fetched twice: the second fetch updates the types stored by the first.
+		for (int i = 0; i < 2; i++) {
+			cellOf(news, "").performClick();
+			BusinessFormActivity form = StandIn.start(BusinessFormActivity.class, shadowOf(news).getNextStartedActivity());
+			form.findViewById(R.id.btnDownload).performClick();
+			BusinessFormNewActivity install = StandIn.start(BusinessFormNewActivity.class, shadowOf(form).getNextStartedActivity());
+			install.findViewById(R.id.btnOrgFormTypes).performClick();
+			assertTrue(until(install::isFinishing));
+			assertEquals("添加成功!", ShadowToast.getTextOfLatestToast());
+			assertEquals(Activity.RESULT_OK, shadowOf(install).getResultCode());
+		}
 		assertTrue(new FormService(app).getFormDefine(purchase, qyescode).get("components").contains("Item"));
+		assertEquals(1, new FormService(app).getFormsByQyescode(qyescode).stream().filter(f -> "Purchase".equals(f.get("name"))).count());
+		CreateNoteTest.openWithTemplate(FormService.DEFAULT_FORM_TYPE_NAME);
 	}
 }
