@@ -1380,10 +1380,9 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 						component = jobj.getString("component");
 					}
 					m.put("component", component);
-					// EditText fields must carry "type", and Spinner and Employee fields must
-					// carry "options". Otherwise getString throws.
+					// Spinner and Employee fields must carry "options". Otherwise getString throws.
 					if ("EditText".equals(component)) {
-						m.put("type", jobj.getString("type"));
+						m.put("type", jobj.has("type") ? jobj.getString("type") : "");
 					}
 					if ("Spinner".equals(component) || "Employee".equals(component)) {
 						m.put("options", jobj.getString("options"));

@@ -50,8 +50,9 @@ public class EditNoteTest {
 		server = StandIn.server();
 		server.addUser("13800000041", "secret1", "Zhou Min");
 		server.addUser("13800000042", "secret2", "Wu Tao");
+		// A text field with no "type", as the web admin makes them.
 		server.addFormType(server.qyescodeOf("13800000041"), "{\"name\":\"Review\",\"components\":["
-				+ "{\"id\":\"topic\",\"display\":\"Topic\",\"component\":\"EditText\",\"type\":\"String\",\"notnull\":\"yes\"}]}");
+				+ "{\"id\":\"topic\",\"display\":\"Topic\",\"component\":\"EditText\",\"notnull\":\"yes\"}]}");
 		server.addMember(server.addOrg("13800000041", "Zhou Studio", "1"), "13800000042", false);
 		StandIn.login("13800000041", "secret1");
 		StandIn.syncService();
@@ -111,10 +112,11 @@ public class EditNoteTest {
 
 	@Test
 	public void noteOfAnEarlierSessionOpensOnceItsFormIsFetched() throws Exception {
-		// The note's form type is on the device, its fields are not (as after signing in again).
+		// Neither the note's form type nor its fields are on the device (as on a new device).
 		String fid = new MsgService(RuntimeEnvironment.getApplication()).getMsgByRootMsgIdentity(rootid).get("fid");
 		FormService forms = new FormService(RuntimeEnvironment.getApplication());
 		assertEquals(1, forms.deleteFormDefineByIdAndQyescode(fid, server.qyescodeOf("13800000041")));
+		assertEquals(1, forms.deleteFormTypeByIdAndQyescode(fid, server.qyescodeOf("13800000041")));
 		CreateNoteActivity editor = edit();
 		assertEquals("Quarterly review", ((EditText) field(editor, "Topic")).getText().toString());
 		ArrayList<View> shown = new ArrayList<>();
@@ -122,6 +124,9 @@ public class EditNoteTest {
 		editor.getWindow().getDecorView().findViewsWithText(shown, "agenda.txt", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(2, shown.size());
 		assertNotNull(forms.getFormDefine(fid, server.qyescodeOf("13800000041")));
+		((EditText) field(editor, "Topic")).setText("Quarterly review, new device");
+		editor.findViewById(R.id.send_btn).performClick();
+		assertTrue(StandIn.idleUntil(() -> server.noteByTitle("Quarterly review, new device") != null));
 	}
 
 	@Test
