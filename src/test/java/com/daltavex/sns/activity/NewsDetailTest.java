@@ -370,6 +370,10 @@ public class NewsDetailTest {
 		assertEquals(View.GONE, row.findViewById(R.id.time).getVisibility());
 		assertEquals(List.of(), server.comments(msgIdentity));
 
+		// Offline, the error mark's resend only says so.
+		row.findViewById(R.id.send_status).performClick();
+		popup().findViewById(R.id.resent).performClick();
+		assertEquals(detail.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
 		// Back online, the error mark offers to send it again.
 		shadowOf(cm).setActiveNetworkInfo(network);
 		row.findViewById(R.id.send_status).performClick();
