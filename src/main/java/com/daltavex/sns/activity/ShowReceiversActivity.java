@@ -42,6 +42,7 @@ import com.daltavex.sns.service.invoke.ApplicationFileServiceInvoker;
 import com.daltavex.sns.service.invoke.ApplicationServiceInvoker;
 import com.daltavex.sns.util.ApiUtil;
 import com.daltavex.sns.util.HttpUtil;
+import com.daltavex.sns.util.StringUtil;
 import com.daltavex.sns.util.Utils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -281,19 +282,7 @@ public class ShowReceiversActivity extends DaltavexActivity {
 							
 							@Override
 							public void onClick(View v) {
-								OrgInfoBean org = OrgManager.getInstance().getOrgInfo(fQyescode);
-								if(org!=null){
-								Intent intent = new Intent();
-								intent.setClass(ShowReceiversActivity.this, TeamInfoActivity.class);
-								intent.putExtra("title", textview.getText().toString());
-								intent.putExtra("companyid", org.getCompanyId());
-								intent.putExtra("teamid", map.get("deptId"));
-								intent.putExtra("tqyescode", fQyescode);
-								intent.putExtra("tloginid", org.getLoginId());
-								intent.putExtra(FROM_SHOW_RECEIVER_ACTIVITY, true);
-								startActivityForResult(intent, TO_TEAM_REQUEST_CODE);
-								}
-								
+								openTeam(map, textview.getText().toString());
 							}
 						});							
 					}
@@ -507,6 +496,26 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 		adapter.setList(list);
 		gridview.setAdapter(adapter);
 	}
+	/**
+	 * Opens the team of a receiver (type 4) in its organisation: the receiver's tQyescode, else
+	 * the note's company. With no OrgInfoBean for it the tap does nothing.
+	 */
+	public void openTeam(Map<String, String> map, String title) {
+		String teamQyescode = StringUtil.isNull(map.get("tQyescode")) ? fQyescode : map.get("tQyescode");
+		OrgInfoBean org = OrgManager.getInstance().getOrgInfo(teamQyescode);
+		if(org!=null){
+		Intent intent = new Intent();
+		intent.setClass(ShowReceiversActivity.this, TeamInfoActivity.class);
+		intent.putExtra("title", title);
+		intent.putExtra("companyid", org.getCompanyId());
+		intent.putExtra("teamid", map.get("deptId"));
+		intent.putExtra("tqyescode", teamQyescode);
+		intent.putExtra("tloginid", org.getLoginId());
+		intent.putExtra(FROM_SHOW_RECEIVER_ACTIVITY, true);
+		startActivityForResult(intent, TO_TEAM_REQUEST_CODE);
+		}
+	}
+
 	/**
 	 * isLock is 1 to lock and 0 to unlock. doInBackground returns null on success and otherwise a
 	 * message to toast. Server code "10.101" gets the no-authority text, and everything else gets

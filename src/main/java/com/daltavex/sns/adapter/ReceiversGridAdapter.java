@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * Receivers of a note. People (type "0"/"1") show their head icon, organisations, departments
- * and teams the company icon. The trailing empty map is the "add" cell: it opens the receiver
- * picker, whose result ShowReceiversActivity handles as request 100.
+ * and teams the company icon; a team (type "4") opens its screen. The trailing empty map is the
+ * "add" cell: it opens the receiver picker, whose result ShowReceiversActivity handles as
+ * request 100.
  */
 public class ReceiversGridAdapter extends BaseAdapter {
 
@@ -60,7 +61,7 @@ public class ReceiversGridAdapter extends BaseAdapter {
 		}
 		ImageView img = (ImageView) convertView.findViewById(R.id.myhead);
 		TextView nameView = (TextView) convertView.findViewById(R.id.name);
-		Map<String, String> map = list.get(position);
+		final Map<String, String> map = list.get(position);
 		if (map.isEmpty()) {
 			img.setImageResource(R.drawable.addreceiver2);
 			nameView.setText("");
@@ -74,7 +75,12 @@ public class ReceiversGridAdapter extends BaseAdapter {
 			});
 		} else {
 			bindReceiver(img, nameView, map);
-			convertView.setOnClickListener(null);
+			convertView.setOnClickListener(!"4".equals(map.get("type")) ? null : new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.openTeam(map, ((TextView) v.findViewById(R.id.name)).getText().toString());
+				}
+			});
 		}
 		return convertView;
 	}

@@ -5,14 +5,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.NewsActivity;
 import com.daltavex.sns.activity.NewsDetailActivity;
 import com.daltavex.sns.activity.ShowReceiversActivity;
+import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.organization.OrgManager;
 
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O6: a team's group chat, the team opened from that note's participants, its members, adding and removing them. */
+/** O6: a team's group chat; the team opened from the participants of a note sent to it, its members, adding and removing them. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoTest {
 
@@ -80,8 +83,20 @@ public class TeamInfoTest {
 		assertEquals("grp_" + teamId, news.get(0).get("createUser"));
 		assertEquals(detail.getStringExtra("newsid"), news.get(0).get("id"));
 
-		// Addressing someone with "@" in that note lists its participants; the team opens its screen.
-		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class, detail);
+		// A note of Ada's own company sent to the team lists it among its participants; the team
+		// opens its screen from there, and from the "@" list, which addresses someone.
+		String rootid = server.addNoteToTeam("13800000971", "Sales targets", teamId);
+		StandIn.start(NewsActivity.class);
+		assertTrue(StandIn.idleUntil(() -> new NewsService(chat).getNewsByRootMsgIdentity(rootid) != null));
+		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class,
+				new Intent().putExtra("newsid", new NewsService(chat).getNewsByRootMsgIdentity(rootid).get("id")));
+		assertTrue(StandIn.idleUntil(() -> !new MsgService(note).notExist(rootid)));
+		note.findViewById(R.id.operate).performClick();
+		ShowReceiversActivity grid = StandIn.start(ShowReceiversActivity.class, shadowOf(note).getNextStartedActivityForResult().intent);
+		GridView cells = (GridView) grid.findViewById(R.id.gridview);
+		// Its writer, then the team.
+		cells.getAdapter().getView(1, null, cells).performClick();
+		assertEquals(TeamInfoActivity.class.getName(), shadowOf(grid).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		((EditText) note.findViewById(R.id.remark)).append("@");
 		ShowReceiversActivity participants = StandIn.start(ShowReceiversActivity.class, shadowOf(note).getNextStartedActivityForResult().intent);
 		ListView rows = (ListView) participants.findViewById(R.id.listView);
