@@ -461,7 +461,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 						.putString("daltavexCompanyId", String.valueOf(daltavexCompanyId)).putString("brmurl", brmurl)
 						.putString("brmfileurl", brmfileurl).putString("employeeName", employeeName)
 						.putString("autoMatchContact", autoMatchContact).putString("allowSearchPhone", allowSearchPhone)
-						.putString("token", token).putString("isDoctor", isDoctorRole).commit();
+						.putString("token", token).putString("isDoctor", isDoctorRole).putBoolean("logout_flag", false).commit();
 				if (isSaveAccountAndPwd) {
 					preferences.edit().putString("account", loginId).putString("password", mPassword).commit();
 				} else {

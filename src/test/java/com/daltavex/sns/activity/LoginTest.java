@@ -83,6 +83,10 @@ public class LoginTest {
 		StandIn.login("13800000001", "secret1");
 		assertEquals("", QyesApp.mainCompany);
 		assertEquals("", QyesApp.mainCompanyRole);
+		// The first account's logout no longer closes the note editor of the next.
+		CreateNoteActivity editor = StandIn.start(CreateNoteActivity.class);
+		editor.onWindowFocusChanged(true);
+		assertNotNull(editor.selectPopupWindow);
 	}
 
 	@Test
