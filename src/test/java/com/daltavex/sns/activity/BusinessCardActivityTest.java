@@ -74,5 +74,12 @@ public class BusinessCardActivityTest {
 		Intent chat = StandIn.settle(tab);
 		assertEquals(NewsDetailActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Zhou Yu", new NewsService(tab).getNewsById(chat.getStringExtra("newsid")).get("createUserName"));
+		// The chats cell of the type grid lists it under its subject.
+		NewsActivity news = NoteRows.open(null);
+		news.findViewById(R.id.tab_nine_grid).performClick();
+		assertTrue(NoteRows.until(() -> NoteRows.cell(news.getWindow().getDecorView(), "聊天") != null));
+		NoteRows.cell(news.getWindow().getDecorView(), "聊天").performClick();
+		ShangtanShowByGroupActivity chats = StandIn.start(ShangtanShowByGroupActivity.class, shadowOf(news).getNextStartedActivity());
+		assertTrue(NoteRows.until(() -> NoteRows.subjects(chats.linearLayout).equals(List.of("聊天"))));
 	}
 }
