@@ -118,6 +118,7 @@ public class EditNoteTest {
 		assertEquals(1, forms.deleteFormDefineByIdAndQyescode(fid, server.qyescodeOf("13800000041")));
 		assertEquals(1, forms.deleteFormTypeByIdAndQyescode(fid, server.qyescodeOf("13800000041")));
 		CreateNoteActivity editor = edit();
+		assertEquals("Review", editor.formName);
 		assertEquals("Quarterly review", ((EditText) field(editor, "Topic")).getText().toString());
 		ArrayList<View> shown = new ArrayList<>();
 		editor.getWindow().getDecorView().findViewsWithText(shown, "Topic", View.FIND_VIEWS_WITH_TEXT);
