@@ -4420,6 +4420,7 @@ public class WidgetUtil {
 
 		if (isShanquan && frameLayout != null) {// 是闪圈
 			final View toBuy = frameLayout.findViewById(R.id.now_to_buy);
+			toBuy.setVisibility(View.VISIBLE);
 			toBuy.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

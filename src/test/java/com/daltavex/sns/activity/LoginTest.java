@@ -83,7 +83,7 @@ public class LoginTest {
 		StandIn.login("13800000001", "secret1");
 		assertEquals("", QyesApp.mainCompany);
 		assertEquals("", QyesApp.mainCompanyRole);
-		// The first account's logout no longer closes the note editor of the next.
+		// After the first account's logout, the next account's note editor opens with its template list.
 		CreateNoteActivity editor = StandIn.start(CreateNoteActivity.class);
 		editor.onWindowFocusChanged(true);
 		assertNotNull(editor.selectPopupWindow);
