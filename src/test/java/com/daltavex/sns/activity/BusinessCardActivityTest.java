@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.db.FriendService;
+import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.organization.OrgManager;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.SnsServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +76,14 @@ public class BusinessCardActivityTest {
 		Intent chat = StandIn.settle(tab);
 		assertEquals(NewsDetailActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Zhou Yu", new NewsService(tab).getNewsById(chat.getStringExtra("newsid")).get("createUserName"));
+		// Its detail, opened again once the server's copy is stored, offers no Edit and no Buy now.
+		NewsDetailActivity first = StandIn.start(NewsDetailActivity.class, chat);
+		assertTrue(StandIn.idleUntil(() -> !new MsgService(first).notExist(first.rootMsgIdetity)));
+		first.finish();
+		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, chat);
+		assertTrue(StandIn.idleUntil(() -> detail.mBizType != null));
+		assertNotEquals(View.VISIBLE, detail.findViewById(R.id.modify).getVisibility());
+		assertNotEquals(View.VISIBLE, detail.findViewById(R.id.now_to_buy).getVisibility());
 		// The chats cell of the type grid lists it under its subject.
 		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();

@@ -79,6 +79,10 @@ public class SearchOrgTest {
 		assertTrue(StandIn.idleUntil(() -> results.getAdapter().getCount() == 2));
 		View row = results.getAdapter().getView(1, null, results);
 		assertEquals("Lotus Lung News", ((TextView) row.findViewById(R.id.txtSearch_OrgName)).getText().toString());
+		// The number each row shows finds them too.
+		String number = ((TextView) row.findViewById(R.id.txtSearch_OrgNum)).getText().toString();
+		ListView byNumber = (ListView) search(SearchOrgActivity.TYPE_SUB, number).findViewById(R.id.listViewResultt);
+		assertTrue(StandIn.idleUntil(() -> byNumber.getAdapter() != null && byNumber.getAdapter().getCount() == 2));
 		results.performItemClick(row, 1, 1);
 		Intent open = shadowOf(search).getNextStartedActivity();
 		assertEquals(SubInfoActivity.class.getName(), open.getComponent().getClassName());

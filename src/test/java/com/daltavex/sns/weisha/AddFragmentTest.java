@@ -17,8 +17,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +51,11 @@ public class AddFragmentTest {
 		StandIn.login(me, "pw");
 		ShangquanActivity feed = StandIn.start(ShangquanActivity.class);
 
-		LinearLayout forms = (LinearLayout) open(feed).findViewById(R.id.form_container);
+		View menu = open(feed);
+		// Its two entries for notes have names of their own.
+		assertNotEquals(((TextView) menu.findViewById(R.id.new_thing_txt_id)).getText().toString(),
+				((TextView) menu.findViewById(R.id.st_chat_id)).getText().toString());
+		LinearLayout forms = (LinearLayout) menu.findViewById(R.id.form_container);
 		assertEquals(2, forms.getChildCount());
 		assertEquals("Visit report", ((TextView) forms.getChildAt(0).findViewById(R.id.text1)).getText().toString());
 		assertEquals("Daily log", ((TextView) forms.getChildAt(1).findViewById(R.id.text1)).getText().toString());
@@ -72,5 +78,19 @@ public class AddFragmentTest {
 
 		open(feed).findViewById(R.id.st_org_id).performClick();
 		assertEquals(SearchOrgActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFormNoneOfTheAccountsOrganisationsHoldsClosesTheEditor() throws Exception {
+		// No main company: the editor falls back to the account's first organisation, which holds no form types.
+		String me = "13900200002";
+		StandIn.server().addUser(me, "pw", "Niu Jin");
+		StandIn.server().addOrg(me, "Dock Trading", "1");
+		StandIn.login(me, "pw");
+		Intent entry = new Intent().putExtra("source_code", "st_form_visit").putExtra("come_from_shangquan", true);
+		CreateNoteActivity editor = StandIn.start(CreateNoteActivity.class, entry);
+		editor.onWindowFocusChanged(true);
+		assertTrue(StandIn.idleUntil(editor::isFinishing));
+		assertEquals("默认医院中没有该表单", ShadowToast.getTextOfLatestToast());
 	}
 }
