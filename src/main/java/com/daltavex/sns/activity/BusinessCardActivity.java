@@ -3,6 +3,7 @@ package com.daltavex.sns.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.daltavex.sns.org.OrganizationActivity;
 import com.daltavex.sns.organization.OrgInfoBean;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
+import com.daltavex.sns.receiver.RefreshFriendReceiver;
 import com.daltavex.sns.service.invoke.AppApiService;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 import com.daltavex.sns.util.ApiUtil;
@@ -49,6 +51,7 @@ public class BusinessCardActivity extends Activity {
 	private LinearLayout diseaseLayout;
 	private TextView countTextView;
 	private boolean loaded = false;
+	private RefreshFriendReceiver refreshFriendReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +74,14 @@ public class BusinessCardActivity extends Activity {
 			}
 		});
 		createItemOfFriend(new FriendService(this).getAllBisCards(), false);
+		refreshFriendReceiver = new RefreshFriendReceiver(this);
+		registerReceiver(refreshFriendReceiver, new IntentFilter("com.daltavex.sns.receiver.RefreshFriendReceiver"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(refreshFriendReceiver);
+		super.onDestroy();
 	}
 
 	@Override

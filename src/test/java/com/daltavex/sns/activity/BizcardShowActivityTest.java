@@ -197,6 +197,11 @@ public class BizcardShowActivityTest {
 		server.addUser("13900000132", "secret2", "Li Lei");
 		server.requestFriend("13900000132", "13900000131");
 		StandIn.login("13900000131", "secret1");
+		// The cards tab, open behind card news, counts the request.
+		BusinessCardActivity tab = StandIn.start(BusinessCardActivity.class);
+		LinearLayout friends = (LinearLayout) tab.findViewById(R.id.bizcardContactList);
+		View count = tab.findViewById(R.id.st_countTextView);
+		assertTrue(StandIn.idleUntil(() -> count.getVisibility() == View.VISIBLE));
 
 		BizcardShowActivity card = openFromNews("Li Lei");
 		String id = card.getIntent().getStringExtra(BizcardShowActivity.ID);
@@ -207,11 +212,8 @@ public class BizcardShowActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
 		assertTrue(server.friendsOf("13900000131").contains("13900000132"));
 		assertEquals("1", newFriendStatus(id));
-		boolean refreshed = false;
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			refreshed |= "com.daltavex.sns.receiver.RefreshFriendReceiver".equals(sent.getAction());
-		}
-		assertTrue(refreshed);
+		// Coming back, the tab lists the new friend and counts no request.
+		assertTrue(StandIn.idleUntil(() -> friends.getChildCount() == 1 && count.getVisibility() == View.GONE));
 	}
 
 	@Test
