@@ -419,9 +419,9 @@ public class CreateOrgActivity extends BaseActivity {
 					return;
 				}
 
-				// shortName is refreshed only by the org-name watcher below, which copies at most
-				// the first 5 characters of the name; the value read here at setup is just the
-				// field's initial text with spaces removed.
+				// The short-name field as it stands now, without spaces: what the user typed, or
+				// the first 5 characters of the name that the org-name watcher below prefills.
+				shortName = editTextOrgShortBnName.getText().toString().replace(" ", "");
 				if (shortName == null || shortName.length() == 0) {
 					Toast.makeText(CreateOrgActivity.this, "请填写简称",
 							Toast.LENGTH_SHORT).show();

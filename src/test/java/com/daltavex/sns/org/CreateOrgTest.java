@@ -68,6 +68,10 @@ public class CreateOrgTest {
 		CreateOrgActivity create = filledIn("Zenith Labs");
 		assertEquals("Create an organisation", ((TextView) create.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals("Create", ((TextView) create.findViewById(R.id.txtOk)).getText().toString());
+		// The name prefills the short name, which the user types over.
+		EditText shortName = (EditText) create.findViewById(R.id.editTextOrgShortBnName);
+		assertEquals("Zenit", shortName.getText().toString());
+		shortName.setText("ZLabs");
 		create.findViewById(R.id.txtOk).performClick();
 		Intent next = StandIn.settle(create);
 		assertEquals(OrgInfoActivity.class.getName(), next.getComponent().getClassName());
@@ -75,7 +79,7 @@ public class CreateOrgTest {
 
 		Map<String, String> held = StandIn.server().org(qyescode);
 		assertEquals("Zenith Labs", held.get("name"));
-		assertEquals("Zenit", held.get("shortName"));
+		assertEquals("ZLabs", held.get("shortName"));
 		assertEquals("Beijing", held.get("province"));
 		assertEquals("Haidian", held.get("city"));
 		assertEquals("001", held.get("mainIndustry"));
@@ -86,6 +90,7 @@ public class CreateOrgTest {
 
 		OrgInfoBean stored = OrgManager.getInstance().getOrgInfo(qyescode);
 		assertEquals("Zenith Labs", stored.getOrgname());
+		assertEquals("ZLabs", stored.getOrgShortName());
 		assertEquals(1, stored.getIsSuperManager());
 		assertEquals("1", stored.getOrgType());
 
