@@ -5,16 +5,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.daltavex.sns.R;
+import com.daltavex.sns.adapter.PicturesGridViewAdapter;
 import com.daltavex.sns.async.ShangquanRepliesAsyncTask;
 import com.daltavex.sns.service.invoke.ApplicationFileServiceInvoker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -52,8 +55,9 @@ public class ShangquanRepliesActivity extends BaseActivity {
 	}
 
 	/**
-	 * Fills the post header of the given screen (views companyName, time and titleTextView, where
-	 * present) and returns the address of the post's first picture, or "" without one.
+	 * Fills the post header of the given screen (views companyName, time and titleTextView, and the
+	 * post's pictures in pictures_gridview, where present) and returns the address of the post's
+	 * first picture, or "" without one.
 	 */
 	public static String createShangquan(String companyName, String mobileSummary, String createTime, String content,
 			String location, String attachment, Activity activity, String cpcode, String rootid, String praiseListStr,
@@ -75,17 +79,21 @@ public class ShangquanRepliesActivity extends BaseActivity {
 			boolean structured = content == null || content.trim().startsWith("[") || content.trim().startsWith("{");
 			titleView.setText(structured ? mobileSummary : content);
 		}
-		String cover = "";
+		List<String> pictures = new ArrayList<String>();
 		JSONArray files = attachment == null || attachment.length() == 0 ? new JSONArray() : new JSONArray(attachment);
 		for (int i = 0; i < files.length(); i++) {
 			JSONObject file = files.getJSONObject(i);
 			String path = file.optString("path");
 			if ("1".equals(file.optString("type")) || path.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp)$")) {
-				cover = ApplicationFileServiceInvoker.getImagePath(cpcode, path);
-				break;
+				pictures.add(ApplicationFileServiceInvoker.getImagePath(cpcode, path));
 			}
 		}
-		return cover;
+		GridView picturesView = (GridView) activity.findViewById(R.id.pictures_gridview);
+		if (picturesView != null) {
+			picturesView.setAdapter(new PicturesGridViewAdapter(activity, pictures));
+			picturesView.setVisibility(pictures.isEmpty() ? View.GONE : View.VISIBLE);
+		}
+		return pictures.isEmpty() ? "" : pictures.get(0);
 	}
 
 	/** One row per reply session: the last writer's head and name and the last words. */

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +27,8 @@ import com.daltavex.sns.db.DBHolder;
 import com.daltavex.sns.db.ShangquanService;
 import com.daltavex.sns.service.invoke.WebsiteServiceInvoker;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -353,6 +358,43 @@ public class ShangquanTest {
 		next = shadowOf(detail).getNextStartedActivity();
 		assertEquals(TuwenWebViewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(WebsiteServiceInvoker.getWebsiteServerURL() + "/thing/" + code + "/" + note, next.getStringExtra("url"));
+	}
+
+	@Test
+	public void aPostsPicturesShowInItsDetail() throws Exception {
+		String me = account("Bing Xin");
+		String org = StandIn.server().addOrg(me, "Harbour Walks", "1");
+		StandIn.server().addColumn(org, "Photos");
+		StandIn.login(me, "pw");
+		final ShangquanActivity feed = feed();
+		assertTrue(StandIn.idleUntil(() -> feed.findViewById(R.id.lanmuLayout).findViewWithTag(org) != null));
+		// Two pictures handed to the post editor, as a share from the gallery hands them, on a device with its storage.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ArrayList<String> pictures = new ArrayList<>();
+		for (String name : new String[] { "pier.jpg", "crane.jpg" }) {
+			File picture = new File(feed.getCacheDir(), name);
+			try (FileOutputStream out = new FileOutputStream(picture)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			pictures.add(picture.getAbsolutePath());
+		}
+		final CreateShangquanActivity editor = StandIn.start(CreateShangquanActivity.class, new Intent().putExtra(NewsList4TuwenActivity.FILE_PATH, pictures));
+		LinearLayout added = (LinearLayout) editor.findViewById(R.id.picturesLayout);
+		assertTrue(StandIn.idleUntil(() -> added.getChildCount() == 2));
+		((EditText) editor.findViewById(R.id.contentEditText)).setText("Harbour walk");
+		editor.findViewById(R.id.scopeTextView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		editor.findViewById(R.id.send_btn).performClick();
+		assertTrue(StandIn.idleUntil(editor::isFinishing));
+
+		feed.reload(null);
+		assertTrue(StandIn.idleUntil(() -> row(feed, "Harbour walk") != null));
+		row(feed, "Harbour walk").performClick();
+		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, shadowOf(feed).getNextStartedActivity());
+		assertTrue(StandIn.idleUntil(() -> {
+			GridView grid = (GridView) detail.linearLayout.findViewById(R.id.pictures_gridview);
+			return grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+		}));
 	}
 
 	@Test
