@@ -3,6 +3,7 @@ package com.daltavex.sns;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.net.URL;
 import java.util.Collections;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.SnsServer;
@@ -69,6 +71,16 @@ public final class StandIn {
 		if (settle(login) == null || !loginId.equals(com.daltavex.sns.QyesApp.curAccount)) {
 			throw new IllegalStateException("login as " + loginId + " failed");
 		}
+	}
+
+	/** Logs out through the settings' Exit, as a user does, and checks that the login screen follows. */
+	public static void logout() {
+		com.daltavex.sns.activity.ConfigActivity settings = start(com.daltavex.sns.activity.ConfigActivity.class);
+		settings.findViewById(R.id.btnExit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		org.junit.Assert.assertEquals(com.daltavex.sns.activity.LoginActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds; tells whether it held. */

@@ -1,7 +1,6 @@
 package com.daltavex.sns.activity;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -20,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -75,11 +72,7 @@ public class LoginTest {
 		StandIn.server().setMainCompany("13800000011", hospital, "doctor");
 		StandIn.login("13800000011", "secret1");
 		assertEquals(hospital, QyesApp.mainCompany);
-		ConfigActivity config = StandIn.start(ConfigActivity.class);
-		config.findViewById(R.id.btnExit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(LoginActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+		StandIn.logout();
 		StandIn.login("13800000001", "secret1");
 		assertEquals("", QyesApp.mainCompany);
 		assertEquals("", QyesApp.mainCompanyRole);

@@ -18,8 +18,6 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.BizcardNewsActivity;
 import com.daltavex.sns.activity.BusinessCardActivity;
-import com.daltavex.sns.activity.ConfigActivity;
-import com.daltavex.sns.activity.LoginActivity;
 import com.daltavex.sns.activity.qrcode.ShowQrCodeActivity;
 import com.daltavex.sns.invite.InputPhoneSearchActivity;
 import com.daltavex.sns.invite.SearchResultActivity;
@@ -180,11 +178,7 @@ public class OrgInfoTest {
 		assertEquals("13800000915", server.org(accepted).get("invited"));
 
 		// The manager logs out from the settings; the invited user logs in.
-		ConfigActivity settings = StandIn.start(ConfigActivity.class);
-		settings.findViewById(R.id.btnExit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		StandIn.logout();
 		StandIn.login("13800000915", "secret9");
 
 		BusinessCardActivity cards = StandIn.start(BusinessCardActivity.class);
