@@ -76,9 +76,10 @@ public class BusinessCardActivityTest {
 		Intent chat = StandIn.settle(tab);
 		assertEquals(NewsDetailActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Zhou Yu", new NewsService(tab).getNewsById(chat.getStringExtra("newsid")).get("createUserName"));
-		// Its detail, opened again once the server's copy is stored, offers no Edit and no Buy now.
+		// Its detail, opened again once the server's copy is stored, offers no Actions, no Edit and no Buy now.
 		NewsDetailActivity first = StandIn.start(NewsDetailActivity.class, chat);
 		assertTrue(StandIn.idleUntil(() -> !new MsgService(first).notExist(first.rootMsgIdetity)));
+		assertNotEquals(View.VISIBLE, first.findViewById(R.id.operate).getVisibility());
 		first.finish();
 		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, chat);
 		assertTrue(StandIn.idleUntil(() -> detail.mBizType != null));

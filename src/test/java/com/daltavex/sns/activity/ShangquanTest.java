@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -361,7 +362,7 @@ public class ShangquanTest {
 	}
 
 	@Test
-	public void aPostsPicturesShowInItsDetail() throws Exception {
+	public void aPostsPicturesShowInTheFeedAndItsDetail() throws Exception {
 		String me = account("Bing Xin");
 		String org = StandIn.server().addOrg(me, "Harbour Walks", "1");
 		StandIn.server().addColumn(org, "Photos");
@@ -389,6 +390,9 @@ public class ShangquanTest {
 
 		feed.reload(null);
 		assertTrue(StandIn.idleUntil(() -> row(feed, "Harbour walk") != null));
+		// Its row shows the first, loaded as its middle-sized copy in place of the placeholder.
+		ImageView first = (ImageView) row(feed, "Harbour walk").findViewById(R.id.image);
+		assertTrue(StandIn.idleUntil(() -> first.getDrawable() != null && shadowOf(first.getDrawable()).getCreatedFromResId() != R.drawable.default_image));
 		row(feed, "Harbour walk").performClick();
 		NewsDetailActivity detail = StandIn.start(NewsDetailActivity.class, shadowOf(feed).getNextStartedActivity());
 		assertTrue(StandIn.idleUntil(() -> {

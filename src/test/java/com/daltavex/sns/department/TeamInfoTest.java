@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,13 +56,24 @@ public class TeamInfoTest {
 		return names.toString();
 	}
 
+	/** The notes tab's row of the chat (subject 聊天), or null. */
+	private static View groupChatRow() {
+		for (int i = 0; i < NewsActivity.linearLayout.getChildCount(); i++) {
+			View row = NewsActivity.linearLayout.getChildAt(i);
+			if ("聊天".equals(((TextView) row.findViewById(R.id.subject)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void listsAddsRemovesAndChats() throws Exception {
 		SnsServer server = StandIn.server();
 		server.addUser("13800000971", "secret9", "Ada");
 		server.addUser("13800000972", "secret9", "Bob");
 		server.addUser("13800000973", "secret9", "Cy");
-		String qyescode = server.addOrg("13800000971", "Rose Motors", "1");
+		String qyescode = server.addOrg("13800000971", "Rose Motors", "1", "Rose");
 		server.addMember(qyescode, "13800000972", false);
 		server.addMember(qyescode, "13800000973", false);
 		String teamId = server.addTeam(qyescode, "Sales", "13800000971", "13800000972");
@@ -88,6 +100,10 @@ public class TeamInfoTest {
 		String rootid = server.addNoteToTeam("13800000971", "Sales targets", teamId);
 		StandIn.start(NewsActivity.class);
 		assertTrue(StandIn.idleUntil(() -> new NewsService(chat).getNewsByRootMsgIdentity(rootid) != null));
+		// The group chat's row there shows the organisation's short name and its icon (none uploaded: the placeholder).
+		assertTrue(StandIn.idleUntil(() -> groupChatRow() != null));
+		assertEquals("Rose", ((TextView) groupChatRow().findViewById(R.id.createUserName)).getText().toString());
+		assertTrue(StandIn.idleUntil(() -> shadowOf(((ImageView) groupChatRow().findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId() == R.drawable.companytree));
 		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class,
 				new Intent().putExtra("newsid", new NewsService(chat).getNewsByRootMsgIdentity(rootid).get("id")));
 		assertTrue(StandIn.idleUntil(() -> !new MsgService(note).notExist(rootid)));
