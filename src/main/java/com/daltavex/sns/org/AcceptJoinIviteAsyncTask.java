@@ -11,7 +11,8 @@ import org.apache.http.HttpResponse;
 
 /**
  * Accepts an invitation to join an organisation (company/acceptJoinInvite). On success the card
- * lists are refreshed, so the new organisation is fetched, and OrgInfoActivity closes.
+ * lists and the cards tab are refreshed, so the new organisation is fetched and the invitation no
+ * longer counted, and OrgInfoActivity closes.
  */
 public class AcceptJoinIviteAsyncTask extends ResultAsyncTask {
 
@@ -32,6 +33,9 @@ public class AcceptJoinIviteAsyncTask extends ResultAsyncTask {
 		if (isSuccess) {
 			Intent intent = new Intent();
 			intent.setAction("com.daltavex.sns.receiver.RefreshBizcardReceiver");
+			mActivity.sendBroadcast(intent);
+			intent = new Intent();
+			intent.setAction("com.daltavex.sns.receiver.RefreshFriendReceiver");
 			mActivity.sendBroadcast(intent);
 			((OrgInfoActivity) mActivity).setAcceptJoinResult();
 		} else if ("11.102".equals(msg)) {

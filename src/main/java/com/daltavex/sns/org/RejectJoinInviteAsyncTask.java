@@ -1,5 +1,6 @@
 package com.daltavex.sns.org;
 
+import android.content.Intent;
 import android.widget.Toast;
 
 import com.daltavex.sns.R;
@@ -11,8 +12,8 @@ import org.apache.http.HttpResponse;
 
 /**
  * Declines an invitation to join an organisation (company/rejectJoinInvite); on success the
- * organisation, which the invitation screen stored when it read it, is dropped and
- * OrgInfoActivity closes.
+ * organisation, which the invitation screen stored when it read it, is dropped, the cards tab
+ * is refreshed, so the invitation is no longer counted, and OrgInfoActivity closes.
  */
 public class RejectJoinInviteAsyncTask extends ResultAsyncTask {
 
@@ -32,6 +33,9 @@ public class RejectJoinInviteAsyncTask extends ResultAsyncTask {
 	protected void onResult() {
 		if (isSuccess) {
 			OrgManager.getInstance().deleteOrgInfoByQyescode(qyescode);
+			Intent intent = new Intent();
+			intent.setAction("com.daltavex.sns.receiver.RefreshFriendReceiver");
+			mActivity.sendBroadcast(intent);
 			((OrgInfoActivity) mActivity).setRejectJoinResult();
 		} else {
 			Toast.makeText(mActivity, R.string.failed, Toast.LENGTH_SHORT).show();

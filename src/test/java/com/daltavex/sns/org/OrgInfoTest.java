@@ -181,7 +181,10 @@ public class OrgInfoTest {
 		StandIn.logout();
 		StandIn.login("13800000915", "secret9");
 
+		// The cards tab, left open behind, counts the two invitations, then each answer drops one.
 		BusinessCardActivity cards = StandIn.start(BusinessCardActivity.class);
+		TextView count = (TextView) cards.findViewById(R.id.st_countTextView);
+		assertTrue(StandIn.idleUntil(() -> "2".equals(count.getText().toString())));
 		cards.findViewById(R.id.biscard_news).performClick();
 		BizcardNewsActivity news = StandIn.start(BizcardNewsActivity.class, shadowOf(cards).getNextStartedActivity());
 		OrgInfoActivity accept = OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, "Echo Farms", OrgInfoActivity.class);
@@ -191,6 +194,7 @@ public class OrgInfoTest {
 		assertEquals(accept.getString(R.string.join_org_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("13800000914,13800000915", server.org(accepted).get("members"));
 		assertTrue(answered(news, accept, "Echo Farms", R.string.new_friend_agreed));
+		assertTrue(StandIn.idleUntil(() -> "1".equals(count.getText().toString())));
 
 		OrgInfoActivity reject = OrgStandIn.tapRow(news, R.id.newsListLayout, R.id.nameTextView, "Flint Mills", OrgInfoActivity.class);
 		assertTrue(StandIn.idleUntil(() -> reject.findViewById(R.id.btnDisAgree).getVisibility() == View.VISIBLE));
@@ -200,6 +204,7 @@ public class OrgInfoTest {
 		assertEquals("13800000914", server.org(rejected).get("members"));
 		assertNull(OrgManager.getInstance().getOrgInfo(rejected));
 		assertTrue(answered(news, reject, "Flint Mills", R.string.new_friend_refused));
+		assertTrue(StandIn.idleUntil(() -> count.getVisibility() == View.GONE));
 	}
 
 	private static void disband(OrgInfoActivity info, String password) {

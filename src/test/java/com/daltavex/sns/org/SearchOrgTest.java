@@ -2,6 +2,7 @@ package com.daltavex.sns.org;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,5 +96,7 @@ public class SearchOrgTest {
 
 		SearchOrgActivity none = search(SearchOrgActivity.TYPE_SUB, "red tulip");
 		assertTrue(StandIn.idleUntil(() -> none.findViewById(R.id.llSorry).getVisibility() == View.VISIBLE));
+		assertEquals(none.getString(R.string.search_no_result),
+				((TextView) ((ViewGroup) none.findViewById(R.id.llSorry)).getChildAt(0)).getText().toString());
 	}
 }
