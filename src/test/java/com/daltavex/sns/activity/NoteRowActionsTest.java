@@ -88,6 +88,8 @@ public class NoteRowActionsTest {
 
 		// Delay: a time from the picker, then the note waits as pending and its alarm is set.
 		list.findViewById(R.id.tab_home_msgunhandle).performClick();
+		// Once the lists that the undo and the tab reload are stored, as a user waits for them.
+		NoteRows.settle();
 		View lunch = row(NewsActivity.linearLayout, "Lunch plan");
 		choose(lunch, list.getString(R.string.hit_pre_do));
 		Intent pick = shadowOf(list).getNextStartedActivity();
