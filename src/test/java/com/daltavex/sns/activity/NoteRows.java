@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the note lists do as a user: read the rows, long-press one, pull a list. */
-final class NoteRows {
+public final class NoteRows {
 
 	private static final AtomicInteger running = new AtomicInteger();
 
@@ -85,7 +85,7 @@ final class NoteRows {
 	}
 
 	/** The shown row with this subject, or null. */
-	static View row(ViewGroup list, String subject) {
+	public static View row(ViewGroup list, String subject) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.getVisibility() == View.VISIBLE && subject.equals(((TextView) row.findViewById(R.id.subject)).getText().toString())) {

@@ -15,6 +15,7 @@ import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
 import com.daltavex.sns.activity.NewsActivity;
 import com.daltavex.sns.activity.NewsDetailActivity;
+import com.daltavex.sns.activity.NoteRows;
 import com.daltavex.sns.activity.ShowReceiversActivity;
 import com.daltavex.sns.db.MsgService;
 import com.daltavex.sns.db.NewsService;
@@ -56,17 +57,6 @@ public class TeamInfoTest {
 		return names.toString();
 	}
 
-	/** The notes tab's row of the chat (subject 聊天), or null. */
-	private static View groupChatRow() {
-		for (int i = 0; i < NewsActivity.linearLayout.getChildCount(); i++) {
-			View row = NewsActivity.linearLayout.getChildAt(i);
-			if ("聊天".equals(((TextView) row.findViewById(R.id.subject)).getText().toString())) {
-				return row;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void listsAddsRemovesAndChats() throws Exception {
 		SnsServer server = StandIn.server();
@@ -101,9 +91,9 @@ public class TeamInfoTest {
 		StandIn.start(NewsActivity.class);
 		assertTrue(StandIn.idleUntil(() -> new NewsService(chat).getNewsByRootMsgIdentity(rootid) != null));
 		// The group chat's row there shows the organisation's short name and its icon (none uploaded: the placeholder).
-		assertTrue(StandIn.idleUntil(() -> groupChatRow() != null));
-		assertEquals("Rose", ((TextView) groupChatRow().findViewById(R.id.createUserName)).getText().toString());
-		assertTrue(StandIn.idleUntil(() -> shadowOf(((ImageView) groupChatRow().findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId() == R.drawable.companytree));
+		assertTrue(StandIn.idleUntil(() -> NoteRows.row(NewsActivity.linearLayout, "聊天") != null));
+		assertEquals("Rose", ((TextView) NoteRows.row(NewsActivity.linearLayout, "聊天").findViewById(R.id.createUserName)).getText().toString());
+		assertTrue(StandIn.idleUntil(() -> shadowOf(((ImageView) NoteRows.row(NewsActivity.linearLayout, "聊天").findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId() == R.drawable.companytree));
 		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class,
 				new Intent().putExtra("newsid", new NewsService(chat).getNewsByRootMsgIdentity(rootid).get("id")));
 		assertTrue(StandIn.idleUntil(() -> !new MsgService(note).notExist(rootid)));
