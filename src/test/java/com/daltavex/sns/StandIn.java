@@ -67,6 +67,8 @@ public final class StandIn {
 		com.daltavex.sns.activity.LoginActivity login = start(com.daltavex.sns.activity.LoginActivity.class);
 		((android.widget.EditText) login.findViewById(R.id.account)).setText(loginId);
 		((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+		// With an account still signed in the screen may go on to the tabs by itself; only the login's own result counts.
+		shadowOf(login).clearNextStartedActivities();
 		login.findViewById(R.id.btn_login).performClick();
 		if (settle(login) == null || !loginId.equals(com.daltavex.sns.QyesApp.curAccount)) {
 			throw new IllegalStateException("login as " + loginId + " failed");

@@ -103,6 +103,7 @@ public class CreateOrgTest {
 		assertEquals("Haidian", server.org(qyescode).get("city"));
 
 		// The next login reads the organisation again, with its area.
+		StandIn.logout();
 		StandIn.login("13800000901", "secret9");
 		OrgInfoActivity again = StandIn.start(OrgInfoActivity.class, next.putExtra("status", 0));
 		assertEquals("Beijing Haidian", ((TextView) again.findViewById(R.id.txtOrgAddr)).getText().toString());
