@@ -89,6 +89,7 @@ public class BusinessCardActivityTest {
 		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();
 		assertTrue(NoteRows.until(() -> NoteRows.cell(news.getWindow().getDecorView(), "聊天") != null));
+		NoteRows.settle();
 		NoteRows.cell(news.getWindow().getDecorView(), "聊天").performClick();
 		ShangtanShowByGroupActivity chats = StandIn.start(ShangtanShowByGroupActivity.class, shadowOf(news).getNextStartedActivity());
 		assertTrue(NoteRows.until(() -> NoteRows.subjects(chats.linearLayout).equals(List.of("聊天"))));

@@ -82,6 +82,8 @@ public class NoteRowActionsTest {
 		choose(row(NewsActivity.linearLayout, "Budget review"), list.getString(R.string.hit_end_do));
 		shows("Plant visit", "Lunch plan");
 		list.findViewById(R.id.tab_home_msghandled).performClick();
+		// Each row is taken once the list that a tab reloads is stored, as a user waits for it.
+		NoteRows.settle();
 		shows("Budget review");
 		choose(row(NewsActivity.linearLayout, "Budget review"), list.getString(R.string.hit_no_do));
 		shows();
@@ -154,6 +156,7 @@ public class NoteRowActionsTest {
 		unsent.put("msgId", "-1");
 		long id = new NewsService(app).saveNews(unsent);
 		list.findViewById(R.id.all_things).performClick();
+		NoteRows.settle();
 		choose(row(NewsActivity.linearLayout, "Draft offer"), list.getString(R.string.delete_from_list));
 		assertNull(row(NewsActivity.linearLayout, "Draft offer"));
 		assertNull(new NewsService(app).getNewsById(String.valueOf(id)));

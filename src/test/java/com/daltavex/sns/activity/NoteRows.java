@@ -38,7 +38,7 @@ public final class NoteRows {
 	 * Starts the notes tab and lets it settle: its cached rows, then (300 ms on) the list it keeps
 	 * loading. The app's AsyncTasks are counted from here on, for settle().
 	 */
-	static NewsActivity open(Intent intent) throws InterruptedException {
+	public static NewsActivity open(Intent intent) throws InterruptedException {
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
 			// One after another, as AsyncTask.execute() runs them.
@@ -57,7 +57,7 @@ public final class NoteRows {
 	}
 
 	/** Runs the main looper until no AsyncTask (counted since open) runs and nothing waits on the looper. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		until(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 

@@ -68,6 +68,7 @@ public class NoteTypesTest {
 		NewsActivity news = NoteRows.open(null);
 		news.findViewById(R.id.tab_nine_grid).performClick();
 		assertTrue(until(() -> cell(news.getWindow().getDecorView(), "Site Visits") != null));
+		NoteRows.settle();
 		assertNotNull(cell(news.getWindow().getDecorView(), "工作事情"));
 		assertNotNull(cell(news.getWindow().getDecorView(), ""));
 		View visits = cell(news.getWindow().getDecorView(), "Site Visits");

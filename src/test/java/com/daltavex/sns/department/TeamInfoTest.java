@@ -88,12 +88,13 @@ public class TeamInfoTest {
 		// A note of Ada's own company sent to the team lists it among its participants; the team
 		// opens its screen from there, and from the "@" list, which addresses someone.
 		String rootid = server.addNoteToTeam("13800000971", "Sales targets", teamId);
-		StandIn.start(NewsActivity.class);
+		NoteRows.open(null);
 		assertTrue(StandIn.idleUntil(() -> new NewsService(chat).getNewsByRootMsgIdentity(rootid) != null));
-		// The group chat's row there shows the organisation's short name and its icon (none uploaded: the placeholder).
-		assertTrue(StandIn.idleUntil(() -> NoteRows.row(NewsActivity.linearLayout, "聊天") != null));
-		assertEquals("Rose", ((TextView) NoteRows.row(NewsActivity.linearLayout, "聊天").findViewById(R.id.createUserName)).getText().toString());
-		assertTrue(StandIn.idleUntil(() -> shadowOf(((ImageView) NoteRows.row(NewsActivity.linearLayout, "聊天").findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId() == R.drawable.companytree));
+		NoteRows.settle();
+		// Once the list is synced, the group chat's row still shows the organisation's short name and the team's work-group icon.
+		View groupChat = NoteRows.row(NewsActivity.linearLayout, "聊天");
+		assertEquals("Rose", ((TextView) groupChat.findViewById(R.id.createUserName)).getText().toString());
+		assertEquals(R.drawable.workgroup, shadowOf(((ImageView) groupChat.findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
 		NewsDetailActivity note = StandIn.start(NewsDetailActivity.class,
 				new Intent().putExtra("newsid", new NewsService(chat).getNewsByRootMsgIdentity(rootid).get("id")));
 		assertTrue(StandIn.idleUntil(() -> !new MsgService(note).notExist(rootid)));
