@@ -36,7 +36,8 @@ public final class NoteRows {
 
 	/**
 	 * Starts the notes tab and lets it settle: its cached rows, then (300 ms on) the list it keeps
-	 * loading. The app's AsyncTasks are counted from here on, for settle().
+	 * loading, chosen once the first load is stored, so that this list (not a later tap on All)
+	 * takes the one background refresh. The app's AsyncTasks are counted from here on, for settle().
 	 */
 	public static NewsActivity open(Intent intent) throws InterruptedException {
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
@@ -51,6 +52,7 @@ public final class NoteRows {
 			});
 		});
 		NewsActivity list = StandIn.start(NewsActivity.class, intent);
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		settle();
 		return list;
