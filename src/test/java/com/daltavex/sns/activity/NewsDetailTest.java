@@ -114,9 +114,11 @@ public class NewsDetailTest {
 	/** Opens the note from the notes list as a tap on its row does. */
 	NewsDetailActivity open(String title) throws Exception {
 		if (main == null) {
-			main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
+			main = NoteRows.open(MainActivity.class, new Intent().putExtra("fromlogin", true));
 		}
 		assertTrue(StandIn.idleUntil(() -> find(main.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), title) != null));
+		// The row is taken once the list has settled, as a user waits for it: a reload stores the rows again under new ids.
+		NoteRows.settle();
 		NewsActivity list = (NewsActivity) main.getLocalActivityManager().getCurrentActivity();
 		View row = find(list.getWindow().getDecorView(), title);
 		while (!row.hasOnClickListeners()) {
@@ -570,7 +572,7 @@ public class NewsDetailTest {
 
 	@Test
 	public void noteTakenAwayClosesTheScreen() throws Exception {
-		main = StandIn.start(MainActivity.class, new Intent().putExtra("fromlogin", true));
+		main = NoteRows.open(MainActivity.class, new Intent().putExtra("fromlogin", true));
 		assertTrue(StandIn.idleUntil(() -> find(main.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), "Check the boiler") != null));
 		server.dropReceiver(msgIdentity, ME);
 		NewsDetailActivity detail = open("Check the boiler");

@@ -1,5 +1,6 @@
 package com.daltavex.sns.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -40,6 +41,11 @@ public final class NoteRows {
 	 * takes the one background refresh. The app's AsyncTasks are counted from here on, for settle().
 	 */
 	public static NewsActivity open(Intent intent) throws InterruptedException {
+		return open(NewsActivity.class, intent);
+	}
+
+	/** Starts the notes tab as open(Intent) does, on its own or within the tab host (MainActivity). */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			running.incrementAndGet();
 			// One after another, as AsyncTask.execute() runs them.
@@ -51,7 +57,7 @@ public final class NoteRows {
 				}
 			});
 		});
-		NewsActivity list = StandIn.start(NewsActivity.class, intent);
+		T list = StandIn.start(type, intent);
 		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		settle();
