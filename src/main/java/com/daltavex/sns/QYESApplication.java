@@ -319,7 +319,7 @@ public class QYESApplication extends Application implements ZhuMuSDKInitializeLi
 		//初始化语言环境
 		String language = sharedPref.getString("language", Utils.getMobileLanguage().toString());
 		if(null != language) {
-			Configuration config = new Configuration();
+			Configuration config = new Configuration(getResources().getConfiguration());
 			if(language.equals(Locale.SIMPLIFIED_CHINESE.toString())) {
 				config.locale = Locale.SIMPLIFIED_CHINESE;
 			} else if (language.equals(Locale.ENGLISH.toString())) {
