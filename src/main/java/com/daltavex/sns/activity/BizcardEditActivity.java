@@ -540,8 +540,8 @@ public class BizcardEditActivity extends BaseActivity {
 					@Override
 					protected String doInBackground(Void... params) {
 						// The personal card is sent only when editing one's own card. An exception
-						// in this block is only logged and does not return a failure string, so
-						// execution still goes on to the organization update below.
+						// in this block is logged and returns the failure string, so the
+						// organization update below is not reached.
 						if (isMyself){
 							// Any gender text other than the female label is sent as "0".
 							String genderFlag = ""; // 0为男，1为女
@@ -647,7 +647,9 @@ public class BizcardEditActivity extends BaseActivity {
 	
 							} catch (Exception e) {
 								Log.e(BizcardEditActivity.this.getClass()
-										.toString(), e.getMessage());
+										.toString(), String.valueOf(e.getMessage()));
+								return getResources().getString(
+										R.string.failed);
 							}
 						}
 						// The organization update runs whenever tLoginId is present, whether or
