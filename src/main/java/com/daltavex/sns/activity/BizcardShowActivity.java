@@ -213,7 +213,7 @@ public class BizcardShowActivity extends BaseActivity {
 
 	/**
 	 * The image menu (initPopuptWindow) and the "more" menu (showPopupWIndow) both store their
-	 * window here. getPopupWindow treats any non-null value as a menu that is already open.
+	 * window here. getPopupWindow dismisses any window still held before it builds a new one.
 	 */
 	private PopupWindow popupWindow = null;
 
@@ -1090,15 +1090,12 @@ public class BizcardShowActivity extends BaseActivity {
 	private List<String> filesToDelete = new ArrayList<String>();
 
 	private void getPopupWindow(LinearLayout imgLayout, FrameLayout itemLayouyt, String path) {
-		// A window that is still held is only dismissed, not rebuilt. Each dismiss path in
-		// initPopuptWindow sets the field to null, so the next tap builds a window bound to the
-		// item and path that were tapped.
+		// A window that is still held is dismissed, and every tap builds a new window bound to
+		// the item and path that were tapped.
 		if (popupWindow != null) {
 			popupWindow.dismiss();
-			return;
-		} else {
-			initPopuptWindow(imgLayout, itemLayouyt, path);
 		}
+		initPopuptWindow(imgLayout, itemLayouyt, path);
 	}
 
 	/**
@@ -1106,6 +1103,23 @@ public class BizcardShowActivity extends BaseActivity {
 	 */
 	public JSONArray newValueArray = new JSONArray();
 	public Map<String, String> resultMap;
+
+	private void putRemoteAlbumEntry(String url) {
+		try {
+			JSONArray ary = new JSONArray(MyInfomap.get("album"));
+			for (int i = 0; i < ary.length(); i++) {
+				JSONObject obj = ary.getJSONObject(i);
+				if (url.equals(getFilePath(obj))) {
+					synchronized (newValueArray) {
+						newValueArray.put(obj);
+					}
+					return;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Uploads each album entry that exists as a local file, collects the server's answer in
@@ -1123,7 +1137,7 @@ public class BizcardShowActivity extends BaseActivity {
 					File f = new File(filepath);
 					if (f.exists()) {
 						// Each existing local file gets its own upload task. Entries whose tag is
-						// a URL are not uploaded and add nothing to newValueArray.
+						// a URL are not uploaded; their saved album entry is copied instead.
 						new AsyncTask<Void, Void, String>() {
 
 							private ProgressDialog progressDialog;
@@ -1173,7 +1187,9 @@ public class BizcardShowActivity extends BaseActivity {
 
 									}
 
-									newValueArray.put(resultJson);
+									synchronized (newValueArray) {
+										newValueArray.put(resultJson);
+									}
 
 								} catch (Exception e) {
 
@@ -1191,6 +1207,8 @@ public class BizcardShowActivity extends BaseActivity {
 							}
 
 						}.execute();
+					} else if (MyInfomap != null) {
+						putRemoteAlbumEntry(filepath);
 					}
 
 				}
@@ -1270,7 +1288,7 @@ public class BizcardShowActivity extends BaseActivity {
 						return getResources().getString(R.string.failed);
 					}
 				} catch (Exception e) {
-					return null;
+					return getResources().getString(R.string.failed);
 				}
 				return null;
 			}
@@ -1743,7 +1761,7 @@ public class BizcardShowActivity extends BaseActivity {
 				fb.display(imgView01, head_url, (w - 5) / 3, (w - 5 * 4) * 2 / 9);
 				fb.display(imgView02, head_url01, (w - 5) / 3, (w - 5 * 4) * 2 / 9);
 				fb.display(imgView03, head_url02, (w - 5) / 3, (w - 5 * 4) * 2 / 9);
-			} else if (imgs.size() > 0 && imgs.size() < 3) {
+			} else if (imgs.size() > 0) {
 				final ImageView imgView = (ImageView) layout.findViewById(R.id.image);
 				FinalBitmap fb = FinalBitmap.create(BizcardShowActivity.this, QyesApp.getCacheDir(),
 						2097152, 20971520, 2);
@@ -2392,6 +2410,13 @@ public class BizcardShowActivity extends BaseActivity {
 		}
 	}
 
+	private boolean isFromOrgPage() {
+		return come_from_class != null
+				&& (come_from_class.equals(OrganizationActivity.class.toString())
+				|| come_from_class.equals(DepartmentInfoActivity.class.toString())
+				|| come_from_class.equals(TeamInfoActivity.class.toString()));
+	}
+
 	/**
 	 * agree and disagree both land here. The clicked view's id picks accept or reject, and
 	 * come_from_class picks an org join request or a friend request.
@@ -2415,13 +2440,13 @@ public class BizcardShowActivity extends BaseActivity {
 				try {
 					HttpResponse httpResponse;
 					if (id == R.id.agreeBtn) {
-						if (come_from_class != null && come_from_class.equals(OrganizationActivity.class.toString())) {
+						if (isFromOrgPage()) {
 							httpResponse = WebsiteServiceInvoker.acceptJoinApply(tQyescode, fLoginId);
 						} else {
 							httpResponse = WebsiteServiceInvoker.addFriendRequest(fLoginId, "y");
 						}
 					} else {
-						if (come_from_class != null && come_from_class.equals(OrganizationActivity.class.toString())) {
+						if (isFromOrgPage()) {
 							httpResponse = WebsiteServiceInvoker.rejectJoinApply(tQyescode, fLoginId);
 						} else {
 							httpResponse = WebsiteServiceInvoker.hideNewFriendRequest(fLoginId, newFriendType, QyesApp.curAccount, fQyescode);
@@ -2432,7 +2457,7 @@ public class BizcardShowActivity extends BaseActivity {
 						JSONObject jsonObj = new JSONObject(result);
 						if (jsonObj.has("result") && "true".equals(jsonObj.getString("result"))) {
 							if (id == R.id.agreeBtn) {
-								if (come_from_class != null && come_from_class.equals(OrganizationActivity.class.toString())) {
+								if (isFromOrgPage()) {
 								} else {
 
 									Intent intent = new Intent();
@@ -2478,8 +2503,7 @@ public class BizcardShowActivity extends BaseActivity {
 				if (result == null) {
 
 					if (id == R.id.agreeBtn) {
-						if (come_from_class != null
-								&& come_from_class.equals(OrganizationActivity.class.toString())) {
+						if (isFromOrgPage()) {
 						} else {
 							FriendService friendService = new FriendService(BizcardShowActivity.this);
 							Map<String, String> updateMap = new HashMap<String, String>();
@@ -2490,8 +2514,7 @@ public class BizcardShowActivity extends BaseActivity {
 							friendService.updateNewFriendById(updateMap, getIntent().getStringExtra(ID));
 						}
 					} else {
-						if (come_from_class != null
-								&& come_from_class.equals(OrganizationActivity.class.toString())) {
+						if (isFromOrgPage()) {
 						} else {
 							FriendService friendService = new FriendService(BizcardShowActivity.this);
 							Map<String, String> updateMap = new HashMap<String, String>();
@@ -2837,7 +2860,7 @@ public class BizcardShowActivity extends BaseActivity {
 					protected void onPostExecute(String result) {
 						progressDialog.dismiss();
 						super.onPostExecute(result);
-						Toast.makeText(BizcardShowActivity.this, R.string.already_sent_request, Toast.LENGTH_SHORT)
+						Toast.makeText(BizcardShowActivity.this, result, Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -3297,7 +3320,7 @@ public class BizcardShowActivity extends BaseActivity {
 				asyncTask.execute();
 			}
 			isDoctor = map.containsKey("isDoctor") ? map.get("isDoctor") : "patient";
-			if ("1".equals(isDoctor)) {
+			if ("doctor".equals(isDoctor)) {
 				hospitalTextView.setText(map.containsKey("companyName") ? (String) map.get("companyName") : "");
 			}
 			age = map.containsKey("age") ? map.get("age") : "";
@@ -3446,7 +3469,7 @@ public class BizcardShowActivity extends BaseActivity {
 			mobilePhoneTextView.setText(mobileNum);
 			if (!isSuperManager && !isManager) {
 			}
-			telPhoneTextView.setText(mobileNum);
+			telPhoneTextView.setText(tel_phone);
 			mailTextView.setText(mail);
 			qqTextView.setText(qq);
 			websiteTextView.setText(website);
@@ -3519,7 +3542,7 @@ public class BizcardShowActivity extends BaseActivity {
 	public void setDataInOrg(Map<String, String> map) {
 		String position = map.get("position");
 		String deptName = map.get("deptName");
-		if (map.containsKey(mainCompany)) {
+		if (map.containsKey("mainCompany")) {
 			mainCompany = map.get("mainCompany");
 		}
 
@@ -3632,7 +3655,7 @@ public class BizcardShowActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup view, int position, Object object) {
-			view.removeView(view.getChildAt(position));
+			view.removeView((View) object);
 		}
 
 		@Override
