@@ -926,6 +926,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 			Map<String,String>temp=msgService.getMsgById(msgId);
 			if(temp.size()==0){
 				Toast.makeText(this, "该笔记已被清除", Toast.LENGTH_SHORT).show();
+				this.finish();
 				return;	
 			}
 			try {
@@ -1320,7 +1321,8 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 		} else {
 			String formPermission = formMap.get("formPermission");
 			// With no permission, the fields are still built below, but saving and sending are
-			// hidden and the template chooser opens. selectPopupWindow must already exist here.
+			// hidden. The template chooser opens only if selectPopupWindow exists; it is never
+			// built when a saved note is edited (newsid).
 			if ("0".equals(formPermission)) {
 				Toast.makeText(this, getResources().getString(R.string.no_form_permission), Toast.LENGTH_SHORT).show();
 				findViewById(R.id.save_btn).setVisibility(View.INVISIBLE);
@@ -1328,7 +1330,8 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 				
 				findViewById(R.id.typeClick).setVisibility(View.INVISIBLE);
 				titleTextView.setText(R.string.choose_note_template);
-				selectPopupWindow.showAtLocation(ll_rootlayout, Gravity.TOP, 0, 0);
+				if (selectPopupWindow != null)
+					selectPopupWindow.showAtLocation(ll_rootlayout, Gravity.TOP, 0, 0);
 			}else{
 				findViewById(R.id.send_btn).setVisibility(View.VISIBLE);
 			}
@@ -1579,14 +1582,15 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 			} else {
 				String formPermission=map.get("formPermission");
 				// Permission "0" hides saving and sending and reopens the template chooser.
-				// selectPopupWindow must already exist here.
+				// The chooser is shown only once selectPopupWindow exists.
 				if("0".equals(formPermission)){
 					Toast.makeText(this, getResources().getString(R.string.no_form_permission),Toast.LENGTH_SHORT).show();
 					findViewById(R.id.save_btn).setVisibility(View.GONE);
 					findViewById(R.id.send_btn).setVisibility(View.GONE);
 					findViewById(R.id.typeClick).setVisibility(View.INVISIBLE);
 					titleTextView.setText(R.string.choose_note_template);
-					selectPopupWindow.showAtLocation(ll_rootlayout, Gravity.TOP, 0, 0);
+					if (selectPopupWindow != null)
+						selectPopupWindow.showAtLocation(ll_rootlayout, Gravity.TOP, 0, 0);
 				}
 				else
 				{
@@ -2084,7 +2088,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 			}
 		});
 		
-		mHandler.postDelayed(mPollTask, 300);
+		handler4Record.postDelayed(mPollTask, 300);
 	}
 
 	/**
@@ -3200,9 +3204,9 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 		}
 		String subscription=QyesApp.mainCompany;
 		this.sourcecode = sourcecode;
-		// The fallback runs only when mainCompany is non-null and empty. Subscriber companies are
+		// The fallback runs when mainCompany is null or empty. Subscriber companies are
 		// listed first, so one of them is preferred.
-		if(subscription != null && (subscription == null || subscription.equals("")) ){
+		if(subscription == null || subscription.equals("")){
 			final List<OrgInfoBean> orgList = OrgManager.getInstance().getEnterprisesByIsSubscriber("true");
 			orgList.addAll(OrgManager.getInstance().getEnterprisesByIsSubscriber("false"));
 			if(orgList.size()>0){
@@ -3210,7 +3214,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 				subscription =bean.getQyescode();
 			}
 		}
-		if(subscription != null && (subscription == null || subscription.equals("")) ){
+		if(subscription == null || subscription.equals("")){
 			Toast.makeText(this, getResources().getString(R.string.no_subscription), Toast.LENGTH_SHORT).show();
 			finish();
 		}else{
@@ -5028,9 +5032,10 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The sensor listener and any playing audio are stopped whenever the screen leaves the
-		// foreground.
+		// The sensor listener, any recording and any playing audio are stopped whenever the
+		// screen leaves the foreground.
 		_sensorManager.unregisterListener(this);
+		stopRecord();
 		Utils.stopPlayAudio();
 	}
 
@@ -5271,7 +5276,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 				} else {
 					LinearLayout layout = (LinearLayout) getLayoutInflater()
 							.inflate(R.layout.item_attachment, null);
-					Button delBtn = (Button) layout.findViewById(R.id.del);
+					ImageView delBtn = (ImageView) layout.findViewById(R.id.del);
 					// The button's tag holds its row, so the handler removes exactly that row.
 					delBtn.setTag(layout);
 					delBtn.setVisibility(View.VISIBLE);
@@ -5476,6 +5481,7 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 							// All stored organizations are deleted before the fetched list is
 							// saved. If parsing fails partway, the store stays empty.
 							orgMgr.deleteAll();
+							subList.clear();
 
 							for (int i = 0; i < subscriptions.length(); i++) {
 								json = subscriptions.getJSONObject(i);
