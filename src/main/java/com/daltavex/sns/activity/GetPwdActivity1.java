@@ -116,7 +116,9 @@ public class GetPwdActivity1 extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					return e.getMessage();
+					if (e.getMessage() != null) {
+						return e.getMessage();
+					}
 				}
 				return getResources().getString(R.string.request_failed);
 			}
