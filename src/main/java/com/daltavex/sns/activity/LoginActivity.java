@@ -365,7 +365,7 @@ public class LoginActivity extends DaltavexActivity {
 			boolean b = data.getBooleanExtra("fromRegOrGet", false);
 			if(b){
 				SharedPreferences sharedPref = getSharedPreferences("shangtan_cn", Context.MODE_PRIVATE);
-				sharedPref.edit().clear().commit();
+				sharedPref.edit().remove("userLoginMobileOrMail").remove("account").remove("password").remove("logined").commit();
 
 				String pwd = data.getStringExtra("pwd");
 				String account = data.getStringExtra("account");
