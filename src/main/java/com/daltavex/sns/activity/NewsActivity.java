@@ -324,6 +324,7 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 	protected void onCreate(Bundle savedInstanceState) {
 		// Without a logged-in account, this goes to the login screen and skips all setup below.
 		if(QyesApp.curAccount==null){
+			super.onCreate(savedInstanceState);
 			Intent intent = new Intent(this,LoginActivity.class);
 			startActivity(intent);
 			finish();
@@ -474,9 +475,9 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 							
 						} else {
 							if (PushManager.getInstance().isPushTurnedOn(NewsActivity.this)) {
-								Toast.makeText(NewsActivity.this, "推送服务不可用", 0).show();
-							} else {
 								Toast.makeText(NewsActivity.this, "推送服务可用", 0).show();
+							} else {
+								Toast.makeText(NewsActivity.this, "推送服务不可用", 0).show();
 								
 							}
 						}
@@ -1203,7 +1204,7 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 			final View fv = v;
 			if(activity.getClass().toString().equals(NewsActivity.class.toString())){
 		           // The dialog is built once and kept in exitMegDialog. Its captured message id,
-		           // view and codes are reused until one of its buttons clears the field.
+		           // view and codes are reused until one of its buttons or a cancel clears the field.
 		           if(((NewsActivity) activity).exitMegDialog == null){
 		        	   ((NewsActivity) activity).exitMegDialog = buildExitMessageDialog(msgIdentity,fv, qyescode,serverCode, activity);
 		           }
@@ -1358,6 +1359,15 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 					   ((ShangtanShowByGroupActivity) activity).exitMegDialog.dismiss();
 					   ((ShangtanShowByGroupActivity) activity).exitMegDialog = null;
 					}
+				}
+			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if(activity.getClass().toString().equals(NewsActivity.class.toString())){
+					((NewsActivity) activity).exitMegDialog = null;
+				}else if(activity.getClass().toString().equals(ShangtanShowByGroupActivity.class.toString())){
+					((ShangtanShowByGroupActivity) activity).exitMegDialog = null;
 				}
 			}
 		}).create();
@@ -1814,7 +1824,7 @@ public void leftCompanyDataLoad(View v) {
 												"0".equals(jsonObj
 														.getString("isFlow")) ? "0"
 														: "1");
-										map.put("qyescode", QyesApp.qyescode);
+										map.put("qyescode", s1);
 										map.put("updateTime", jsonObj.getString("lastTime"));
 
 										if (jsonObj.has("typecode"))
@@ -1841,7 +1851,7 @@ public void leftCompanyDataLoad(View v) {
 													NewsActivity.this,
 													QyesApp.curAccount,
 													"listFormType",
-													QyesApp.qyescode,
+													s1,
 													"",
 													lastTime);
 
@@ -2847,6 +2857,7 @@ public void leftCompanyDataLoad(View v) {
 				}
 				if(company.get("orgType")!=null&&"3".equals(company.get("orgType"))){
 				}
+				shangtanTypesLayout.addView(createItemOfGridView(s, list, false));
 			}
 		}
 		
