@@ -114,8 +114,8 @@ public class NewsCmtUtil {
 	public static final String SEPARATE = "@@@@&&&&,,,,@@@@@@@@@@@@@@@@@";	//图文分享信息各字段之间的分隔符
 	
 	/**
-	 * Reassigned on every buildCmt call. The cancel-comment task uses it, so it holds the activity
-	 * of the most recent buildCmt call.
+	 * Reassigned on every buildCmt call, so it holds the activity of the most recent buildCmt
+	 * call.
 	 */
 	private static Activity mActivity;
 	private static int share_flag = 1;
@@ -722,9 +722,9 @@ public class NewsCmtUtil {
 				}
 				
 				ProgressBar progressBar = (ProgressBar) attchLayout.findViewById(R.id.progress);
-				// Downloads are stored as downloads/<account>/<fileNum>_<name>. getString throws
-				// when "fileNum" is absent, which ends buildCmt with JSONException.
-				if(new File(QyesApp.getAppDir() + File.separator + "downloads" + File.separator + QyesApp.curAccount + File.separator +
+				// Downloads are stored as downloads/<account>/<fileNum>_<name>. Without "fileNum"
+				// the attachment is shown as not downloaded.
+				if(fileJsonObj.has("fileNum") && new File(QyesApp.getAppDir() + File.separator + "downloads" + File.separator + QyesApp.curAccount + File.separator +
 						lastPathSegment(fileJsonObj.getString("fileNum")) + "_" + lastPathSegment(displayName)).exists()){
 					((TextView) attchLayout.findViewById(R.id.status)).setText(R.string.downloaded);
 					progressBar.setVisibility(View.INVISIBLE);
@@ -1889,9 +1889,8 @@ public class NewsCmtUtil {
 							String fQyescode = ((NewsDetailActivity)activity).serverCode;
 							String msgIdentity = cmtMap.get("rootMId");
 							String cmtIdentity = cmtMap.get("cmtIdentity");
-							// This passes mActivity, the activity of the latest buildCmt call,
-							// rather than the popup's activity.
-							CancelCommentAsyncTask cancelCom = new CancelCommentAsyncTask(fQyescode, msgIdentity, cmtIdentity, mActivity, cmtId);
+							// This passes the popup's activity.
+							CancelCommentAsyncTask cancelCom = new CancelCommentAsyncTask(fQyescode, msgIdentity, cmtIdentity, activity, cmtId);
 							cancelCom.execute();
 							popupwindow.dismiss();
 						}else{
@@ -2625,7 +2624,7 @@ public class NewsCmtUtil {
 							String fQyescode = ((NewsDetailActivity)activity).serverCode;
 							String msgIdentity = cmtMap.get("rootMId");
 							String cmtIdentity = cmtMap.get("cmtIdentity");
-							CancelCommentAsyncTask cancelCom = new CancelCommentAsyncTask(fQyescode, msgIdentity, cmtIdentity, mActivity, cmtId);
+							CancelCommentAsyncTask cancelCom = new CancelCommentAsyncTask(fQyescode, msgIdentity, cmtIdentity, activity, cmtId);
 							cancelCom.execute();
 							popupwindow.dismiss();
 						}else{
@@ -2819,9 +2818,8 @@ public class NewsCmtUtil {
 							}else{
 								coverOfArticle = ApplicationFileServiceInvoker.getImagePath(qyescode, jsonObj.getString("cover"));
 							}
-							// The share URL carries the current account and token as the _u and
-							// _mt query parameters.
-							String url = WebsiteServiceInvoker.getWebsiteServerURL() + "/article/" + qyescode + "/" + codeOfArticle + "?_u="+QyesApp.curAccount+"&_mt="+QyesApp.token;
+							// The share URL holds only the company code and the article code.
+							String url = WebsiteServiceInvoker.getWebsiteServerURL() + "/article/" + qyescode + "/" + codeOfArticle;
 							int width = Utils.dip2px(activity, 80);
 							int height = Utils.dip2px(activity, 80);
 							// Card size defaults to 80x80 dp. A large card is used when the
@@ -2906,9 +2904,14 @@ public class NewsCmtUtil {
 
 			@Override
 			public Drawable getDrawable(String source) {
-				// source is the numeric img src. parseInt sits outside the try, so a non-number
-				// throws out of getDrawable. Examples: 7 maps to "f07", 12 to "f12".
-				int id = Integer.parseInt(source);
+				// source is the numeric img src. A non-number gets no drawable. Examples: 7 maps
+				// to "f07", 12 to "f12".
+				int id;
+				try {
+					id = Integer.parseInt(source);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 				String str;
 				if (id < 10) {
 					str = "f0" + id;
