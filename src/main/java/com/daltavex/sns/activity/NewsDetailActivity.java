@@ -1215,15 +1215,17 @@ MeetServiceListener,Serializable {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		
-		// picPath is the only value kept across recreation. It is read back in
-		// onRestoreInstanceState.
+		// Besides the view state saved by super, picPath is the only value kept across
+		// recreation. It is read back in onRestoreInstanceState.
 		outState.putString("picPath", picPath);
 		Log.e("fffffffffff", "onSaveInstanceState");
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
+		super.onRestoreInstanceState(savedInstanceState);
 		
 		picPath = savedInstanceState.getString("picPath");
 		Log.e("fffffffffff", "onRestoreInstanceState");
@@ -1336,6 +1338,7 @@ MeetServiceListener,Serializable {
                 ((QYESApplication) getApplication()).setParameter4transferActivity(remarkEditText);
                 startActivityForResult(intent, 0xa3);
             } else {
+                view = getWindow().getDecorView();
                 new MyMapLocate(this, toast) {
                     @Override
                     public void onLocateionReady() {
@@ -1787,11 +1790,10 @@ MeetServiceListener,Serializable {
 			Intent intent=new Intent(this,MainActivity.class);
 			startActivity(intent);
 		}else{
-			// Without a msgId this returns before the draft is saved and without finishing.
+			// Without a msgId the read marking is skipped; the draft is still saved below.
 			if(msgId==null){
 				Log.e("NewsDetailActivity", "back, msgId is null");
-				return;
-			}
+			}else{
 			
 			NewsService newsSvc = new NewsService(this);
 			Map<String, String> map1 = new HashMap<String, String>();
@@ -1812,6 +1814,7 @@ MeetServiceListener,Serializable {
 			intnet.putExtra("newsid", this.getIntent().getStringExtra("newsid"));
 			intnet.putExtra("index", 1);
 			setResult(RESULT_OK,intnet);
+			}
 		}
 		
 		SharedPreferences sharedPref = this.getSharedPreferences("shangtan_cn", MODE_PRIVATE); //私有数据
@@ -1864,6 +1867,7 @@ MeetServiceListener,Serializable {
 				
 				//添加了步骤的引导
 				MyPreferences.setIsGuided(getApplicationContext(), this.getClass().getName());
+				return true;
 			}
 			else if(getIntent().getBooleanExtra("fromBizcardShowActivity",false)){
 				//从个人名片消息列表跳转进来
@@ -4357,7 +4361,7 @@ MeetServiceListener,Serializable {
       }
     });
     
-    mHandler.postDelayed(mPollTask, 300);
+    handler4Record.postDelayed(mPollTask, 300);
   }
 
   /**
@@ -5078,7 +5082,7 @@ MeetServiceListener,Serializable {
 
 					// The "~~##" marker is stripped before the length check, so it does not count
 					// toward the 15 characters.
-					lastContent = lastContent.replace("~~##", "");
+					lastContent = lastContent == null ? "" : lastContent.replace("~~##", "");
 
 					// Previews longer than 15 characters are cut, so 20 characters become the
 					// first 15 plus "...".
@@ -5194,12 +5198,15 @@ MeetServiceListener,Serializable {
 											.isNull("bindPhone") ? "" : contentJson
 											.getString("bindPhone");
 								}
+							} else {
+								return getResources().getString(R.string.failed);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							return String.valueOf(e);
 						}
-						// The result is always null, so onPostExecute dials whenever a non-empty
-						// number was stored.
+						// Without an error the result is null, so onPostExecute dials whenever a
+						// non-empty number was stored.
 						return null;
 					}
 
