@@ -106,8 +106,10 @@ public class NewsUtils {
         	String lastUser = map.get("lastUser");//最新一条回复的工号
         	if(QyesApp.memoCache.get(lastUser)!=null){//如果有缓存机制，获取该工号对应已缓存人名称
         		String curUserName = QyesApp.memoCache.get(lastUser);
-            	int index = reply.indexOf(":");
-            	reply = curUserName+reply.substring(index);//最新回复名替换原回复
+            	int index = reply == null ? -1 : reply.indexOf(":");
+            	if(index >= 0){
+            		reply = curUserName+reply.substring(index);//最新回复名替换原回复
+            	}
             	username = QyesApp.memoCache.get(lastUser);
         	}
         }
