@@ -124,6 +124,7 @@ public class RegisterActivity1 extends DaltavexActivity   implements
 	}
 
 	public void agree(View v) {
+		agreeBtn = (Button) v;
 		// Tag 1 means agreed. Each call toggles between 1 and 2 and sets the agree flag to match.
 		int tag = Integer.parseInt(agreeBtn.getTag().toString());
 		if (tag == 1) {
