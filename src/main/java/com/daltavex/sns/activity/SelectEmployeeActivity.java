@@ -366,6 +366,7 @@ public class SelectEmployeeActivity extends DaltavexActivity {
                             if (tag.equals(current) && flag.equals("2")) {
                                 current = "@@@";
                                 selectedName = "@@@";
+                                selectedKey = "";
                                 v.findViewById(com.daltavex.sns.R.id.imgAuOpen).setTag("1");
                                 v.findViewById(com.daltavex.sns.R.id.imgAuOpen).setBackgroundResource(com.daltavex.sns.R.drawable.select);
                             } else {
