@@ -140,6 +140,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	public ViewPager viewPager;
 	private LinearLayout viewPager1;
 	public String spPar = "";
+	private String allParamters = "&type=all";
 	private String dateStr = "";
 	LinearLayout linearLayout_parent;
 	
@@ -494,6 +495,9 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
             handle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(fromBizcardShow){
+                        return;
+                    }
     				try {
     					// The cached rows are rendered in the reverse of the order getAllShangquan
     					// returns them. Reversing happens in place on the list captured by this
@@ -571,8 +575,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		}
 		/***************从名片页进入时加载自己发布的*******************/
 		fromBizcardShow = getIntent().getBooleanExtra("fromBizcardShow", false);
-		// Coming from the business card page starts a second load for the user's own posts, after
-		// the default load above.
+		// Coming from the business card page starts a load for the user's own posts. The cached
+		// fast start then skips its default load.
 		if(fromBizcardShow){
 			spId = "";
 			load("&type=pub", 0, null, "pub", "", getResources().getString(R.string.my_shangquan),"",pageCount,progressLayout);
@@ -620,6 +624,9 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		// Every request also carries the current search key, column id (spId) and tag filter from
 		// the fields. Callers must set spId and key before calling, which is why each menu handler
 		// clears spId first.
+		if ("all".equals(type)) {
+			allParamters = paramters;
+		}
 		paramters +=("&key=" + Utils.encodeURLParam(this.key) + "&spId=" + this.spId + spPar);
 		mPullRefreshScrollView.setParamters(paramters);
 		this.type = type;
@@ -872,7 +879,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 						}
 						mPullRefreshScrollView.setVisibility(View.GONE);
                         spId = "";
-						load(spTypeString + spPar, 0, null, "all", "", getResources().getString(R.string.all_shangquan),"",pageCount,
+						load(spTypeString, 0, null, "all", "", getResources().getString(R.string.all_shangquan),"",pageCount,
 								progressLayout);
 					}
 					else{
@@ -896,7 +903,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 						}
 						mPullRefreshScrollView.setVisibility(View.GONE);
                         spId = "";
-						load(spTypeString + spPar, 0, null, "all", "", getResources().getString(R.string.all_shangquan),"",pageCount,
+						load(spTypeString, 0, null, "all", "", getResources().getString(R.string.all_shangquan),"",pageCount,
 								progressLayout);
 					}
 				}
@@ -1066,7 +1073,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 				View seprateLine = new View(this);
 				orgLayout.addView(seprateLine);
 				seprateLine.setBackgroundColor(Color.parseColor("#e4e4e4e4"));
-				seprateLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.px2dip(this, 1)));
+				seprateLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.dip2px(this, 1)));
 			}
 		}
 		setTypeChecked(contentView,orgLayout);
@@ -1451,18 +1458,20 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 	 *******************************/
 	private void load(PullToRefreshBase pullToRefreshBase, int start,RelativeLayout progressLayout) {
 		String paramters;
-		// Rebuilds the request from the current type. "all" and "pub" need no extra id, "company"
-		// reuses fQyescode and "user" reuses createUser. A null or unknown type loads nothing.
+		// Rebuilds the request from the current type. "all" reuses the request of the last
+		// all-type load (the dlk_weisha feeds carry type=industry or a fixed fQyescode), "pub"
+		// needs no extra id, "company" reuses fQyescode and "user" reuses createUser. A null or
+		// unknown type loads nothing.
 		if(type != null){
 			if (type.equals("all") || type.equals("pub")) {
-				paramters = "&type=" + type  + spPar;
+				paramters = type.equals("all") ? allParamters : "&type=pub";
 				load(paramters, start, pullToRefreshBase, type, "",titleName,
 						"", pageCount,progressLayout);
 			} else if (type.equals("company")) {
-				paramters = "&type=company&fQyescode=" + fQyescode  + spPar;
+				paramters = "&type=company&fQyescode=" + fQyescode;
 				load(paramters, start, pullToRefreshBase, type, fQyescode, titleName, "", pageCount,progressLayout);
 			} else if (type.equals("user")) {
-				paramters = "&type=user&createUser=" + createUser + spPar;
+				paramters = "&type=user&createUser=" + createUser;
 				load(paramters, start, pullToRefreshBase, type, "", titleName, createUser,pageCount,progressLayout);
 			}
 		}
@@ -1594,6 +1603,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		if (cpname == null || "null".equals(cpname)) {
 			cpname = "";
 		}
+		final String itemCpName = cpname;
 		String time = json.getString("createTime");
 		if (time == null || "null".equals(time)) {
 			time = "";
@@ -1641,7 +1651,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 				fb.display(imgView02, head_url01, (w - 5) / 3 , (w - 20) * 2 / 9 );
 				fb.display(imgView03, head_url02, (w - 5) / 3 , (w - 20) * 2 / 9 );
 			}else{
-				if(imgs.size() > 0 && imgs.size() < 3){
+				if(imgs.size() > 0){
 					ImageView imgView = (ImageView) layout.findViewById(R.id.image);
 					FinalBitmap fb = FinalBitmap.create(this, QyesApp.getCacheDir(), 2*1024*1024, 20*1024*1024, 2);
 					final String head_url = imgs.get(0);
@@ -1894,7 +1904,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 					intent.putExtra("msgId", msgId);
 					intent.putExtra("serverCode", companyCode);
 					intent.putExtra("cpSummary", summary);
-					intent.putExtra("cpName", cpName);
+					intent.putExtra("cpName", itemCpName);
 					intent.putExtra("createUser", createUser);
 					intent.putExtra("scene", "circle");
 					startActivityForResult(intent, ShangquanActivity.TO_CMT_ACTIVITY_REQUEST_CODE);
@@ -2072,7 +2082,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 							intent.putExtra("msgId", msgId);
 							intent.putExtra("serverCode", companyCode);
 							intent.putExtra("cpSummary", summary);
-							intent.putExtra("cpName", cpName);
+							intent.putExtra("cpName", itemCpName);
 							intent.putExtra("createUser", createUser);
 							intent.putExtra("tmpShopUrl", tmpShopUrl);
 							startActivityForResult(intent, ShangquanActivity.TO_CMT_ACTIVITY_REQUEST_CODE);
@@ -2316,8 +2326,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 						// "MSG-AB12" becomes "ab12".
 						String code_short = codeOfArticle.substring(codeOfArticle.indexOf("-")+1).toLowerCase();						
 						String url = WebsiteServiceInvoker.getWebsiteServerURL() + "/article/" + qyescode_f + "/"
-								+ code_short + "?_u=" + QyesApp.curAccount + "&_mt="
-								+ QyesApp.token;
+								+ code_short;
 						String IMG_SEPARATE = "@@@@&&&&,,,,@@@@@@@@@@@@@@@@@";
 						// Share fields are joined in the fixed order numbered at the end of each
 						// line (url, title, cover, summary, width, height), so their positions
