@@ -187,9 +187,9 @@ public class ShangtanShowByGroupActivity extends BaseActivity {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					LinearLayout ll = (LinearLayout)searchEditText.getParent();
 					View view = ll.findViewById(R.id.clearBtn);
-					// Visibility follows the number of characters just inserted in this change,
-					// not the total text length.
-					view.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+					// Visibility follows the total text length, so deleting one of several
+					// characters keeps the button.
+					view.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
 				}
 
 				@Override
@@ -531,6 +531,9 @@ public class ShangtanShowByGroupActivity extends BaseActivity {
 		    				linearLayout.removeAllViews();
 		    			}
 			            
+			    		if (linearLayout == null) {
+			    			return;
+			    		}
 			    		createItem(list);
 			    		
 			    		if(linearLayout.getChildCount() == 0){
