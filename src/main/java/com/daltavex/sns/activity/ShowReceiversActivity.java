@@ -429,7 +429,7 @@ public class ShowReceiversActivity extends DaltavexActivity {
 			initAllowShare(allowShare);
 			
 			// Runs after initOperate and initAllowShare, so it overrides their visibility choices.
-			if(postStatus.equals("1") && isShangQuan){
+			if("1".equals(postStatus) && isShangQuan){
 				findViewById(R.id.switchLayout_share).setVisibility(View.GONE);
 				findViewById(R.id.publishLayout).setVisibility(View.VISIBLE);
 			}
@@ -857,6 +857,8 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 						}else{
 							newSessionId = jsonObj.getString("content");
 						}
+					}else{
+						s= getResources().getString(R.string.request_failed);
 					}
 				}catch (ClientProtocolException e) {
 					Log.e(TAG, e.getMessage());
@@ -945,6 +947,8 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 									}
 									return getResources().getString(R.string.add_receiver_wrong);
 								}
+							}else{
+								return getResources().getString(R.string.request_failed);
 							}
 						}catch (ClientProtocolException e) {
 							Log.e(TAG, e.getMessage());
