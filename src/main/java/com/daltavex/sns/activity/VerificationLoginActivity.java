@@ -114,7 +114,9 @@ public class VerificationLoginActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					return e.getMessage();
+					if (e.getMessage() != null) {
+						return e.getMessage();
+					}
 				}
 				return activity.getResources().getString(R.string.request_failed);
 			}
