@@ -65,8 +65,8 @@ public class XBFirstActivity extends Activity{
         
         //得到积分
 		new AsyncTask<Void, Void, String>() {
-			// Returns a message only when the response is unavailable. A parse error or a false
-			// "result" returns null, so the success branch runs with point left at "".
+			// Returns a message when the response is unavailable, cannot be parsed, or has a false
+			// "result"; otherwise returns null so the success branch runs.
 			protected String doInBackground(Void... params) {
 				try {
 					HttpResponse httpResponse = WebsiteServiceInvoker.getMyInfo();
@@ -82,10 +82,13 @@ public class XBFirstActivity extends Activity{
 							point = object.getString("point");
 							creditLevel = object.getString("creditLevel");
 							credit = object.getString("credit");
+						}else{
+							return mActivity.getResources().getString(R.string.failed);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return mActivity.getResources().getString(R.string.failed);
 				}
 				return null;
 			}
