@@ -573,6 +573,8 @@ public class EntranceFromWebSiteActivity extends Activity
                         {
                             Toast.makeText(EntranceFromWebSiteActivity.this,
                                     result, Toast.LENGTH_SHORT).show();
+                            finish();
+                            return;
                         }
                         new OrgManager();
                         OrgInfoBean org = new OrgInfoBean();
@@ -580,7 +582,7 @@ public class EntranceFromWebSiteActivity extends Activity
                         org.setAddress(address);
                         org.setAllowSeeMember(allowSeeMember);
                         org.setAllowSeePhone(allowSeePhone);
-                        org.setBrmfileurl(brmurl);
+                        org.setBrmfileurl(brmfileurl);
                         org.setCity(city);
                         org.setCompanyId(companyId);
                         org.setIsEc(isEc);
