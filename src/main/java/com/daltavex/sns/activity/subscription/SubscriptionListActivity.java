@@ -139,7 +139,7 @@ public class SubscriptionListActivity extends BaseActivity {
 					int count) {
 				((LinearLayout)searchEditText.getParent())
 				.findViewById(R.id.clearBtn)
-				.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+				.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
 				
 			}
 			
@@ -537,8 +537,8 @@ public class SubscriptionListActivity extends BaseActivity {
 													SubscriptionListActivity.this.linearLayout.removeAllViews();
 													String[] capital = { "A", "B",
 															"C", "D", "E", "F", "G",
-															"H", "I", "J", "K", "M",
-															"L", "N", "O", "P", "Q",
+															"H", "I", "J", "K", "L",
+															"M", "N", "O", "P", "Q",
 															"R", "S", "T", "U", "V",
 															"W", "X", "Y", "Z",
 															"other" };
@@ -573,6 +573,8 @@ public class SubscriptionListActivity extends BaseActivity {
 								
 							}
 						});
+					} else {
+						throw new IllegalStateException("response unavailable");
 					}
 				} catch (Exception e) {
 					SubscriptionListActivity.this.runOnUiThread(new Runnable(){
