@@ -266,6 +266,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 		// items takes the "no data" path.
 		new AsyncTask<Void, Void, String>() {
 			private JSONArray contentJsonArray = new JSONArray();
+			private final int requestStart = start;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -288,11 +289,11 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 					// the product list. All three endpoints take the same offset, page size,
 					// search text and qyescode.
 					if (fromCreateShangquan) {
-						response = ApplicationServiceInvoker.listShareableArticle(start, COUNT, searchEditText.getText().toString(), qyescode);
+						response = ApplicationServiceInvoker.listShareableArticle(requestStart, COUNT, searchEditText.getText().toString(), qyescode);
 					} else if (isProductList) {
-						response = ApplicationServiceInvoker.listLinkProduct(start, COUNT, searchEditText.getText().toString(), qyescode);
+						response = ApplicationServiceInvoker.listLinkProduct(requestStart, COUNT, searchEditText.getText().toString(), qyescode);
 					} else {
-						response = ApplicationServiceInvoker.listReplyableMessage(start, COUNT, searchEditText.getText().toString(), qyescode);
+						response = ApplicationServiceInvoker.listReplyableMessage(requestStart, COUNT, searchEditText.getText().toString(), qyescode);
 					}
 					if (HttpUtil.isAvaliable(response)) {
 						String result = EntityUtils.toString(response.getEntity());
@@ -336,7 +337,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 						if (contentJsonArray.length() == 0) {
 								Toast.makeText(NewsList4TuwenActivity.this, R.string.no_data, Toast.LENGTH_SHORT).show();
 						}
-						if (start == 0) {
+						if (requestStart == 0) {
 							linearLayout.removeAllViews();
 						}
 						for (int i = 0; i < contentJsonArray.length(); i++) {
@@ -360,7 +361,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 								linearLayout.addView(addView);
 							}
 						}
-						start += contentJsonArray.length();
+						start = requestStart + contentJsonArray.length();
 					} catch (Resources.NotFoundException e) {
 						Toast.makeText(NewsList4TuwenActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
@@ -560,7 +561,7 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 											// Each file is uploaded and then posted as its own
 											// comment, reusing the same datas map with
 											// attachmentInfo replaced each time. The first failed
-											// upload stops the loop, and comments already posted
+											// upload or save stops the loop, and comments already posted
 											// for earlier files stay posted.
 											if (fromCreateNoteActivity) {
 												if(filePathList != null && filePathList.size() >0){
@@ -596,8 +597,12 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 														if (jsonObj.getString(
 																"result")
 																.equals("true")) {
+															continue;
 														}
 													}
+													return getResources()
+															.getString(
+																	R.string.failed);
 												}
 											} else {
 												// The article string is sent as the comment text.
@@ -635,6 +640,8 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 																R.string.failed);
 													}
 												}
+												return getResources().getString(
+														R.string.failed);
 											}
 										} catch (ClientProtocolException e) {
 											Log.e(TAG, e.getMessage());
