@@ -239,19 +239,19 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 				String code = getIntent().getStringExtra(CODE);
 				article = getIntent().getStringExtra(ARTICLE);
 				
-				if(title!=null&&!"".equals(title.trim())&&!"null".equals(title)){
+				if(title==null||"".equals(title.trim())||"null".equals(title)){
 					findViewById(R.id.titleTextView).setVisibility(View.GONE);
 				}else{
 					((TextView) findViewById(R.id.titleTextView)).setText(title);
 				}
 				
-				if(author!=null&&"".equals(author.trim())&&"null".equals(author)){
+				if(author==null||"".equals(author.trim())||"null".equals(author)){
 					findViewById(R.id.usernameTextView).setVisibility(View.GONE);
 				}else{
 					((TextView) findViewById(R.id.usernameTextView)).setText(author);
 				}
 				
-				if(createTime!=null&&"".equals(createTime.trim())&&"null".equals(createTime)){
+				if(createTime==null||"".equals(createTime.trim())||"null".equals(createTime)){
 					findViewById(R.id.timeTextView).setVisibility(View.GONE);
 				}else{
 					((TextView) findViewById(R.id.timeTextView)).setText(createTime);
@@ -332,6 +332,7 @@ public class TuwenWebViewActivity extends DaltavexActivity implements IWeiboHand
 									Bitmap bm = Utils.loadImageOptimize(tempFilePath);
 									if (bm == null) {
 										listener.onObtainedThumbmp(null);
+										new File(tempFilePath).delete();
 									}else{
 										Bitmap thumbBmp = Bitmap.createScaledBitmap(bm, width, height, true);
 										listener.onObtainedThumbmp(thumbBmp);
