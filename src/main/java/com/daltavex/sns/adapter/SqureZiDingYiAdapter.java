@@ -57,15 +57,21 @@ public class SqureZiDingYiAdapter extends PagerAdapter {
 				if (!item.has("image")) {
 					continue;
 				}
-				JSONArray images = new JSONArray(item.getString("image"));
-				if (images.length() == 0) {
+				String url;
+				try {
+					JSONArray images = new JSONArray(item.getString("image"));
+					if (images.length() == 0) {
+						continue;
+					}
+					url = ApplicationFileServiceInvoker.getImagePath(QyesApp.mainCompany,
+							images.getJSONObject(0).getString("cloudPath"));
+				} catch (JSONException e) {
+					e.printStackTrace();
 					continue;
 				}
 				ImageView imageView = new ImageView(activity);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				page.addView(imageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-				String url = ApplicationFileServiceInvoker.getImagePath(QyesApp.mainCompany,
-						images.getJSONObject(0).getString("cloudPath"));
 				ImageLoader.getInstance().displayImage(url, imageView, options);
 			}
 		} catch (JSONException e) {
