@@ -71,8 +71,8 @@ public class ActivationAsyncTask extends AsyncTask<Void, Integer, String> {
 			}
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
-			errorMsg = e.getMessage();
+			Log.e(TAG, "activation request failed", e);
+			errorMsg = String.valueOf(e);
 		}
 		return errorMsg;
 	}
