@@ -134,13 +134,17 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			Toast.makeText(mActivity, result, Toast.LENGTH_LONG).show();
 		} else {
 			// This is an exact class match, so subclasses get no callback. Only OrgInfoActivity
-			// receives isSuccess and resultStr. The other two are called even when the server
-			// reported failure.
+			// receives isSuccess and resultStr. MySubscriptionActivity is called only on success,
+			// and SubInfoActivity is called even when the server reported failure.
 			if (mActivity.getClass().equals(OrgInfoActivity.class)) {
 				((OrgInfoActivity) mActivity).setApplyOrgResult(isSuccess, resultStr);
 			} else if (mActivity.getClass().equals(MySubscriptionActivity.class)) {
-				((MySubscriptionActivity) mActivity).processSubscription(mOrgInfo.getPteamNo(),
-						mOrgInfo.getQyescode(), true);
+				if (isSuccess) {
+					((MySubscriptionActivity) mActivity).processSubscription(mOrgInfo.getPteamNo(),
+							mOrgInfo.getQyescode(), true);
+				} else if (resultStr != null) {
+					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
+				}
 			} else if (mActivity.getClass().equals(SubInfoActivity.class)) {
 				((SubInfoActivity) mActivity).applySubInfoResult();
 			}
