@@ -91,8 +91,8 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(checkResult);
-                // A missing isMust, filename or upcontent throws here. The catch only prints it,
-                // so neither a dialog nor navigation follows.
+                // A missing isMust, filename or upcontent throws here. The catch prints it and, in
+                // startup mode, continues to login; no dialog follows.
                 final String isMust = jsonObject.getString("isMust");
                 final String fileName = jsonObject.getString("filename");
                 String updateContent = jsonObject.getString("upcontent");
@@ -135,9 +135,14 @@ public class CheckVersionTask extends AsyncTask<Integer, Integer, String> {
                             }).create();
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
+                } else if (!"Y".equals(isShowTip)) {
+                    launchNewActivity();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (!"Y".equals(isShowTip)) {
+                    launchNewActivity();
+                }
             }
         }
 
