@@ -111,14 +111,14 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
                 return mActivity.getResources().getString(R.string.failed);
             }
         } catch (ClientProtocolException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
         } catch (ParseException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
         } catch (Exception e) {
             String result;
             // A null message falls back to the generic failure text. The caller then still gets a
@@ -199,7 +199,8 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
                                     String fileNum = jobj1.getString("path");
                                     // The server path's base name without extension is the local
                                     // file prefix. For example, "x/y/123.jpg" gives "123".
-                                    String oldFileNum = fileNum.substring(fileNum.lastIndexOf("/") + 1, fileNum.lastIndexOf("."));
+                                    String baseName = fileNum.substring(fileNum.lastIndexOf("/") + 1);
+                                    String oldFileNum = baseName.lastIndexOf(".") >= 0 ? baseName.substring(0, baseName.lastIndexOf(".")) : baseName;
                                     String dirPath = QyesApp.getAppDir() + File.separator + "downloads" + File.separator + QyesApp.curAccount;
                                     if (new File(dirPath).exists()) {
                                         File curDir = new File(dirPath);
