@@ -156,7 +156,7 @@ public class CreateOrgAsyncTask extends AsyncTask<Void, Integer, String> {
       if (QyesApp.debug)
         return e.getMessage();
     } catch (IOException e) {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, String.valueOf(e.getMessage()));
       if (QyesApp.debug) {
         ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server",
             exInfo, "createOrg");
