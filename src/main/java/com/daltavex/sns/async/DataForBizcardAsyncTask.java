@@ -66,7 +66,7 @@ public class DataForBizcardAsyncTask extends AsyncTask<Object, Integer, String> 
             Map<String, String> otherMap = new HashMap<String, String>();
             otherMap.put("key", jsonArrayother.getJSONObject(j).getString("key"));
             otherMap.put("index",jsonArrayother.getJSONObject(j).getString("index"));
-            // A title is stored only for country codes CN, TW and UK; for any other locale, rows
+            // A title is stored only for country codes CN, TW and GB; for any other locale, rows
             // have no "title" key.
             if(context.getResources().getConfiguration().locale.getCountry().equals("CN")){
             otherMap.put("title", jsonArrayother.getJSONObject(j).getJSONObject("title").getString("zh-Hans"));
@@ -74,7 +74,7 @@ public class DataForBizcardAsyncTask extends AsyncTask<Object, Integer, String> 
             if(context.getResources().getConfiguration().locale.getCountry().equals("TW")){
             otherMap.put("title", jsonArrayother.getJSONObject(j).getJSONObject("title").getString("zh-Hant"));
             }
-            if(context.getResources().getConfiguration().locale.getCountry().equals("UK")){
+            if(context.getResources().getConfiguration().locale.getCountry().equals("GB")){
             otherMap.put("title", jsonArrayother.getJSONObject(j).getJSONObject("title").getString("en"));
             }
             otherbodyList.add(otherMap);
@@ -105,7 +105,7 @@ public class DataForBizcardAsyncTask extends AsyncTask<Object, Integer, String> 
                 if(context.getResources().getConfiguration().locale.getCountry().equals("TW")){
                 myMap.put("title", jsonArrayself.getJSONObject(i).getJSONObject("title").getString("zh-Hant"));
                 }
-                if(context.getResources().getConfiguration().locale.getCountry().equals("UK")){
+                if(context.getResources().getConfiguration().locale.getCountry().equals("GB")){
                 myMap.put("title", jsonArrayself.getJSONObject(i).getJSONObject("title").getString("en"));
                 }
           		bodyList.add(myMap); 
