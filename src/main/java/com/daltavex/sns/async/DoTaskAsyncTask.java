@@ -191,14 +191,14 @@ public class DoTaskAsyncTask extends AsyncTask<String, Integer , String>{
 						}
 					}
 				} catch (ClientProtocolException e) {
-					Log.e(TAG,e.getMessage());
-					result =e.getMessage();
+					Log.e(TAG,String.valueOf(e.getMessage()));
+					result =null!= e.getMessage()? e.getMessage() : result;
 				} catch (ParseException e) {
-					Log.e(TAG, e.getMessage());
-					result = e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					result = null!= e.getMessage()? e.getMessage() : result;
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					result = e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					result = null!= e.getMessage()? e.getMessage() : result;
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 					//异常信息存储到文件	
