@@ -84,6 +84,8 @@ public class FavoriteAsyncTask extends AsyncTask<Void, Integer , String>{
 				if (!jsonObj.getBoolean("result")) {
 					result = operation.equals("add")?"收藏失败":"取消失败";
 				}
+			} else {
+				result = operation.equals("add")?"收藏失败":"取消失败";
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, e.getMessage());
