@@ -192,7 +192,9 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 									tmp.put("qyescode", object.getString("tQyescode"));
 									tmp.put("companyid", object.getString("tCompanyId"));
 									tmp.put("isManager", object.getString("isAdmin"));
-									tmp.put("orgType", object.getString("orgType"));//企业类别
+									if(object.has("orgType")){
+										tmp.put("orgType", object.getString("orgType"));//企业类别
+									}
 									if(object.has("isSubscriber")){
 										tmp.put("isSubscriber", object.getString("isSubscriber"));										
 									}
