@@ -169,8 +169,8 @@ public class GetListFormTypeAsyncTask extends AsyncTask<Void, Integer, String> {
 		}
 		catch (IOException e) {
 
-			Log.e(TAG, e.getMessage());
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : activity.getResources().getString(R.string.failed);
+			Log.e(TAG, errorMsg);
 		}
 		catch (JSONException e) {
 
