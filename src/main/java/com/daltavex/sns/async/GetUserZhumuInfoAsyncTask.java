@@ -18,6 +18,7 @@ public class GetUserZhumuInfoAsyncTask extends ResultAsyncTask {
 
 	private String meetingId;
 	private String tQyescode;
+	private boolean fetched;
 
 	public GetUserZhumuInfoAsyncTask(NewsDetailActivity activity, String meetingId, String tQyescode) {
 		super(activity, true);
@@ -37,12 +38,13 @@ public class GetUserZhumuInfoAsyncTask extends ResultAsyncTask {
 			QyesApp.zhumuUserId = content.optString("userId");
 			QyesApp.zhumuUserToken = content.optString("userToken");
 			QyesApp.zhumuUserCode = content.optString("userCode");
+			fetched = true;
 		}
 	}
 
 	@Override
 	protected void onResult() {
-		if (QyesApp.zhumuUserId == null || QyesApp.zhumuUserId.length() == 0) {
+		if (!fetched || QyesApp.zhumuUserId == null || QyesApp.zhumuUserId.length() == 0) {
 			Toast.makeText(mActivity, R.string.failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
