@@ -183,7 +183,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 					}
 					if (HttpUtil.isAvaliable(httpResponse)) {
 						String result = EntityUtils.toString(httpResponse.getEntity());
-						Log.e("result", result);
+						Log.d(TAG, "login response received");
 						JSONObject obj = new JSONObject(result);
 						if (obj.has("result") && "true".equals(obj.getString("result"))) {
 							JSONObject jsonObject = obj.getJSONObject("content");
@@ -427,7 +427,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 						if ("OK".equals(errMsg)) {
 							JSONObject tn = new JSONObject(loginResult);
 							token = tn.getString("tn");
-							httpResponse = ApplicationServiceInvoker.initUserInfo(QyesApp.qyescode);
+							httpResponse = ApplicationServiceInvoker.initUserInfo(qyescode);
 							if (HttpUtil.isAvaliable(httpResponse)) {
 								String resultStr = EntityUtils.toString(httpResponse.getEntity());
 								JSONObject userInfo = new JSONObject(resultStr);
@@ -550,7 +550,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		if (!mActivity.isFinishing())
+		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
 		if (result == null) {
 			String path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
