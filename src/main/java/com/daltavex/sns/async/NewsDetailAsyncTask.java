@@ -725,7 +725,7 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String>{
 						TimeUtils.setAlarms(alarmJsonArray.toString(), rootMsgIdentity,username,mActivity);
 					}
 					map.put("rootid", rootid);
-					map.put("cpcode", cpcode);
+					map.put("cpcode", fQyescode);
 					map.put("messageId",String.valueOf(mid));
 					map.put("fromType", fromType);
 					map.put("createTime",String.valueOf(createTime));
@@ -845,6 +845,7 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String>{
 							
 							LinearLayout attchLayout=(LinearLayout)zhiDingLayout.findViewById(R.id.zhiding_attachLayout);
 							String attach= appendMap.get("attachment");
+							attachment=null;
 							 companycode= appendMap.get("companycode");
 							if(attach!=null && !attach.trim().equals("") && !"[]".equals(attach.trim())){
 								try {
