@@ -111,8 +111,8 @@ public class DBMOrganization implements IDatabaseManager.IDBMOrganization {
         values.put("summary", orgInfoBean.getSummary());
         values.put("pteamno", orgInfoBean.getPteamNo());
         values.put("pteamname", orgInfoBean.getPteamName());
-        db.update("table_organization", values, "qyescode = ?", new String[]{qyescode});
-        return false;
+        int rows = db.update("table_organization", values, "qyescode = ?", new String[]{qyescode});
+        return rows > 0;
     }
 
     /**
