@@ -69,7 +69,7 @@ public class DBMTeamMember implements IDatabaseManager.IDBMTeamMember {
 
     @Override
     public void deleteTeamMember(TeamMemberInfo teamMemberInfo) {
-        db.execSQL("delete from table_teammember where teamid=? and tloginid=? and tqyescode=?", new String[]{teamMemberInfo.getTeamid(), teamMemberInfo.getTloginid(), teamMemberInfo.getTqyescode()});
+        db.execSQL("delete from table_teammember where teamid=? and tloginid=? and tqyescode=?", new String[]{teamMemberInfo.getTeamid() != null ? teamMemberInfo.getTeamid() : "", teamMemberInfo.getTloginid() != null ? teamMemberInfo.getTloginid() : "", teamMemberInfo.getTqyescode()});
 
     }
 
