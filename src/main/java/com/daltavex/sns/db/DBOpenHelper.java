@@ -286,6 +286,9 @@ public class DBOpenHelper extends SQLiteOpenHelper{
 		sql = "DROP TABLE IF EXISTS t_mainindustry";
 		db.execSQL(sql);
 		
+		sql = "DROP TABLE IF EXISTS childform";
+		db.execSQL(sql);
+		
 		// 删除机构表
 		TOrganization.upgradeTable(db);
 		// 删除部门表
