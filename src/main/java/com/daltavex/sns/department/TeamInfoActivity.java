@@ -322,6 +322,7 @@ public class TeamInfoActivity extends BaseActivity {
 							// 每次按当前长按的成员重建对话框
 							dialog1 = buildDeleteTeamMemDialog(memberInfoUI);
 							dialog1.show();
+							return true;
 						}
 						return false;
 					}
