@@ -29,8 +29,12 @@ import java.util.Map;
  */
 public class DiaFragment extends DialogFragment {
 
-	protected final Activity ac;
+	protected Activity ac;
 	private final int itemLayout;
+
+	public DiaFragment() {
+		this(null, R.layout.item_floatfragment);
+	}
 
 	public DiaFragment(Activity activity) {
 		this(activity, R.layout.item_floatfragment);
@@ -39,6 +43,12 @@ public class DiaFragment extends DialogFragment {
 	DiaFragment(Activity activity, int itemLayout) {
 		this.ac = activity;
 		this.itemLayout = itemLayout;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.ac = activity;
 	}
 
 	@Override
