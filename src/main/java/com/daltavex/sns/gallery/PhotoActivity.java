@@ -145,6 +145,7 @@ public class PhotoActivity extends Activity {
 				if (!flag2 && fromClass==null) {
 					Toast.makeText(PhotoActivity.this, R.string.pick_pictures,
 							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				boolean hasChoosed = flag2;
 				boolean isYuanTu = flag1;
