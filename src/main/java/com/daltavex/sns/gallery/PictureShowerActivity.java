@@ -56,8 +56,8 @@ public class PictureShowerActivity extends Activity implements AdapterView.OnIte
 	private int max;
 
 	/**
-	 * The adapter only exists after this message is handled. Until then, onClick and
-	 * onActivityResult would dereference null.
+	 * The adapter only exists after this message is handled. Until then, onActivityResult
+	 * would dereference null.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -115,8 +115,9 @@ public class PictureShowerActivity extends Activity implements AdapterView.OnIte
 
 	public void onClick(View view) {
 
-		list = adapter.getPathesItems();
+		list = adapter != null ? adapter.getPathesItems() : null;
 		if (list == null || list.size() == 0) {
+			list = null;
 			Toast.makeText(PictureShowerActivity.this, R.string.pick_pictures,
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -213,7 +214,12 @@ public class PictureShowerActivity extends Activity implements AdapterView.OnIte
 			if (hasChoosed) {
 				cb.setChecked(true);
 				if (list != null && !list.contains(path)) {
-					list.add(path);
+					int yuanTuIndex = list.indexOf(path + "+++yuanTu");
+					if (yuanTuIndex >= 0) {
+						list.set(yuanTuIndex, path);
+					} else {
+						list.add(path);
+					}
 				}
 			} else {
 				cb.setChecked(false);
@@ -221,6 +227,7 @@ public class PictureShowerActivity extends Activity implements AdapterView.OnIte
 				if (list.contains(path)) {
 					list.remove(path);
 				}
+				list.remove(path + "+++yuanTu");
 			}
 			// An original-size pick is marked by a suffix, so "/a.jpg" becomes "/a.jpg+++yuanTu".
 			// The plain path added above is replaced in place at the same index.
