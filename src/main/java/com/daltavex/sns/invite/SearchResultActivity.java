@@ -264,7 +264,7 @@ public class SearchResultActivity extends BaseActivity {
 				// A lone selectable result is shown as selected and the button is enabled without
 				// a tap.
 				if(objUserUIs.size() == 1){ 
-					objInfoUI.setSelected(objInfoUI.isSelected());  
+					objInfoUI.setSelected(true);  
 					itemview.findViewById(R.id.imgAuOpen).setBackgroundResource(R.drawable.selected);
 					btnInvite.setEnabled(true);
 				}
