@@ -361,7 +361,7 @@ public class CreateOrgActivity extends BaseActivity {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(industry_btn.getWindowToken(), 0);
 				// The button toggles the dropdown: a second tap closes it.
-				if (mPopupwinow != null) {
+				if (mPopupwinow != null && mPopupwinow.isShowing()) {
 					mPopupwinow.dismiss();
 					mPopupwinow = null;
 				} else {
@@ -565,9 +565,9 @@ public class CreateOrgActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The camera result is not checked for data or resultCode; the crop reads temp.jpg
+		// The camera result is checked only for resultCode, not data; the crop reads temp.jpg
 		// directly.
-		if (requestCode == OPEN_CAMERA_REQUEST_CODE) {
+		if (requestCode == OPEN_CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			File file = new File(fileDir, "temp.jpg");
 			
 			// The gallery branch uses the same crop.jpg target, so a later pick overwrites an
