@@ -232,6 +232,10 @@ public class MySubscriptionActivity extends BaseActivity {
 				all.setTextColor(getResources().getColor(R.color.myorange));
 				if(textviewFlag!=null)
 					textviewFlag.setTextColor(MySubscriptionActivity.this.getResources().getColor(R.color.mygray));
+				for (IndustryInfoUI industry : mainIndustrys) {
+					industry.setSelected(false);
+				}
+				adapter.notifyDataSetChanged();
 				new com.daltavex.sns.async.GetListPteamAsyncTask(MySubscriptionActivity.this, QyesApp.qyescode, "").execute();
 			}
 		});
