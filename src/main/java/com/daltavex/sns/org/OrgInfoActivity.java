@@ -285,7 +285,7 @@ public class OrgInfoActivity extends BaseActivity{
 		orgInfo.setOrgname(txtOrgName.getText().toString());
 		orgInfo.setOrgShortName(txtOrgShortName.getText().toString());
 		orgInfo.setQyescode(txtOrgNum.getText().toString());
-		String[] temps = txtOrgAddr.getText().toString().split(" ");
+		String[] temps = txtOrgAddr.getText().toString().split(" ", -1);
 		String area1 = null;
 		String area2 = null;
 		if(temps.length == 2){
@@ -484,7 +484,7 @@ public class OrgInfoActivity extends BaseActivity{
 		if(mOrgInfo.getProvince() == null && mOrgInfo.getCity() == null){
 			txtOrgAddr.setText("");
 		}else{
-			txtOrgAddr.setText(mOrgInfo.getProvince() + " " + mOrgInfo.getCity());
+			txtOrgAddr.setText((mOrgInfo.getProvince() == null ? "" : mOrgInfo.getProvince()) + " " + (mOrgInfo.getCity() == null ? "" : mOrgInfo.getCity()));
 		}
 		txtOrgDetailAddr = (TextView)findViewById(R.id.txtOrgDetailAddr);
 		if(getIntent().getStringExtra(INPUT_DETAILADDR) != null){
@@ -627,7 +627,7 @@ public class OrgInfoActivity extends BaseActivity{
 				Intent intent = new Intent();
 				intent.setClass(OrgInfoActivity.this, EditOrgInfoActivity.class);
 				intent.putExtra("editinfo", "detailaddr");
-				intent.putExtra("content", mOrgInfo.getAddress());
+				intent.putExtra("content", txtOrgDetailAddr.getText().toString());
 				startActivityForResult(intent, REQUEST_CODE_EDIT_EDADDR);
 			}
 		});
@@ -1143,6 +1143,7 @@ public class OrgInfoActivity extends BaseActivity{
 				this.setResult(Activity.RESULT_OK, data);
 				
 				if(bitmap != null && !bitmap.isRecycled()){  
+					imgOrgIcon.setImageDrawable(null);
 			        bitmap.recycle();  
 			        bitmap = null;  
 			    	System.gc();  
