@@ -110,8 +110,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
 
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
@@ -234,8 +234,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String classname = component.getClassName();
                         String packageName = component.getPackageName();
 
@@ -286,8 +286,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                            ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                            ComponentName component = cinfo.topActivity;
+                            ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                            ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                             String classname = component.getClassName();
 
                             Intent intent4shangquan = new Intent();
@@ -331,8 +331,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
                         if (packageName.equals("com.daltavex.sns")) {
@@ -385,8 +385,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                            ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                            ComponentName component = cinfo.topActivity;
+                            ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                            ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                             String packageName = component.getPackageName();
                             if (packageName.equals("com.daltavex.sns")) {
                                 Toast.makeText(context, jsonContent.getString("n_content"), Toast.LENGTH_LONG).show();
@@ -450,8 +450,8 @@ public class SnsReceiver extends BroadcastReceiver {
                     } else if (type == 41) {
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String packageName = component.getPackageName();
                         if (packageName.equals("com.daltavex.sns")) {
                             // 通知名片界面设置组织
@@ -479,8 +479,8 @@ public class SnsReceiver extends BroadcastReceiver {
 
                         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-                        ComponentName component = cinfo.topActivity;
+                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
+                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
 
@@ -524,9 +524,12 @@ public class SnsReceiver extends BroadcastReceiver {
                                             QyesApp.mainCompany = contentJson.getString("mainCompany");
                                         }
                                     }
+                                } else {
+                                    return "unavailable";
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return e.toString();
                             }
                             return null;
                         }
@@ -611,7 +614,8 @@ public class SnsReceiver extends BroadcastReceiver {
             if ("".equals(soundNoticeFlag) || "yes".equals(soundNoticeFlag)) {
                 // 提示声音
                 notification.defaults |= Notification.DEFAULT_SOUND;
-            } else if ("yes".equals(shockNoticeFlag)) {
+            }
+            if ("yes".equals(shockNoticeFlag)) {
                 // 提示震动
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
@@ -678,7 +682,8 @@ public class SnsReceiver extends BroadcastReceiver {
             if ("".equals(soundNoticeFlag) || "yes".equals(soundNoticeFlag)) {
                 // 提示声音
                 notification.defaults |= Notification.DEFAULT_SOUND;
-            } else if ("yes".equals(shockNoticeFlag)) {
+            }
+            if ("yes".equals(shockNoticeFlag)) {
                 // 提示震动
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
