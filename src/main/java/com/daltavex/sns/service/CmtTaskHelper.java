@@ -112,12 +112,12 @@ public class CmtTaskHelper {
 	}
 
 	/**
-	 * "a/photo.tar.gz" gives "gz". A path with no dot gives "".
+	 * "a/photo.tar.gz" gives "gz". A file name with no dot gives "", also under a folder like "a.b/".
 	 */
 	public String getFileExt(String path) {
 		int pos = path.lastIndexOf(".");
 		
-		return pos >= 0 ? path.substring(pos + 1) : "";
+		return pos > path.lastIndexOf("/") ? path.substring(pos + 1) : "";
 	}
 	
     public String 
