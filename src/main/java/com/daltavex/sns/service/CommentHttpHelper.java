@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.ParseException;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,15 +131,11 @@ public class CommentHttpHelper {
                 this.resultStr = EntityUtils.toString(response.getEntity());
                 return null;
             }
-        } catch (ClientProtocolException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
-        } catch (ParseException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
-            return e.getMessage();
+            String msg = e.getMessage() != null ? e.getMessage()
+                    : context.getResources().getString(R.string.failed);
+            Log.e(TAG, msg);
+            return msg;
         } catch (Exception e) {
             // A message-less exception still yields non-null text, so onPostExecute takes the
             // failure path.
@@ -236,7 +230,9 @@ public class CommentHttpHelper {
 											public boolean accept(File dir,
 													String filename) {
 												if (filename
-														.startsWith(oldFileNum)) {
+														.startsWith(oldFileNum)
+														&& (filename.length() == oldFileNum.length()
+														|| !Character.isDigit(filename.charAt(oldFileNum.length())))) {
 													return true;
 												}
 												return false;
@@ -248,7 +244,8 @@ public class CommentHttpHelper {
 										File[] files = downloadsDir
 												.listFiles(filenameFilter);
 										// Only the first file whose name starts with the old
-										// fileNum is renamed. Any other matches stay untouched.
+										// fileNum followed by a non-digit is renamed. Any other
+										// matches stay untouched.
 										if (files.length > 0) {
 											File file = files[0];// 取其中一个
 											String name = jobj
@@ -374,9 +371,10 @@ public class CommentHttpHelper {
 					ret = null;
 				}
 			} catch (JSONException e) {
-				// Any missing or mistyped JSON field ends the whole update with an unchecked
-				// exception. Rows already written stay written.
-				throw new RuntimeException();
+				// Any missing or mistyped JSON field ends the whole update and returns null.
+				// Rows already written stay written.
+				Log.e(TAG, String.valueOf(e.getMessage()), e);
+				ret = null;
 			}
         }
 		return ret;
