@@ -1103,7 +1103,8 @@ public class SyncNoteService extends Service implements Runnable {
 							m2.put("postStatus", postStatus);
 							// external is written only when there are receivers. An existing value
 							// of 4 is kept, and anything else becomes 1.
-							if (!receivers.equals("") && msgId != null) {
+							if (!receivers.equals("") && !receivers.equals("[]")
+									&& msgId != null) {
 								Map<String, String> newsMap = service
 										.getNewsByMsgId(msgId);
 								String external = newsMap.get("external");
@@ -1329,6 +1330,9 @@ public class SyncNoteService extends Service implements Runnable {
 										&& jobj2.has("path")) {
 									array.put(jobj2);
 								}
+							}
+							if (sb.length() > 1) {
+								fileids = sb.substring(1);
 							}
 							m2.put("fileids", fileids);
 							m2.put("attachment", array.toString());
