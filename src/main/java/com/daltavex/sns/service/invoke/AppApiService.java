@@ -158,7 +158,7 @@ public class AppApiService {
 		sb.append("&diseaseId=").append(diseaseId);
 		sb.append("&tQyescode=").append(tQyescode);
 		sb.append("&start=").append(start);
-		sb.append("&key=").append(key);
+		sb.append("&key=").append(Utils.encodeURLParam(key));
 		sb.append("&count=").append(count);
 		return ApiUtil.processResultMsg(sb.toString());
 	}
