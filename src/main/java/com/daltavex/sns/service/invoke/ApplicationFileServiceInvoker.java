@@ -72,7 +72,7 @@ public class ApplicationFileServiceInvoker {
 					+ "/file/fileUpload.do?token="
 					+ URLEncoder.encode(token)
 					+ "&companyName="
-					+ QyesApp.qyescode
+					+ qyescode
 					+ "&type=" + type + "&uploadName=" + QyesApp.curAccount + "&mobile=true";
 
 			// 视频附带同名的 .jpg 缩略图
