@@ -1123,7 +1123,7 @@ public class ApplicationServiceInvoker {
 	public static HttpResponse getFormTypes(String companyid, String tQyescode) throws Exception {
 		String tQyescodeStr = "";
 		if (!tQyescode.equals(QyesApp.qyescode)) tQyescodeStr = "&tQyescode=" + tQyescode;
-		String url = getRuleServiceBaseURL("shangtan", "getFormTypes", tQyescode) + "&companyid=" + tQyescode + tQyescodeStr;
+		String url = getRuleServiceBaseURL("shangtan", "getFormTypes", tQyescode) + "&companyid=" + companyid + tQyescodeStr;
 		return HttpUtil.postDataOfGet(url);
 	}
 
