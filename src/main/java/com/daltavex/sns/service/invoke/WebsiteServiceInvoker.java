@@ -283,6 +283,7 @@ public class WebsiteServiceInvoker {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
             	super.onFailure(t, errorNo, strMsg);
+            	progressDialog.cancel();
             	ToastUtil.show(context, "下载失败");
             }
         });
