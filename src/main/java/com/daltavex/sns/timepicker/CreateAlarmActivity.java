@@ -99,8 +99,8 @@ public class CreateAlarmActivity extends DaltavexActivity implements TimePicker.
 		}
 		Intent data = new Intent();
 		data.putExtra(TIME, time);
-		// Callers always receive an empty CONTENT, whatever contentTextView shows.
-		data.putExtra(CONTENT, "");
+		// Callers receive as CONTENT whatever contentTextView shows.
+		data.putExtra(CONTENT, contentTextView.getText().toString());
 		data.putExtra(TAG, tag);
 		setResult(RESULT_OK, data);
 		finish(); 
