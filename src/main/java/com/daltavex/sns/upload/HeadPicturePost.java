@@ -121,8 +121,8 @@ public class HeadPicturePost  extends AsyncTask<HttpResponse, Integer, String> {
 			}
 		}  catch (Exception e) {
 			if (e != null){
-				Log.e(tag, e.getMessage());
-				if (QyesApp.debug){
+				Log.e(tag, String.valueOf(e.getMessage()), e);
+				if (QyesApp.debug && e.getMessage() != null){
 					// In debug builds the exception message is shown instead of the generic text.
 					return e.getMessage();
 				}
