@@ -107,11 +107,11 @@ public class HttpMultipartPost extends AsyncTask<List<String>, Integer, String> 
 				multipartContent.addPart("uploaded_file", new FileBody(file));
 				totalSize = multipartContent.getContentLength();
 				
-				// The type is the text after the last dot, e.g. "rec.amr" gives "amr". A path with
-				// no dot sends "unknow".
+				// The type is the text after the last dot, e.g. "rec.amr" gives "amr". A file
+				// name with no dot sends "unknow".
 				type = "unknow";
-				if (filepath.contains(".")) {
-					type = filepath.substring(filepath.lastIndexOf(".") + 1);
+				if (filename.contains(".")) {
+					type = filename.substring(filename.lastIndexOf(".") + 1);
 				}
 
 				HttpResponse httpResponse = ApplicationFileServiceInvoker
