@@ -224,7 +224,10 @@ public class AttachUUIDUtil {
 	private static Object getMergedField(JSONObject majorField,
 			JSONObject minorField, boolean isMajorFromServer, Context ctx) throws JSONException {
 		String major = majorField.has("showValue")?majorField.getString("showValue"):majorField.getString("value");
-		String minor = minorField ==null?null:major;
+		String minor = minorField ==null?null:(minorField.has("showValue")?minorField.getString("showValue"):minorField.getString("value"));
+		if ("null".equals(minor)) {
+			minor = null;
+		}
 		if (major == null) {
 			throw new RuntimeException("major can't be null");
 		}
