@@ -13,19 +13,20 @@ public class ChildForm extends LinearLayout {
     private Context context;
     public static int ADD_CHILDFORM = 1000;
     /**
-     * Static, so it holds the container of the most recently built ChildForm. Every click handler
-     * reads this shared field.
+     * Static, so it holds the container of the most recently built ChildForm. Each click handler
+     * reads the container of its own form.
      */
     public static LinearLayout container;
     public ChildForm(Context context, final boolean multi, final String formTypeId, final String qyescode) {
         super(context);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.childform_layout, this, true);
-        container = (LinearLayout) findViewById(R.id.child_container);
+        final LinearLayout ownContainer = (LinearLayout) findViewById(R.id.child_container);
+        container = ownContainer;
         findViewById(R.id.toucher_rl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int count = container.getChildCount();
+                int count = ownContainer.getChildCount();
                 // Single-entry forms that already have a child only show a toast. The handler does
                 // nothing else.
                 if (!multi && count == 1) {
