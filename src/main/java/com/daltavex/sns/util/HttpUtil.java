@@ -42,6 +42,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -92,9 +93,10 @@ public class HttpUtil {
 			registry.register(new Scheme("https", sf, 443));
 	
 			// Each call builds a new client and connection manager, so connections are not shared
-			// across requests.
+			// across requests. None is kept alive: its socket closes once the response is read.
 			ClientConnectionManager connManager = new ThreadSafeClientConnManager(params, registry);
 			client = new DefaultHttpClient(connManager, params);
+			client.setReuseStrategy(new NoConnectionReuseStrategy());
 		} catch (Exception e) {
 			client = new DefaultHttpClient();
 		}
@@ -326,6 +328,10 @@ public static HttpResponse postDataOfPostWithRetry(String url, Map<String, Objec
 					// signed-in-on-another-device notice.
 					QYESApplication.getGlobalHandler().sendMessage(msg);
 				}else{
+					try{
+						response.getEntity().consumeContent();
+					}catch(Exception exception){
+					}
 					response = null;
 				}
 				
