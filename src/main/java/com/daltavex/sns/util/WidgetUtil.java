@@ -1034,7 +1034,9 @@ public class WidgetUtil {
 					}
 					if(isCurrentValue){
 						fInputLayout.setOnClickListener(null);
-						locationTextViewListOfWorkflow.add((TextView) fInputLayout.findViewById(R.id.value));
+						if (!locationTextViewListOfWorkflow.contains(fInputLayout.findViewById(R.id.value))) {
+							locationTextViewListOfWorkflow.add((TextView) fInputLayout.findViewById(R.id.value));
+						}
 					}
 				} else if (component.equals("Telephone")) {
 				} else if (component.equals("DateTime")) {
@@ -1371,7 +1373,7 @@ public class WidgetUtil {
 				String component = intentMap.get("component");
 				if (component.equals("EditText")) {
 					if (component.equals("EditText")&&
-							(intentMap.get("type").equals("Int") || intentMap.get("type").equals("Money")) 
+							("Int".equals(intentMap.get("type")) || "Money".equals(intentMap.get("type"))) 
 							&& "".equals(value.trim())) {
 					}
 					value = ((EditText) valueView).getText().toString();
@@ -1480,7 +1482,7 @@ public class WidgetUtil {
 									title="[video]";
 								}
 							} else if (component.equals("Record")) {
-								if (!"[]".equals(value)) {
+								if (!"{}".equals(value)) {
 									title="[voice]";
 								}
 							} else {
@@ -1692,7 +1694,7 @@ public class WidgetUtil {
 				title = "[video]";
 			}
 		} else if (component.equals("Record")) {
-			if (!"[]".equals(value)) {
+			if (!"{}".equals(value)) {
 				title = "[voice]";
 			}
 		} else {
@@ -1895,7 +1897,7 @@ public class WidgetUtil {
         // Clearing first keeps repeated calls from stacking duplicate rows.
         layout.removeAllViews();
         //修改按钮
-        if (!create_user_account.equals(QyesApp.curAccount) || formValue.equals("文本消息")) {
+        if (first_mst_layout != null && (!create_user_account.equals(QyesApp.curAccount) || formValue.equals("文本消息"))) {
             // Only the creator may edit, and a plain text message never offers editing.
             first_mst_layout.findViewById(R.id.modify).setVisibility(View.INVISIBLE);
         }
@@ -2333,7 +2335,7 @@ public class WidgetUtil {
 			Map<String, String> childList = values.get(i);
 			final JSONObject componentJson = new JSONObject(childList);
 			if (childList.containsKey("component")
-					|| childList.get("component") == null) {
+					&& childList.get("component") != null) {
 				
 				boolean enabale_flag = true;
 				// Only the exact string "false" disables the field. A missing key or any other
@@ -3550,6 +3552,7 @@ public class WidgetUtil {
 			boolean isShanquan, View frameLayout, final String msgId)
 			throws JSONException {
 		detailLayout.removeAllViews();
+		url = "";
 
 		final String fromClass = activity.getClass().toString();
 
@@ -3596,7 +3599,7 @@ public class WidgetUtil {
 					}
 					String display = Utils.plusTextViewWrap(st);
 					final String id = jobj.getString("id");
-					final String value = jobj.getString("showValue");
+					final String value = jobj.has("showValue") ? jobj.getString("showValue") : jobj.getString("value");
 					component = jobj.getString("component");
 
 					if ("按钮链接".equals(st)) {
@@ -4012,7 +4015,7 @@ public class WidgetUtil {
 														if (!new File(dir).exists()) {
 															if(new File(dir).mkdirs()){
 																NewsCmtUtil.popupShareWindow(
-																		dir + displayName,
+																		dir + File.separator + displayName,
 																		"file", fileNum,
 																		qyescode, activity,
 																		false,
@@ -4020,7 +4023,7 @@ public class WidgetUtil {
 															}
 														} else {
 															NewsCmtUtil.popupShareWindow(
-																	dir + displayName,
+																	dir + File.separator + displayName,
 																	"file", fileNum, qyescode,
 																	activity,
 																	false,
@@ -4202,7 +4205,7 @@ public class WidgetUtil {
 									jobj.getString("options"));
 							for (int i = 0; i < options.length(); i++) {
 								String option = options.getString(i);
-								if (option.contains(value)) {
+								if (option.startsWith(value + "-")) {
 									((TextView) tvlayout
 											.findViewById(R.id.value))
 											.setText(option
