@@ -156,7 +156,7 @@ public class LanguageActivity extends BaseActivity{
 	private void changeLanguage(Locale locale)
 	{
 		Resources resources=getResources();
-		Configuration config=new Configuration();
+		Configuration config=new Configuration(resources.getConfiguration());
 		config.locale=locale;
 		
 		QyesApp.language=locale.toString();//语言对应
