@@ -276,12 +276,9 @@ public class QYESApplication extends Application implements ZhuMuSDKInitializeLi
         		super.handleMessage(msg);
         		ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
                 
-        		// Index 0 below assumes at least one running task is returned.
         		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
                  
-        		ActivityManager.RunningTaskInfo cinfo = taskInfo.get(0);
-                
-        		ComponentName topAct = cinfo.topActivity;
+        		ComponentName topAct = taskInfo.isEmpty() ? new ComponentName("", "") : taskInfo.get(0).topActivity;
                 
         		String classname = topAct.getClassName();
                 
