@@ -503,7 +503,7 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				((LinearLayout)searchEditText.getParent()).findViewById(R.id.clearBtn).setVisibility(count>0?View.VISIBLE:View.GONE);
+				((LinearLayout)searchEditText.getParent()).findViewById(R.id.clearBtn).setVisibility(s.length()>0?View.VISIBLE:View.GONE);
 			}
 			
 			@Override

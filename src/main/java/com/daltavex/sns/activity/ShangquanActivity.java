@@ -463,7 +463,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ((LinearLayout) searchEditText.getParent()).findViewById(R.id.clearBtn).setVisibility(
-                        count > 0 ? View.VISIBLE : View.GONE);
+                        s.length() > 0 ? View.VISIBLE : View.GONE);
             }
 
             @Override
