@@ -10,6 +10,10 @@ import com.daltavex.sns.R;
  */
 public class DlkFragment extends DiaFragment {
 
+	public DlkFragment() {
+		super(null, R.layout.item_floatfragment_dlk);
+	}
+
 	public DlkFragment(Activity activity) {
 		super(activity, R.layout.item_floatfragment_dlk);
 	}
