@@ -75,7 +75,7 @@ public class DBMTeamMember implements IDatabaseManager.IDBMTeamMember {
 
     @Override
     public void deleteAllTeamMember(String qyescode, String teamId) {
-        db.execSQL("delete from table_teammember where teamid=? and tqyescode=?", new String[]{teamId, qyescode});
+        db.execSQL("delete from table_teammember where teamid=? and tqyescode=?", new String[]{teamId != null ? teamId : "", qyescode});
     }
 
 }
