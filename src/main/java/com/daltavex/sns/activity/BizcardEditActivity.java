@@ -86,6 +86,7 @@ public class BizcardEditActivity extends BaseActivity {
 			setResult(Activity.RESULT_OK, intent);
 
 			if (headBitmapInLocal != null && !headBitmapInLocal.isRecycled()) {
+				headImage.setImageDrawable(null);
 				headBitmapInLocal.recycle();
 				System.gc();
 			}
@@ -723,6 +724,7 @@ public class BizcardEditActivity extends BaseActivity {
 							intent.putExtra("head_localpath", head_localpath);
 							setResult(Activity.RESULT_OK, intent);
 							if (headBitmapInLocal != null && !headBitmapInLocal.isRecycled()){ 
+								headImage.setImageDrawable(null);
 								headBitmapInLocal.recycle(); 
 								System.gc();
 							}
