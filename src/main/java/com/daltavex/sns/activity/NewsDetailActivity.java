@@ -4655,8 +4655,9 @@ MeetServiceListener,Serializable {
   protected void onPause()
   {
     super.onPause();
-    // Proximity updates and audio playback stop while the screen is not in front.
+    // Proximity updates, any recording and audio playback stop while the screen is not in front.
     _sensorManager.unregisterListener(this);
+    stopRecord();
     Utils.stopPlayAudio();
   }
 
