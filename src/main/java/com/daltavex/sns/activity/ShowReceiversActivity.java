@@ -655,6 +655,12 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK && popupWindow != null) {
+			popupWindow.dismiss();
+			popupWindow = null;
+			MyPreferences.setIsGuided(getApplicationContext(), getClass().getName());
+			return true;
+		}
 		// Back always returns RESULT_OK with the current isLock, so the caller can refresh its
 		// lock state.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
