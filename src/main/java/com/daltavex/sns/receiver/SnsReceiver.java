@@ -147,7 +147,7 @@ public class SnsReceiver extends BroadcastReceiver {
                             return;
                         }
                         reply = reply.replace("~~##", "");
-                        String username = reply.substring(0, reply.indexOf(":"));
+                        String username = reply.indexOf(":") >= 0 ? reply.substring(0, reply.indexOf(":")) : reply;
                         String[] parts = reply.split(":");
                         String createUser = jsonContent.getString("cuser");
 
