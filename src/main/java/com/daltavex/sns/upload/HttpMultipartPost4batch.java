@@ -116,8 +116,8 @@ public class HttpMultipartPost4batch extends AsyncTask<Void, Integer, List<Strin
 		totalSize = multipartContent.getContentLength();
 
 		String type = "unknow";
-		if (filepath.contains(".")) {
-			type = filepath.substring(filepath.lastIndexOf(".") + 1);
+		if (file.getName().contains(".")) {
+			type = file.getName().substring(file.getName().lastIndexOf(".") + 1);
 		}
 
 		HttpResponse httpResponse = ApplicationFileServiceInvoker
