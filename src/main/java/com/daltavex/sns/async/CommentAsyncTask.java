@@ -205,12 +205,13 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
                                     if (new File(dirPath).exists()) {
                                         File curDir = new File(dirPath);
                                         final String param = oldFileNum;
-                                        // Local downloads whose names start with that prefix
-                                        // match. Only the first match in listFiles order is
+                                        // Local downloads whose names start with that prefix,
+                                        // not followed by a digit, match. Only the first match in listFiles order is
                                         // renamed to "<fileNum>_<name>".
                                         File[] fileArray = curDir.listFiles(new FilenameFilter() {
                                             public boolean accept(File dir, String name) {
-                                                return name.startsWith(param);
+                                                return name.startsWith(param) && (name.length() == param.length()
+                                                        || !Character.isDigit(name.charAt(param.length())));
                                             }
                                         });
                                         if (fileArray.length > 0) {
