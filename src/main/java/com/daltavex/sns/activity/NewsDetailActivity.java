@@ -2222,7 +2222,7 @@ MeetServiceListener,Serializable {
 						if (jobj.has("value") && jobj.has("label") && jobj.get("label").equals("原文链接")){
 							Intent intent = new Intent();
 							intent.setAction("android.intent.action.VIEW");
-							Uri content_url = Uri.parse(jobj.getString("showValue"));
+							Uri content_url = Uri.parse(jobj.has("showValue") ? jobj.getString("showValue") : jobj.getString("value"));
 							intent.setData(content_url);
 							startActivity(intent);
 							finish();
