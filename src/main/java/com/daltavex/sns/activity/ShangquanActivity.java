@@ -2640,8 +2640,14 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 								JSONArray jsonArrayitem = jsonArraygroups.getJSONObject(i).getJSONArray("items");
 								for(int n=0;n <jsonArrayitem.length();n++){
 									// "image" holds a JSON array encoded as a string, so it is
-									// parsed a second time.
-									JSONArray jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
+									// parsed a second time. An item that fails to parse is skipped.
+									JSONArray jsonArrayimages;
+									try {
+										jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
+									} catch (JSONException e) {
+										e.printStackTrace();
+										continue;
+									}
 									for (int j = 0; j <jsonArrayimages.length(); j++) {
 										 View imageViewItem= View.inflate(this, R.layout.shangquan_item_img, null);
 										 AutoSizeImageVIew autoImageVIew = (AutoSizeImageVIew) imageViewItem.findViewById(R.id.shangquan_image_type4);
@@ -2683,7 +2689,13 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 							for(int i=0;i<jsonArraygroups.length();i++){
 								JSONArray jsonArrayitem = jsonArraygroups.getJSONObject(i).getJSONArray("items");
 								for(int n=0;n <jsonArrayitem.length();n++){
-									JSONArray jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
+									JSONArray jsonArrayimages;
+									try {
+										jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
+									} catch (JSONException e) {
+										e.printStackTrace();
+										continue;
+									}
 									for (int j = 0; j <jsonArrayimages.length(); j++) {
 										 View imageViewItem= View.inflate(this, R.layout.shangquan_item_img, null);
 										 AutoSizeImageVIew autoImageVIew = (AutoSizeImageVIew) imageViewItem.findViewById(R.id.shangquan_image_type4);
