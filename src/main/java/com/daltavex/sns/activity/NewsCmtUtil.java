@@ -1960,13 +1960,13 @@ public class NewsCmtUtil {
 						//重名时在文件名后加序号
 						int i = 0;
 						// On a name clash the suffixes go "a.jpg", "a(1).jpg", "a(2).jpg" and so
-						// on. A name with no '.' throws once a clash occurs.
+						// on; a name with no '.' just gets the number.
 						String savePath = downloadPath + File.separator + fileName;
 						while(new File(savePath).exists()){
 							i++;
-							String s1 = fileName.substring(0, fileName.lastIndexOf("."));
-							String s2 = fileName.substring(fileName.lastIndexOf(".") + 1);
-							savePath = downloadPath + File.separator + s1 + "(" + i + ")." + s2;
+							String s1 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
+							String s2 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
+							savePath = downloadPath + File.separator + s1 + "(" + i + ")" + s2;
 						}
 						// savePath never exists here, so shareFileWithOtherApps always takes its
 						// download path. That path needs both fileNum and qyescode, and
@@ -2695,9 +2695,9 @@ public class NewsCmtUtil {
 						String savePath = downloadPath + File.separator + fileName;
 						while(new File(savePath).exists()){
 							i++;
-							String s1 = fileName.substring(0, fileName.lastIndexOf("."));
-							String s2 = fileName.substring(fileName.lastIndexOf(".") + 1);
-							savePath = downloadPath + File.separator + s1 + "(" + i + ")." + s2;
+							String s1 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
+							String s2 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
+							savePath = downloadPath + File.separator + s1 + "(" + i + ")" + s2;
 						}
 						shareFileWithOtherApps(savePath, fileNum, qyescode, activity, true);
 					}
