@@ -1038,9 +1038,8 @@ public class NewsDetailAsyncTask extends AsyncTask<Object, Integer, String>{
 												((TextView)attchLayout.findViewById(R.id.size)).setVisibility(View.VISIBLE);
 											}
 											ProgressBar progressBar=(ProgressBar)attchLayout.findViewById(R.id.progress);
-											// fileNum is required here. Without it the
-											// JSONException below leaves this entry partly built.
-											String localPath=getDownloadPath(fileJsonObj.getString("fileNum"), displayName);
+											// Without a fileNum the entry shows as not downloaded.
+											String localPath=fileJsonObj.has("fileNum") ? getDownloadPath(fileJsonObj.getString("fileNum"), displayName) : null;
 											if(localPath!=null && new File(localPath).exists()){
 												((TextView)attchLayout.findViewById(R.id.status)).setText(R.string.downloaded);
 												((TextView)attchLayout.findViewById(R.id.status)).setVisibility(View.VISIBLE);
