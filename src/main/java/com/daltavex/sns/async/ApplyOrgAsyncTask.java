@@ -134,8 +134,8 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			Toast.makeText(mActivity, result, Toast.LENGTH_LONG).show();
 		} else {
 			// This is an exact class match, so subclasses get no callback. Only OrgInfoActivity
-			// receives isSuccess and resultStr. MySubscriptionActivity is called only on success,
-			// and SubInfoActivity is called even when the server reported failure.
+			// receives isSuccess and resultStr. MySubscriptionActivity and SubInfoActivity are called
+			// only on success.
 			if (mActivity.getClass().equals(OrgInfoActivity.class)) {
 				((OrgInfoActivity) mActivity).setApplyOrgResult(isSuccess, resultStr);
 			} else if (mActivity.getClass().equals(MySubscriptionActivity.class)) {
@@ -146,7 +146,11 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
 				}
 			} else if (mActivity.getClass().equals(SubInfoActivity.class)) {
-				((SubInfoActivity) mActivity).applySubInfoResult();
+				if (isSuccess) {
+					((SubInfoActivity) mActivity).applySubInfoResult();
+				} else if (resultStr != null) {
+					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
