@@ -698,7 +698,7 @@ public class BizcardEditActivity extends BaseActivity {
 								}
 							} catch (Exception e) { // 任何异常都返回失败信息给onPostExecute
 								Log.e(BizcardEditActivity.this.getClass()
-										.toString(), e.getMessage());
+										.toString(), String.valueOf(e.getMessage()));
 								return getResources().getString(
 										R.string.failed);
 							}

@@ -1948,20 +1948,20 @@ public class BizcardShowActivity extends BaseActivity {
 									}
 								}
 							} catch (ClientProtocolException e) {
-								Log.e("BizcardShowActivity", e.getMessage());
-								return e.getMessage();
+								Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 							} catch (ParseException e) {
-								Log.e("BizcardShowActivity", e.getMessage());
-								return e.getMessage();
+								Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 							} catch (IOException e) {
-								Log.e("BizcardShowActivity", e.getMessage());
-								return e.getMessage();
+								Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 							} catch (JSONException e) {
 								Log.e("BizcardShowActivity", e.getMessage());
 								return e.getMessage();
 							} catch (Exception e) {
-								Log.e("BizcardShowActivity", e.getMessage());
-								return e.getMessage();
+								Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 							}
 							return getResources().getString(R.string.failed);
 						}
@@ -2067,14 +2067,14 @@ public class BizcardShowActivity extends BaseActivity {
 														}
 													}
 												} catch (ClientProtocolException e) {
-													Log.e("BizcardShowActivity", e.getMessage());
-													return e.getMessage();
+													Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+													return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 												} catch (ParseException e) {
-													Log.e("BizcardShowActivity", e.getMessage());
-													return e.getMessage();
+													Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+													return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 												} catch (IOException e) {
-													Log.e("BizcardShowActivity", e.getMessage());
-													return e.getMessage();
+													Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
+													return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 												} catch (JSONException e) {
 													Log.e("BizcardShowActivity", e.getMessage());
 													if (QyesApp.debug)
@@ -2083,12 +2083,12 @@ public class BizcardShowActivity extends BaseActivity {
 																		exInfo, "deleteShangquanMessage");
 													return e.getMessage();
 												} catch (Exception e) {
-													Log.e("BizcardShowActivity", e.getMessage());
+													Log.e("BizcardShowActivity", String.valueOf(e.getMessage()));
 													if (QyesApp.debug)
 														ExceptionHandler
 																.saveExceptionInfo2File(e.getMessage(), "Server",
 																		exInfo, "deleteShangquanMessage");
-													return e.getMessage();
+													return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 												}
 												return getResources().getString(R.string.failed);
 											}
@@ -2491,7 +2491,7 @@ public class BizcardShowActivity extends BaseActivity {
 					}
 					return getResources().getString(R.string.failed);
 				} catch (Exception e) {
-					Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+					Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
 					return getResources().getString(R.string.failed);
 				}
 			}
@@ -2851,7 +2851,7 @@ public class BizcardShowActivity extends BaseActivity {
 							}
 							return getResources().getString(R.string.failed);
 						} catch (Exception e) {
-							Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+							Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
 							return getResources().getString(R.string.failed);
 						}
 					}
@@ -3176,7 +3176,7 @@ public class BizcardShowActivity extends BaseActivity {
 							}
 						}
 					} catch (Exception e) {
-						Log.e(BizcardShowActivity.this.getClass().toString(), e.getMessage());
+						Log.e(BizcardShowActivity.this.getClass().toString(), String.valueOf(e.getMessage()));
 					}
 					return getResources().getString(R.string.failed);
 				}

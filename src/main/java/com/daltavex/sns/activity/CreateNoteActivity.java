@@ -3449,27 +3449,27 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
 
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 		} catch (Resources.NotFoundException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 			if (QyesApp.debug)
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", "", "");
 			return e.getMessage();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug)
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", "", "");
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 		}
 		return getResources().getString(R.string.failed);
 	}
@@ -4014,14 +4014,14 @@ public class CreateNoteActivity extends DaltavexActivity implements OnOptionsSel
                                     message = getResources().getString(R.string.failed);
                                 }
                             } catch (ParseException e) {
-                                Log.e(TAG, e.getMessage());
-                                message = e.getMessage();
+                                Log.e(TAG, String.valueOf(e.getMessage()));
+                                message = e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
                             } catch (Resources.NotFoundException e) {
-                                Log.e(TAG, e.getMessage());
-                                message = e.getMessage();
+                                Log.e(TAG, String.valueOf(e.getMessage()));
+                                message = e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
                             } catch (IOException e) {
-                                Log.e(TAG, e.getMessage());
-                                message = e.getMessage();
+                                Log.e(TAG, String.valueOf(e.getMessage()));
+                                message = e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getMessage());
                                 message = e.getMessage();

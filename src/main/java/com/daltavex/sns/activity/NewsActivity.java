@@ -1404,23 +1404,23 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 						}
 					}
 				} catch (ClientProtocolException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					// With QyesApp.debug set, the raw exception message goes to the toast.
 					// Otherwise only the generic failed string is shown.
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				} catch (android.net.ParseException e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				}catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 					return QyesApp.debug?("服务端返回数据异常："+e.getMessage()):activity.getResources().getString(R.string.failed);
 				}
 				catch (Exception e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				}
 				
 				// Reached when the response is not usable or has no entity. Returning null would
@@ -1479,21 +1479,21 @@ public class NewsActivity extends FragmentActivity implements OnFocusChangeListe
 						}
 					}
 				} catch (ClientProtocolException e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				} catch (android.net.ParseException e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				}catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 					return QyesApp.debug?("服务端返回数据异常："+e.getMessage()):activity.getResources().getString(R.string.failed);
 				}
 				catch (Exception e) {
-					Log.e(TAG, e.getMessage());
-					return QyesApp.debug?e.getMessage():activity.getResources().getString(R.string.failed);
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					return QyesApp.debug&&e.getMessage()!=null?e.getMessage():activity.getResources().getString(R.string.failed);
 				}
 				
 				return activity.getResources().getString(R.string.failed);
@@ -1868,14 +1868,14 @@ public void leftCompanyDataLoad(View v) {
 						}
 						return s;
 					} catch (android.net.ParseException e) {
-						Log.e("NewsActivity", e.getMessage());
-						return e.getMessage();
+						Log.e("NewsActivity", String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (Resources.NotFoundException e) {
-						Log.e("NewsActivity", e.getMessage());
-						return e.getMessage();
+						Log.e("NewsActivity", String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (IOException e) {
-						Log.e("NewsActivity", e.getMessage());
-						return e.getMessage();
+						Log.e("NewsActivity", String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (JSONException e) {
 						Log.e("NewsActivity", e.getMessage());
 						return e.getMessage();

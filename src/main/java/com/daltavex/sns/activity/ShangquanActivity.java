@@ -1829,20 +1829,20 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 									}
 								}
 							} catch (ClientProtocolException e) {
-								Log.e(TAG, e.getMessage());
-								return e.getMessage();
+								Log.e(TAG, String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 							} catch (ParseException e) {
-								Log.e(TAG, e.getMessage());
-								return e.getMessage();
+								Log.e(TAG, String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 							} catch (IOException e) {
-								Log.e(TAG, e.getMessage());
-								return e.getMessage();
+								Log.e(TAG, String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 							} catch (JSONException e) {
 								Log.e(TAG, e.getMessage());
 								return e.getMessage();
 							} catch (Exception e) {
-								Log.e(TAG, e.getMessage());
-								return e.getMessage();
+								Log.e(TAG, String.valueOf(e.getMessage()));
+								return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 							}
 							// Reached when the response was unusable or had no "result". A
 							// non-null return always means "show this text and leave the UI
@@ -1967,14 +1967,14 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 												}
 											}
 										} catch (ClientProtocolException e) {
-											Log.e(TAG, e.getMessage());
-											return e.getMessage();
+											Log.e(TAG, String.valueOf(e.getMessage()));
+											return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 										} catch (ParseException e) {
-											Log.e(TAG, e.getMessage());
-											return e.getMessage();
+											Log.e(TAG, String.valueOf(e.getMessage()));
+											return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 										} catch (IOException e) {
-											Log.e(TAG, e.getMessage());
-											return e.getMessage();
+											Log.e(TAG, String.valueOf(e.getMessage()));
+											return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 										} catch (JSONException e) {
 											Log.e(TAG, e.getMessage());
 											if(QyesApp.debug){
@@ -1982,11 +1982,11 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 											}
 											return e.getMessage();
 										} catch (Exception e) {
-											Log.e(TAG, e.getMessage());
+											Log.e(TAG, String.valueOf(e.getMessage()));
 											if(QyesApp.debug){
 												ExceptionHandler.saveExceptionInfo2File(e.getMessage(), "Server", exInfo, "deleteShangquanMessage");
 											}
-											return e.getMessage();
+											return e.getMessage() != null ? e.getMessage() : ShangquanActivity.this.getResources().getString(R.string.failed);
 										}
 										return ShangquanActivity.this.getResources().getString(R.string.failed);
 									}

@@ -867,14 +867,14 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 						s= getResources().getString(R.string.request_failed);
 					}
 				}catch (ClientProtocolException e) {
-					Log.e(TAG, e.getMessage());
-					s=e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 				} catch (ParseException e) {
-					Log.e(TAG, e.getMessage());
-					s=e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
-					s=e.getMessage();
+					Log.e(TAG, String.valueOf(e.getMessage()));
+					s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 				}catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 					s=e.getMessage();
@@ -957,14 +957,14 @@ public Map<String ,String> creatorMap = new HashMap<String ,String>();
 								return getResources().getString(R.string.request_failed);
 							}
 						}catch (ClientProtocolException e) {
-							Log.e(TAG, e.getMessage());
-							s=e.getMessage();
+							Log.e(TAG, String.valueOf(e.getMessage()));
+							s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 						} catch (ParseException e) {
-							Log.e(TAG, e.getMessage());
-							s=e.getMessage();
+							Log.e(TAG, String.valueOf(e.getMessage()));
+							s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 						} catch (IOException e) {
-							Log.e(TAG, e.getMessage());
-							s=e.getMessage();
+							Log.e(TAG, String.valueOf(e.getMessage()));
+							s=e.getMessage()!=null?e.getMessage():getResources().getString(R.string.failed);
 						}catch (JSONException e) {
 							Log.e(TAG, e.getMessage());
 							s=e.getMessage();

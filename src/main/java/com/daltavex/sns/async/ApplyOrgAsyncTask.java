@@ -94,16 +94,16 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			}
 
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			// Outside debug builds these two cases fall through to the generic message at the end.
-			if (QyesApp.debug)
+			if (QyesApp.debug && e.getMessage() != null)
 				return e.getMessage();
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			if (QyesApp.debug)
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			if (QyesApp.debug && e.getMessage() != null)
 				return e.getMessage();
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (QyesApp.debug) {
 				// exInfo holds the raw body once it has been read. It is still the empty string if
 				// the request failed before that.

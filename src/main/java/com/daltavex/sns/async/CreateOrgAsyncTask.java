@@ -148,12 +148,12 @@ public class CreateOrgAsyncTask extends AsyncTask<Void, Integer, String> {
       }
     } catch (ClientProtocolException e) {
       // With debug off, these two exceptions fall through to the final message.
-      Log.e(TAG, e.getMessage());
-      if (QyesApp.debug)
+      Log.e(TAG, String.valueOf(e.getMessage()));
+      if (QyesApp.debug && e.getMessage() != null)
         return e.getMessage();
     } catch (ParseException e) {
-      Log.e(TAG, e.getMessage());
-      if (QyesApp.debug)
+      Log.e(TAG, String.valueOf(e.getMessage()));
+      if (QyesApp.debug && e.getMessage() != null)
         return e.getMessage();
     } catch (IOException e) {
       Log.e(TAG, String.valueOf(e.getMessage()));

@@ -88,14 +88,14 @@ public class FavoriteAsyncTask extends AsyncTask<Void, Integer , String>{
 				result = operation.equals("add")?"收藏失败":"取消失败";
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			result = e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			result = e.getMessage() != null ? e.getMessage() : (operation.equals("add")?"收藏失败":"取消失败");
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			result = e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			result = e.getMessage() != null ? e.getMessage() : (operation.equals("add")?"收藏失败":"取消失败");
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			result = e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			result = e.getMessage() != null ? e.getMessage() : (operation.equals("add")?"收藏失败":"取消失败");
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 			// 异常信息存储到文件
@@ -104,7 +104,7 @@ public class FavoriteAsyncTask extends AsyncTask<Void, Integer , String>{
 			}
 			result = "服务端返回数据异常："+e.getMessage();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			// 异常信息存储到文件
 			if(QyesApp.debug){
 				ExceptionHandler.saveExceptionInfo2File(e.getMessage(),"Server",exInfo,operation+"Fav");

@@ -271,14 +271,14 @@ public class GetBusinessCardAsyncTask extends AsyncTask<Void, Integer, String> {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
 		} catch (ParseException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
-			return e.getMessage();
+			Log.e(TAG, String.valueOf(e.getMessage()));
+			return e.getMessage() != null ? e.getMessage() : mActivity.getResources().getString(R.string.failed);
 		} catch (JSONException e) {
 			// Only JSON and other unexpected errors get the request-error prefix; network errors
 			// return the raw message.

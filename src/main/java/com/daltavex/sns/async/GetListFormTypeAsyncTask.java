@@ -159,13 +159,13 @@ public class GetListFormTypeAsyncTask extends AsyncTask<Void, Integer, String> {
 		}
 		catch (ParseException e) {
 
-			Log.e(TAG, e.getMessage());
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : activity.getResources().getString(R.string.failed);
+			Log.e(TAG, errorMsg);
 		}
 		catch (Resources.NotFoundException e) {
 
-			Log.e(TAG, e.getMessage());
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : activity.getResources().getString(R.string.failed);
+			Log.e(TAG, errorMsg);
 		}
 		catch (IOException e) {
 

@@ -494,29 +494,29 @@ public class LoginAsyncTask extends AsyncTask<Void, Integer, String> {
 				}
 				errMsg = null;
 			} catch (KeyManagementException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (NumberFormatException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (NoSuchAlgorithmException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (MalformedURLException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Resources.NotFoundException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (ClientProtocolException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (ParseException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (IOException e) {
-				errMsg = e.getMessage();
-				Log.e(TAG, e.getMessage());
+				if (e.getMessage() != null) errMsg = e.getMessage();
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (JSONException e) {
 				errMsg = "服务端返回数据异常：" + e.getMessage();
 				Log.e(TAG, e.getMessage());

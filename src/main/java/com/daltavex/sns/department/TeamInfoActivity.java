@@ -658,14 +658,14 @@ public class TeamInfoActivity extends BaseActivity {
 						}
 
 					} catch (ClientProtocolException e) {
-						Log.e(getClass().toString(), e.getMessage());
-						return e.getMessage();
+						Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (ParseException e) {
-						Log.e(getClass().toString(), e.getMessage());
-						return e.getMessage();
+						Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (IOException e) {
-						Log.e(getClass().toString(), e.getMessage());
-						return e.getMessage();
+						Log.e(getClass().toString(), String.valueOf(e.getMessage()));
+						return e.getMessage() != null ? e.getMessage() : getResources().getString(R.string.failed);
 					} catch (JSONException e) {
 						Log.e(getClass().toString(), e.getMessage());
 						return e.getMessage();

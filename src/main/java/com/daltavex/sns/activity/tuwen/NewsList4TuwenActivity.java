@@ -304,13 +304,13 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 						}
 					}
 				} catch (ParseException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				} catch (UnsupportedEncodingException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 				}
 				// The contract is that null means success with contentJsonArray filled, and any
 				// other value is the message to show. Every exception and every non-"true" reply
@@ -644,15 +644,15 @@ public class NewsList4TuwenActivity extends DaltavexActivity {
 														R.string.failed);
 											}
 										} catch (ClientProtocolException e) {
-											Log.e(TAG, e.getMessage());
+											Log.e(TAG, String.valueOf(e.getMessage()));
 											return getResources().getString(
 													R.string.failed);
 										} catch (ParseException e) {
-											Log.e(TAG, e.getMessage());
+											Log.e(TAG, String.valueOf(e.getMessage()));
 											return getResources().getString(
 													R.string.failed);
 										} catch (IOException e) {
-											Log.e(TAG, e.getMessage());
+											Log.e(TAG, String.valueOf(e.getMessage()));
 											return getResources().getString(
 													R.string.failed);
 										} catch (Exception e) {
