@@ -116,6 +116,9 @@ public class BizcardShowActivityTest {
 
 		card.findViewById(R.id.mobilePhoneTextView).performClick();
 		assertEquals("tel:13900000102", shadowOf(card).getNextStartedActivity().getDataString());
+		assertEquals("02187654321", text(card, R.id.telPhoneTextView));
+		card.findViewById(R.id.telNumImageView).performClick();
+		assertEquals("tel:02187654321", shadowOf(card).getNextStartedActivity().getDataString());
 		card.findViewById(R.id.sendMsg).performClick();
 		Intent sms = shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());

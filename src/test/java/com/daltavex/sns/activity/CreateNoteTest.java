@@ -265,4 +265,17 @@ public class CreateNoteTest {
 		assertEquals("The reminder time must be later than now", ShadowToast.getTextOfLatestToast());
 		assertFalse(alarm.isFinishing());
 	}
+
+	@Test
+	public void editedReminderKeepsItsContent() throws Exception {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		// As a note's reminder row opens it for editing.
+		Intent edit = new Intent().putExtra(CreateAlarmActivity.TIME, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(tomorrow.getTime()))
+				.putExtra(CreateAlarmActivity.CONTENT, "Call the supplier").putExtra(CreateAlarmActivity.TAG, "alarm1")
+				.putExtra(CreateAlarmActivity.OPERATION, CreateAlarmActivity.EDIT);
+		CreateAlarmActivity alarm = StandIn.start(CreateAlarmActivity.class, edit);
+		alarm.findViewById(R.id.done).performClick();
+		assertEquals("Call the supplier", shadowOf(alarm).getResultIntent().getStringExtra(CreateAlarmActivity.CONTENT));
+	}
 }

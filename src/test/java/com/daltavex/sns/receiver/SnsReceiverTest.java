@@ -94,6 +94,14 @@ public class SnsReceiverTest {
 	}
 
 	@Test
+	public void pushWithNoRunningTaskStillNotifies() throws Exception {
+		loginAs("13900000605");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		push(reply("root-605", "anyone there"));
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
 	public void friendRequestReadsAsASentence() throws Exception {
 		loginAs("13900000604");
 		appInBackground();
