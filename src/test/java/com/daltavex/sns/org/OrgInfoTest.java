@@ -24,6 +24,7 @@ import com.daltavex.sns.invite.SearchResultActivity;
 import com.daltavex.sns.organization.OrgManager;
 import com.daltavex.sns.orgapply.OrgApplyManager;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -283,6 +284,6 @@ public class OrgInfoTest {
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-		assertEquals("thingtalk://?type=company&qyescode=" + qyescode, new QRCodeReader().decode(scanned).getText());
+		assertEquals("thingtalk://?type=company&qyescode=" + qyescode, new QRCodeReader().decode(scanned, Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
 	}
 }
