@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the start screen checks the version with the stand-in, then shows the login screen. */
+/** The start screen checks the version with the stand-in, then shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

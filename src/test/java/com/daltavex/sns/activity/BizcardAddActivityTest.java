@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5: the add hub and the search results it leads to. */
+/** The add hub and the search results it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class BizcardAddActivityTest {
 

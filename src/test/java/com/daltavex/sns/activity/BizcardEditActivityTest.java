@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C2: editing one's own card and its head photo. */
+/** Editing one's own card and its head photo. */
 @RunWith(RobolectricTestRunner.class)
 public class BizcardEditActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1, C2 and C3 inside an organisation: a member's card, the manager settings, applications. */
+/** Cards inside an organisation: a member's card, the manager settings, applications. */
 @RunWith(RobolectricTestRunner.class)
 public class BizcardInOrganizationTest {
 

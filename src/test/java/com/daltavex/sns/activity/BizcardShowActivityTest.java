@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1 and C3: a card, its contact actions, the remark name and the friend requests. */
+/** A card, its contact actions, the remark name and the friend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class BizcardShowActivityTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C4: the card tab syncs friends and organisations (listFriendAndCompany) into biscard and table_organization and lists them. */
+/** The card tab syncs friends and organisations (listFriendAndCompany) into biscard and table_organization and lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardActivityTest {
 

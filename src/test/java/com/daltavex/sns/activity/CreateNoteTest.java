@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N15: writing a note from a template, with a receiver, a reminder and a voice memo. */
+/** Writing a note from a template, with a receiver, a reminder and a voice memo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMicrophone.class)
 public class CreateNoteTest {

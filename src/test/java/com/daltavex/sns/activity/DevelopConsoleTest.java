@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S14: the console word typed as the account opens the developer console, which switches servers. */
+/** The console word typed as the account opens the developer console, which switches servers. */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopConsoleTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N17: editing a sent note. */
+/** Editing a sent note. */
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N3: form types from the type grid: add, change, delete, a workflow type, a form package, the organisation's types. */
+/** Form types from the type grid: add, change, delete, a workflow type, a form package, the organisation's types. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTypesTest {
 

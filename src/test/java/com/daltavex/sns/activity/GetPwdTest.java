@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S7: forgot password: a code to the phone sets a new password, which then logs in. */
+/** Forgot password: a code to the phone sets a new password, which then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class GetPwdTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S3: password login against the stand-in; S4: the next start logs in by itself. */
+/** Password login against the stand-in; the next start logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S9: logout from the settings tab, and the forced logout when the account logs in elsewhere. */
+/** Logout from the settings tab, and the forced logout when the account logs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -83,7 +83,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N5-N14: a note's detail screen: its comments, favourite, sharing, meeting and participants. */
+/** A note's detail screen: its comments, favourite, sharing, meeting and participants. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1: the note list of the notes tab: cache, load, filters, search, talk history, pulls. */
+/** The note list of the notes tab: cache, load, filters, search, talk history, pulls. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
 

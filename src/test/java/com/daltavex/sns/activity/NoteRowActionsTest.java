@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N4: the row menu of the note list: done, not done, delay, leave, delete. */
+/** The row menu of the note list: done, not done, delay, leave, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteRowActionsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N2: the grid of note types and the browsing of one type. */
+/** The grid of note types and the browsing of one type. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTypesTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O7: a doctor opens a disease of the hospital from the cards tab and sees the patients under it and its follow-up plans. */
+/** A doctor opens a disease of the hospital from the cards tab and sees the patients under it and its follow-up plans. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientInDiseaseTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S8: registration with a code sent to the phone, password and name, then the first login. */
+/** Registration with a code sent to the phone, password and name, then the first login. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

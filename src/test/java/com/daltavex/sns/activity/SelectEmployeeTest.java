@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N21: picking a person or an option for a form field. */
+/** Picking a person or an option for a form field. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectEmployeeTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings tab's jobs: S2 update check, S10 language (the tabs and the settings read in the chosen one), S11 clear cache, S12 PC edition, S13 notices. */
+/** The settings tab's jobs: update check, language (the tabs and the settings read in the chosen one), clear cache, PC edition, notices. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The business circle: Q1 the feed, its columns and the new-reply banner; Q2 what a post offers. */
+/** The business circle: the feed, its columns and the new-reply banner; what a post offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShangquanTest {
 

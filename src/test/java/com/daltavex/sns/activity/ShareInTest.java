@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N18: files shared in from another app are posted to a note as a comment. */
+/** Files shared in from another app are posted to a note as a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S6: log in with a code sent to the phone instead of the password. */
+/** Log in with a code sent to the phone instead of the password. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationLoginTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S5: WeChat sign-in; a WeChat user not yet bound binds an account, then signs in directly. */
+/** WeChat sign-in; a WeChat user not yet bound binds an account, then signs in directly. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinLoginTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N16: a workflow note and its step buttons. */
+/** A workflow note and its step buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowNoteTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S15: the XianBei home screen shows what the stand-in holds for the user; its menus open their screens. */
+/** The XianBei home screen shows what the stand-in holds for the user; its menus open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class XBFirstTest {
 

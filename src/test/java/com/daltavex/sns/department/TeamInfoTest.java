@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O6: a team's group chat; the team opened from the participants of a note sent to it, its members, adding and removing them. */
+/** A team's group chat; the team opened from the participants of a note sent to it, its members, adding and removing them. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoTest {
 

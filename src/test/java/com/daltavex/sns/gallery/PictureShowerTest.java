@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N20: picking pictures of the device for a note. */
+/** Picking pictures of the device for a note. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureShowerTest {
 

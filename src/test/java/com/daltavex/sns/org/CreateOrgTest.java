@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O1: creating an organisation. */
+/** Creating an organisation. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateOrgTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** O4: the subscriptions the user follows, and following or leaving one from that list. */
+/** The subscriptions the user follows, and following or leaving one from that list. */
 @RunWith(RobolectricTestRunner.class)
 public class MySubscriptionTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O2: the details of an organisation and what its screen does with it. */
+/** The details of an organisation and what its screen does with it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgInfoTest {
 

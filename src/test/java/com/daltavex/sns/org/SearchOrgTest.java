@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O3: searching organisations and subscriptions. */
+/** Searching organisations and subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOrgTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S16: push messages through the Getui stand-in reach SnsReceiver. */
+/** Push messages through the Getui stand-in reach SnsReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SnsReceiverTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Q3: the circle's "+" menu lists the account's forms from the stored app configuration and opens their screens. */
+/** The circle's "+" menu lists the account's forms from the stored app configuration and opens their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFragmentTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** O5: a thingtalk:// link (from the web or a QR code) opens a card, a company or a doctor's page. */
+/** A thingtalk:// link (from the web or a QR code) opens a card, a company or a doctor's page. */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceFromWebSiteTest {
 

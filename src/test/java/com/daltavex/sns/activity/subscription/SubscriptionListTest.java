@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O4: the list of followed subscriptions, a subscription's page, and leaving one by a long press. */
+/** The list of followed subscriptions, a subscription's page, and leaving one by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionListTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N19: an article page of the stand-in, opened from a note's detail and shared to WeChat, Weibo and the circle; a store page's shareUrl call through the bridge, and the page saved to the circle, whose post opens it. */
+/** An article page of the stand-in, opened from a note's detail and shared to WeChat, Weibo and the circle; a store page's shareUrl call through the bridge, and the page saved to the circle, whose post opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuwenWebViewTest {
 
