@@ -113,11 +113,6 @@ public class NewsCmtUtil {
 	 */
 	public static final String SEPARATE = "@@@@&&&&,,,,@@@@@@@@@@@@@@@@@";	//图文分享信息各字段之间的分隔符
 	
-	/**
-	 * Reassigned on every buildCmt call, so it holds the activity of the most recent buildCmt
-	 * call.
-	 */
-	private static Activity mActivity;
 	private static int share_flag = 1;
 	private static LinearLayout popupwindowView;
 	/**
@@ -135,7 +130,6 @@ public class NewsCmtUtil {
 	 * the attach JSON propagates to the caller.
 	 */
 	public static LinearLayout buildCmt(String createUser,String companycode, String username,String summary,String attach,String createTime,long mid,String path,int cmt_position,Object location, String seconds,String status,String cmtId,String cmtType,Activity activity,String name_ver,String avatar_ver, final String article) throws JSONException{
-		mActivity = activity;
 		LinearLayout item_layout;
 		String CMT_STATUS_SENDING;
 		String CMT_STATUS_FAILED;
