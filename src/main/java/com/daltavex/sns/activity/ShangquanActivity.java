@@ -189,7 +189,6 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
     private ImageView imgBg;
     public RelativeLayout progressLayout;
     private boolean loadDataFromCache;
-    private String cpName;
     private LinearLayout newsLayout;
     private LinearLayout columnsLayout;
     
@@ -2034,7 +2033,6 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		if (linearLayout.getChildCount() == 1) {
 			((LinearLayout.LayoutParams) layout.getLayoutParams()).topMargin = 1;
 		}
-		cpName = cpname;
 		String toShopUrl = null;
 		if(json.has("bindData")){
 			JSONObject jo = json.getJSONObject("bindData");
