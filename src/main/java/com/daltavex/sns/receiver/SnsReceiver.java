@@ -108,10 +108,7 @@ public class SnsReceiver extends BroadcastReceiver {
                     JSONObject jsonContent = jsonObj.getJSONObject("n_content");
                     if (!jsonContent.has("type") && jsonContent.has("n_content") && jsonContent.getString("n_content").endsWith("想要添加你为好友")) {
 
-                        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                        ComponentName component = topActivity(context);
 
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
@@ -232,10 +229,7 @@ public class SnsReceiver extends BroadcastReceiver {
                         refreshIntent.setAction("com.daltavex.sns.receiver.RefreshShangtanTypesReceiver");
                         context.sendBroadcast(refreshIntent);
 
-                        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                        ComponentName component = topActivity(context);
                         String classname = component.getClassName();
                         String packageName = component.getPackageName();
 
@@ -284,10 +278,7 @@ public class SnsReceiver extends BroadcastReceiver {
                             String contentStr = jsonContent.getString("data");
                             JSONObject contentObj = new JSONObject(contentStr);
 
-                            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                            List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                            ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                            ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                            ComponentName component = topActivity(context);
                             String classname = component.getClassName();
 
                             Intent intent4shangquan = new Intent();
@@ -329,10 +320,7 @@ public class SnsReceiver extends BroadcastReceiver {
                         JSONObject jsonObject = new JSONObject(jsonString);
                         String createUserName = jsonObject.getString("createUserName");
 
-                        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                        ComponentName component = topActivity(context);
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
                         if (packageName.equals("com.daltavex.sns")) {
@@ -383,10 +371,7 @@ public class SnsReceiver extends BroadcastReceiver {
                         // 如果是新增
                         if (chtype != null && chtype.toLowerCase().equals("new")) {
 
-                            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                            List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                            ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                            ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                            ComponentName component = topActivity(context);
                             String packageName = component.getPackageName();
                             if (packageName.equals("com.daltavex.sns")) {
                                 Toast.makeText(context, jsonContent.getString("n_content"), Toast.LENGTH_LONG).show();
@@ -448,10 +433,7 @@ public class SnsReceiver extends BroadcastReceiver {
                         }
 
                     } else if (type == 41) {
-                        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                        ComponentName component = topActivity(context);
                         String packageName = component.getPackageName();
                         if (packageName.equals("com.daltavex.sns")) {
                             // 通知名片界面设置组织
@@ -477,10 +459,7 @@ public class SnsReceiver extends BroadcastReceiver {
 
                     } else if (type == 31 || type == 32 || type == 33 || type == 35 || type == 34 || type == 36) {
 
-                        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo cinfo = runningTasks.isEmpty() ? null : runningTasks.get(0);
-                        ComponentName component = cinfo != null ? cinfo.topActivity : new ComponentName("", "");
+                        ComponentName component = topActivity(context);
                         String packageName = component.getPackageName();
                         String classname = component.getClassName();
 
@@ -585,6 +564,12 @@ public class SnsReceiver extends BroadcastReceiver {
             }
         }
 
+    }
+
+    /** The screen in front; an empty name when no task is running, so the app counts as in the background. */
+    private static ComponentName topActivity(Context context) {
+        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+        return runningTasks.isEmpty() ? new ComponentName("", "") : runningTasks.get(0).topActivity;
     }
 
     public void sendNotification4Other(Context context, String soundNoticeFlag, String shockNoticeFlag, JSONObject jsonContent, String packageName,
