@@ -2614,6 +2614,19 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		return null;
 	}
 	/**
+	 * The images of item n of a square group. "image" holds a JSON array encoded as a string, so
+	 * it is parsed a second time; an item that fails to parse gives null and is skipped.
+	 */
+	private static JSONArray imagesOf(JSONArray items, int n) {
+		try {
+			return new JSONArray(items.getJSONObject(n).getString("image"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
 	 * Inflates one section per call. Missing "groups" gives an empty carousel for type 1 and
 	 * nothing for type 4.
 	 */
@@ -2637,13 +2650,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 							for(int i=0;i<jsonArraygroups.length();i++){
 								JSONArray jsonArrayitem = jsonArraygroups.getJSONObject(i).getJSONArray("items");
 								for(int n=0;n <jsonArrayitem.length();n++){
-									// "image" holds a JSON array encoded as a string, so it is
-									// parsed a second time. An item that fails to parse is skipped.
-									JSONArray jsonArrayimages;
-									try {
-										jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
-									} catch (JSONException e) {
-										e.printStackTrace();
+									JSONArray jsonArrayimages = imagesOf(jsonArrayitem, n);
+									if (jsonArrayimages == null) {
 										continue;
 									}
 									for (int j = 0; j <jsonArrayimages.length(); j++) {
@@ -2687,11 +2695,8 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 							for(int i=0;i<jsonArraygroups.length();i++){
 								JSONArray jsonArrayitem = jsonArraygroups.getJSONObject(i).getJSONArray("items");
 								for(int n=0;n <jsonArrayitem.length();n++){
-									JSONArray jsonArrayimages;
-									try {
-										jsonArrayimages = new JSONArray( jsonArrayitem.getJSONObject(n).getString("image"));
-									} catch (JSONException e) {
-										e.printStackTrace();
+									JSONArray jsonArrayimages = imagesOf(jsonArrayitem, n);
+									if (jsonArrayimages == null) {
 										continue;
 									}
 									for (int j = 0; j <jsonArrayimages.length(); j++) {
