@@ -1958,9 +1958,8 @@ public class NewsCmtUtil {
 						String savePath = downloadPath + File.separator + fileName;
 						while(new File(savePath).exists()){
 							i++;
-							String s1 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
-							String s2 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
-							savePath = downloadPath + File.separator + s1 + "(" + i + ")" + s2;
+							int dot = fileName.lastIndexOf(".") >= 0 ? fileName.lastIndexOf(".") : fileName.length();
+							savePath = downloadPath + File.separator + fileName.substring(0, dot) + "(" + i + ")" + fileName.substring(dot);
 						}
 						// savePath never exists here, so shareFileWithOtherApps always takes its
 						// download path. That path needs both fileNum and qyescode, and
@@ -2689,9 +2688,8 @@ public class NewsCmtUtil {
 						String savePath = downloadPath + File.separator + fileName;
 						while(new File(savePath).exists()){
 							i++;
-							String s1 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
-							String s2 = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
-							savePath = downloadPath + File.separator + s1 + "(" + i + ")" + s2;
+							int dot = fileName.lastIndexOf(".") >= 0 ? fileName.lastIndexOf(".") : fileName.length();
+							savePath = downloadPath + File.separator + fileName.substring(0, dot) + "(" + i + ")" + fileName.substring(dot);
 						}
 						shareFileWithOtherApps(savePath, fileNum, qyescode, activity, true);
 					}
