@@ -16,6 +16,7 @@ import com.daltavex.sns.activity.NewsDetailActivity;
 import com.daltavex.sns.db.CmtService;
 import com.daltavex.sns.db.NewsService;
 import com.daltavex.sns.exception.ExceptionHandler;
+import com.daltavex.sns.service.CommentHttpHelper;
 import com.daltavex.sns.service.invoke.ApplicationServiceInvoker;
 import com.daltavex.sns.util.HttpUtil;
 import com.daltavex.sns.util.Utils;
@@ -206,12 +207,11 @@ public class CommentAsyncTask extends AsyncTask<Void, Integer, String> {
                                         File curDir = new File(dirPath);
                                         final String param = oldFileNum;
                                         // Local downloads whose names start with that prefix,
-                                        // not followed by a digit, match. Only the first match in listFiles order is
-                                        // renamed to "<fileNum>_<name>".
+                                        // not followed by a digit, match. Only the first match in
+                                        // listFiles order is renamed to "<fileNum>_<name>".
                                         File[] fileArray = curDir.listFiles(new FilenameFilter() {
                                             public boolean accept(File dir, String name) {
-                                                return name.startsWith(param) && (name.length() == param.length()
-                                                        || !Character.isDigit(name.charAt(param.length())));
+                                                return CommentHttpHelper.isLocalCopyOf(name, param);
                                             }
                                         });
                                         if (fileArray.length > 0) {

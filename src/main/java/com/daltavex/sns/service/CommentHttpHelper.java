@@ -66,6 +66,15 @@ public class CommentHttpHelper {
      * round trip. Returns null on any failure; otherwise it returns the local comment ids touched
      * by the server reply.
      */
+    /**
+     * Whether a local download's name belongs to the old fileNum: it starts with it and no digit
+     * follows, so "12" matches "12_a.jpg" but not "123_b.jpg".
+     */
+    public static boolean isLocalCopyOf(String name, String oldFileNum) {
+        return name.startsWith(oldFileNum)
+                && (name.length() == oldFileNum.length() || !Character.isDigit(name.charAt(oldFileNum.length())));
+    }
+
     public List<String> execute() {
     	this.onPreExecute();
     	String exceptionStr = this.doInBackground();
@@ -229,13 +238,7 @@ public class CommentHttpHelper {
 											@Override
 											public boolean accept(File dir,
 													String filename) {
-												if (filename
-														.startsWith(oldFileNum)
-														&& (filename.length() == oldFileNum.length()
-														|| !Character.isDigit(filename.charAt(oldFileNum.length())))) {
-													return true;
-												}
-												return false;
+												return isLocalCopyOf(filename, oldFileNum);
 											}
 										};
 
