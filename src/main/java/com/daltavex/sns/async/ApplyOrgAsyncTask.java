@@ -134,23 +134,19 @@ public class ApplyOrgAsyncTask extends AsyncTask<Void, Integer, String> {
 			Toast.makeText(mActivity, result, Toast.LENGTH_LONG).show();
 		} else {
 			// This is an exact class match, so subclasses get no callback. Only OrgInfoActivity
-			// receives isSuccess and resultStr. MySubscriptionActivity and SubInfoActivity are called
-			// only on success.
+			// receives isSuccess and resultStr. For the two subscription screens a refusal shows the
+			// server's reason, and they are called only on success.
 			if (mActivity.getClass().equals(OrgInfoActivity.class)) {
 				((OrgInfoActivity) mActivity).setApplyOrgResult(isSuccess, resultStr);
+			} else if (!isSuccess) {
+				if (resultStr != null) {
+					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
+				}
 			} else if (mActivity.getClass().equals(MySubscriptionActivity.class)) {
-				if (isSuccess) {
-					((MySubscriptionActivity) mActivity).processSubscription(mOrgInfo.getPteamNo(),
-							mOrgInfo.getQyescode(), true);
-				} else if (resultStr != null) {
-					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
-				}
+				((MySubscriptionActivity) mActivity).processSubscription(mOrgInfo.getPteamNo(),
+						mOrgInfo.getQyescode(), true);
 			} else if (mActivity.getClass().equals(SubInfoActivity.class)) {
-				if (isSuccess) {
-					((SubInfoActivity) mActivity).applySubInfoResult();
-				} else if (resultStr != null) {
-					Toast.makeText(mActivity, resultStr, Toast.LENGTH_LONG).show();
-				}
+				((SubInfoActivity) mActivity).applySubInfoResult();
 			}
 		}
 	}
