@@ -2486,20 +2486,24 @@ MeetServiceListener,Serializable {
 						((Button) shopping_btn).setText("我要打样");
 					}
 
+						boolean ownShop = false;
 						if(url == null || "".equals(url)){
 							url = this.getIntent().getStringExtra("tmpShopUrl");
 							if(url == null || "".equals(url)){
 								String storeCode = this.getIntent().getStringExtra("serverCode");
 								url = "https://shop.example/product/details?&pcode=" + pcode + "&storeCode="+storeCode;
+								ownShop = true;
 							}
 						}
+					// The token and login id go only to the app's own shop page and hosts.
+					final boolean withToken = ownShop || ShangquanActivity.isAppHost(this, url);
 					shopping_btn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
 							Intent intent = new Intent(NewsDetailActivity.this,TuwenWebViewActivity.class);
 							intent.putExtra("from", OrganizationActivity.class.toString());
-							intent.putExtra("url", url + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount);
+							intent.putExtra("url", withToken ? url + "&mtn=" + QyesApp.token + "&loginId=" + QyesApp.curAccount : url);
 							startActivity(intent);
 						}
 					});

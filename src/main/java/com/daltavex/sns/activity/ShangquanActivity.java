@@ -3,6 +3,7 @@ package com.daltavex.sns.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -2068,7 +2069,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 							String url = tmpShopUrl;
 							// The token and login id are added only for links whose host is one of
 							// the app's own hosts. Other shop links open unchanged.
-							if (isAppHost(tmpShopUrl)) {
+							if (isAppHost(ShangquanActivity.this, tmpShopUrl)) {
 								url = tmpShopUrl + "&mtn=" + QyesApp.token
 										+ "&loginId=" + QyesApp.curAccount;
 							}
@@ -2103,7 +2104,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		}
 	}
 	
-	private boolean isAppHost(String url) {
+	public static boolean isAppHost(Context context, String url) {
 		String host = Uri.parse(url).getHost();
 		if (host == null) {
 			return false;
@@ -2111,7 +2112,7 @@ public class ShangquanActivity extends AbsSubActivity implements View.OnFocusCha
 		// Host matching ignores case and compares hosts only. A missing route becomes the string
 		// "null", which has no host and so never matches.
 		String[] bases = { String.valueOf(WebsiteServiceInvoker.getWebsiteServerURL()),
-				String.valueOf(new AppRouteService(this).getRoute("sc:app")) };
+				String.valueOf(new AppRouteService(context).getRoute("sc:app")) };
 		for (String base : bases) {
 			String baseHost = Uri.parse(base).getHost();
 			if (baseHost != null && host.equalsIgnoreCase(baseHost)) {

@@ -62,6 +62,7 @@ import com.daltavex.sns.activity.BizcardShowActivity;
 import com.daltavex.sns.activity.CameraActivity;
 import com.daltavex.sns.activity.CreateShangquanActivity;
 import com.daltavex.sns.activity.EditSignatureActivity;
+import com.daltavex.sns.activity.ShangquanActivity;
 import com.daltavex.sns.activity.ShangquanCmtActivity;
 import com.daltavex.sns.activity.WanSZLActivity;
 import com.daltavex.sns.activity.WanshanOrgActivity;
@@ -4383,9 +4384,10 @@ public class WidgetUtil {
 											intent.putExtra("from",
 													OrganizationActivity.class
 															.toString());
+											// The token and login id go only to the app's own hosts.
 											intent.putExtra(
 													"url",
-													url
+													!ShangquanActivity.isAppHost(activity, url) ? url : url
 															+ "&mtn="
 															+ QyesApp.token
 															+ "&loginId="

@@ -216,6 +216,28 @@ public class NewsDetailTest {
 		assertEquals("Half a thought", ((EditText) again.findViewById(R.id.remark)).getText().toString());
 	}
 
+	@Test
+	public void buttonLinkGetsTheTokenOnlyOnTheAppsOwnHost() throws Exception {
+		String type = server.addFormType(server.qyescodeOf(WRITER),
+				"{\"name\":\"Offer\",\"components\":[{\"id\":\"link\",\"display\":\"按钮链接\",\"component\":\"EditText\"}]}");
+		String own = System.getProperty("sns.server") + "/sc/offer?id=1";
+		for (String link : new String[] { "http://elsewhere.example/offer?id=1", own }) {
+			String title = link == own ? "Own offer" : "Other offer";
+			StandIn.login(WRITER, "secret62");
+			String receiver = new org.json.JSONObject().put("type", "0").put("loginId", ME).put("qyescode", server.qyescodeOf(ME)).put("name", "Li Na").toString();
+			NoteRows.send("shangtan", "saveMessage", "&sendType=new&title=" + java.net.URLEncoder.encode(title, "UTF-8") + "&formTypeId=" + type + "&formContent="
+					+ java.net.URLEncoder.encode("[{\"id\":\"link\",\"value\":\"" + link + "\"}]", "UTF-8") + "&receiverInfo="
+					+ java.net.URLEncoder.encode("[" + receiver + "]", "UTF-8"));
+			StandIn.login(ME, "secret61");
+			main = null;
+			NewsDetailActivity detail = open(title);
+			assertTrue(StandIn.idleUntil(() -> shows(detail, link)));
+			find(detail.getWindow().getDecorView(), link).performClick();
+			String opened = shadowOf(detail).getNextStartedActivity().getStringExtra("url");
+			assertEquals(link == own ? link + "&mtn=" + QyesApp.token + "&loginId=" + ME : link, opened);
+		}
+	}
+
 	/** The row of the comment showing this text. */
 	static View row(NewsDetailActivity detail, String text) {
 		View v = find(detail.linearLayout, text);
