@@ -3,15 +3,14 @@ package com.daltavex.sns.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import com.daltavex.sns.activity.NewsDetailActivity;
-
-import org.json.JSONException;
+import com.daltavex.sns.async.NewsDetailAsyncTask;
 
 /**
  * Loads the new comments of the open thread when a push reports one (action
- * com.daltavex.sns.comment.receiver, extra rootMsgIdentity).
+ * com.daltavex.sns.comment.receiver, extra rootMsgIdentity): the comments after the newest one
+ * stored are fetched and shown at the top, as when the thread opens.
  */
 public class CommentReceiver extends BroadcastReceiver {
 
@@ -25,11 +24,8 @@ public class CommentReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String rootMsgIdentity = intent.getStringExtra("rootMsgIdentity");
 		if (rootMsgIdentity != null && rootMsgIdentity.equals(activity.rootMsgIdetity)) {
-			try {
-				activity.pageBuildingCmt(-1, null);
-			} catch (JSONException e) {
-				Log.e("CommentReceiver", e.getMessage());
-			}
+			new NewsDetailAsyncTask(activity, activity.progressBar, activity.rootMsgIdetity, activity.frameLayout, null,
+					activity.linearLayout, 1, activity.serverCode, activity.getIntent().getStringExtra("scene")).execute(false);
 		}
 	}
 }

@@ -217,6 +217,18 @@ public class NewsDetailTest {
 	}
 
 	@Test
+	public void pushedCommentShowsAtTheTopOfTheOpenThread() throws Exception {
+		server.addComment(WRITER, msgIdentity, "Reading 1");
+		NewsDetailActivity detail = open("Check the boiler");
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Reading 1")));
+		server.addComment(WRITER, msgIdentity, "Reading 2");
+		detail.sendBroadcast(new Intent("com.daltavex.sns.comment.receiver").setPackage(detail.getPackageName())
+				.putExtra("rootMsgIdentity", detail.rootMsgIdetity));
+		assertTrue(StandIn.idleUntil(() -> shows(detail, "Reading 2")));
+		assertEquals(List.of("Reading 2", "Reading 1"), readings(detail.linearLayout, new ArrayList<>()));
+	}
+
+	@Test
 	public void buttonLinkGetsTheTokenOnlyOnTheAppsOwnHost() throws Exception {
 		String type = server.addFormType(server.qyescodeOf(WRITER),
 				"{\"name\":\"Offer\",\"components\":[{\"id\":\"link\",\"display\":\"按钮链接\",\"component\":\"EditText\"}]}");
