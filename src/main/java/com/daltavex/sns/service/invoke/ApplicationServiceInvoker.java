@@ -686,10 +686,13 @@ public class ApplicationServiceInvoker {
 	 * @throws Exception
 	 */
 	public static HttpResponse loginApplication(String qyesCode, String userName, String password) throws Exception {
-		String baseUrl = getApplicationServerURL(qyesCode) + "/login.do?action=loginFromQyes&" + "mobile=true&" + "j_password="
-				+ encodeParam(password) + "&j_username=" + encodeParam(userName) + "&j_companyname=" + qyesCode
+		// The password goes in the request body, not in the URL.
+		String baseUrl = getApplicationServerURL(qyesCode) + "/login.do?action=loginFromQyes&" + "mobile=true"
+				+ "&j_username=" + encodeParam(userName) + "&j_companyname=" + qyesCode
 				+ RequestInvokeHelper.getNoLoginFixedParams(userName);
-		return HttpUtil.postDataOfGet(baseUrl);
+		Map<String, Object> datas = new HashMap<String, Object>();
+		datas.put("j_password", password);
+		return HttpUtil.postDataOfPost(baseUrl, datas);
 	}
 
 	// 初始化用户信息
