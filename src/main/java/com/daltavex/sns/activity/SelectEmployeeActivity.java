@@ -53,6 +53,8 @@ public class SelectEmployeeActivity extends DaltavexActivity {
     private ScrollView scrollView = null;
     private String key = "";
     private int start = 0;
+    /** The option search running now; a new search cancels it, so its answer is not added. */
+    private GetOptionsForSelectAsyncTask optionsTask;
     public EditText searchEditText;
 
     @Override
@@ -184,13 +186,18 @@ public class SelectEmployeeActivity extends DaltavexActivity {
         params.put("key", key);
         params.put("pullToRefresh", pullToRefresh);
 
+        if (pullToRefresh == null && optionsTask != null) {
+            optionsTask.cancel(false);
+        }
         if (listPatient4Options) {
             GetOptionsForSelectAsyncTask asyncTask = new GetOptionsForSelectAsyncTask(this,
                     "listPatient4Options", typeAttrId, params, tQyescode, formTypeId);
+            optionsTask = asyncTask;
             asyncTask.execute();
         } else {
             GetOptionsForSelectAsyncTask asyncTask = new GetOptionsForSelectAsyncTask(this,
                     "searchDynamicOptions", typeAttrId, params, tQyescode, formTypeId);
+            optionsTask = asyncTask;
             asyncTask.execute();
         }
 

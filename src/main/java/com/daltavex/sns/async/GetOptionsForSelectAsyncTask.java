@@ -74,6 +74,14 @@ public class GetOptionsForSelectAsyncTask extends ResultAsyncTask {
 		}
 	}
 
+	/** A newer search cancelled this one: its pull control stops waiting. */
+	@Override
+	protected void onCancelled() {
+		if (pullToRefresh != null) {
+			pullToRefresh.dataLoaded();
+		}
+	}
+
 	@Override
 	protected void onResult() {
 		((SelectEmployeeActivity) mActivity).createOption(options, pullToRefresh);

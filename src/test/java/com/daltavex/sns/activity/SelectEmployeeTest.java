@@ -1,6 +1,7 @@
 package com.daltavex.sns.activity;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.SnsServer;
 
@@ -20,6 +22,7 @@ import static com.daltavex.sns.activity.CreateNoteTest.field;
 import static com.daltavex.sns.activity.CreateNoteTest.openWithTemplate;
 import static com.daltavex.sns.activity.CreateNoteTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,14 @@ public class SelectEmployeeTest {
 		SelectEmployeeActivity options = StandIn.start(SelectEmployeeActivity.class, pick);
 		ScrollView scroll = ((PullToRefreshScrollView) options.findViewById(R.id.pull_refresh_scrollview)).getRefreshableView();
 		assertTrue(StandIn.idleUntil(() -> scroll.findViewWithTag("c2") != null));
+		// Two searches typed one after the other show the answer of the last one alone.
+		EditText search = (EditText) options.findViewById(R.id.search_edittext);
+		search.setText("Blue");
+		search.setText("Red");
+		assertTrue(StandIn.idleUntil(() -> scroll.findViewWithTag("c2") != null && scroll.findViewWithTag("c1") == null));
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertNull(scroll.findViewWithTag("c1"));
 		scroll.findViewWithTag("c2").performClick();
 		options.findViewById(R.id.btnDone).performClick();
 		StandIn.returnResult(options, note, pick);
