@@ -501,9 +501,8 @@ public class EntranceFromWebSiteActivity extends Activity
                                     .getOrContent();
                             try
                             {
-                                // A JSONException here is only printed and the method still
-                                // returns null, so no toast is shown and some fields may stay
-                                // unset.
+                                // A missing key returns the failure text, so onPostExecute
+                                // shows it and opens nothing.
                                 JSONObject jsonObject = new JSONObject(content);
                                 JSONObject jsonPteam = jsonObject
                                         .getJSONObject("pteam");
@@ -548,6 +547,7 @@ public class EntranceFromWebSiteActivity extends Activity
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                return getResources().getString(R.string.failed);
                             }
                         }
                         catch (Exception e)
@@ -558,8 +558,7 @@ public class EntranceFromWebSiteActivity extends Activity
                             }
                         }
 
-                        // Null here means no toast; only the explicit failure return above
-                        // produces one.
+                        // Null here means no toast; only the failure returns above produce one.
                         return null;
 
                     }
