@@ -49,9 +49,23 @@ public class AddFragment extends DialogFragment{
 	private Activity ac;
 	private LinearLayout form_container;
 	private String flag;
+	/** For the framework when it restores the menu; the flag comes back from the arguments. */
+	public AddFragment() {
+	}
+
     public AddFragment(Activity this_,String flag) {
 		this.ac=this_;
 		this.flag=flag;
+		Bundle args = new Bundle();
+		args.putString("flag", flag);
+		setArguments(args);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.ac = activity;
+		this.flag = getArguments() == null ? flag : getArguments().getString("flag");
 	}
     
 	@Override

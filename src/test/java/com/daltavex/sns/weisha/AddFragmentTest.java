@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.daltavex.sns.R;
 import com.daltavex.sns.StandIn;
+import com.daltavex.sns.activity.BizcardAddActivity;
 import com.daltavex.sns.activity.CreateNoteActivity;
 import com.daltavex.sns.activity.CreateNoteTest;
 import com.daltavex.sns.activity.ShangquanActivity;
@@ -16,7 +17,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +81,24 @@ public class AddFragmentTest {
 
 		open(feed).findViewById(R.id.st_org_id).performClick();
 		assertEquals(SearchOrgActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuOpenWhenTheScreenIsRebuiltStillAddsAFriend() throws Exception {
+		String me = "13900200003";
+		StandIn.server().addUser(me, "pw", "Lu Su");
+		StandIn.login(me, "pw");
+		ActivityController<ShangquanActivity> controller = Robolectric.buildActivity(ShangquanActivity.class).setup();
+		open(controller.get());
+		// As a turn of the device does: the screen is built again with its open menu.
+		ShangquanActivity feed = controller.recreate().get();
+		assertTrue(StandIn.idleUntil(() -> feed.getSupportFragmentManager().findFragmentByTag("new") != null
+				&& feed.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
+		View menu = feed.getSupportFragmentManager().findFragmentByTag("new").getView();
+		menu.findViewById(R.id.st_friend_id).performClick();
+		Intent next = shadowOf(feed).getNextStartedActivity();
+		assertEquals(BizcardAddActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("addFriends", next.getStringExtra("flag"));
 	}
 
 	@Test
