@@ -883,7 +883,8 @@ public class WidgetUtil {
 					if(com.has("multiselect") && "yes".equals(com.getString("multiselect"))){
 						multiselect = true;
 					}
-					String formTypeId = com.getString("multiselect");
+					// multiselect may be missing; ChildForm does not read this value.
+					String formTypeId = com.optString("multiselect");
 					fInputLayout = new ChildForm(activity, multiselect ,formTypeId ,fQyescode);
 					fInputLayout.setId(Integer.parseInt(id));
 					setLayoutFlag(activity, com, Integer.parseInt(id), fInputLayout);

@@ -247,6 +247,15 @@ public class CreateNoteTest {
 	}
 
 	@Test
+	public void embeddedFormFieldKeepsTheFieldsAfterIt() throws Exception {
+		server.addFormType(server.qyescodeOf("13800000021"), "{\"name\":\"Order\",\"components\":["
+				+ "{\"id\":\"lines\",\"display\":\"Lines\",\"component\":\"formType\"},"
+				+ "{\"id\":\"remark\",\"display\":\"Remark\",\"component\":\"EditText\",\"type\":\"String\"}]}");
+		CreateNoteActivity note = openWithTemplate("Order");
+		assertTrue(field(note, "Remark") instanceof EditText);
+	}
+
+	@Test
 	public void requiredFieldLeftEmptyIsRefused() throws Exception {
 		CreateNoteActivity note = openWithTemplate("Visit");
 		((EditText) field(note, "Site")).setText("http://harbour.example/office");
