@@ -2,6 +2,7 @@ package com.daltavex.sns.activity;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltavex.sns.R;
@@ -60,5 +61,26 @@ public class PatientInDiseaseTest {
 		assertEquals(PatientInfoActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("13800000983", open.getStringExtra("fLoginId"));
 		assertEquals("D-981", open.getStringExtra("diseaseId"));
+	}
+
+	@Test
+	public void aPatientPicksADiseaseAndTheBirthdayGoesAsTyped() throws Exception {
+		SnsServer server = StandIn.server();
+		server.addUser("13800000985", "secret9", "Dr Fan");
+		server.addUser("13800000986", "secret9", "Patient Ye");
+		String hospital = server.addOrg("13800000985", "Fan Hospital", "1");
+		server.addMember(hospital, "13800000986", false);
+		server.addDisease("D-985", hospital, "Asthma");
+		StandIn.login("13800000986", "secret9");
+
+		ChangeDiseaseActivity change = StandIn.start(ChangeDiseaseActivity.class, new Intent().putExtra("birthday", "7 March 1990"));
+		ListView diseases = (ListView) change.findViewById(R.id.diseaseListView);
+		assertTrue(StandIn.idleUntil(() -> diseases.getAdapter() != null && diseases.getAdapter().getCount() == 1));
+		shadowOf(diseases).performItemClick(0);
+		assertTrue(StandIn.idleUntil(change::isFinishing));
+		PatientInfoActivity info = StandIn.start(PatientInfoActivity.class, new Intent().putExtra("fLoginId", "13800000986"));
+		LinearLayout shown = (LinearLayout) info.findViewById(R.id.contentLayout);
+		assertTrue(StandIn.idleUntil(() -> shown.getChildCount() == 1));
+		assertTrue(((TextView) shown.getChildAt(0)).getText().toString().contains("birthday: 7 March 1990"));
 	}
 }

@@ -104,10 +104,10 @@ public class AppApiService {
 	public static ApiMsg deletePatientInfo(Map<String,String> params){
 		StringBuffer sb = new StringBuffer(WebsiteServiceInvoker.getDlkHeartServiceBaseURL("deletePatientInfo"));
 		// A null or empty map sends the bare base URL. Keys follow the map's iteration order, and
-		// values are appended as given.
+		// values are URL-encoded.
 		if(params != null && params.size()>0){
 			for(String key : params.keySet()){
-				sb.append("&").append(key).append("=").append(params.get(key));
+				sb.append("&").append(key).append("=").append(Utils.encodeURLParam(params.get(key)));
 			}
 		}
 		return ApiUtil.processResultMsg(sb.toString());
@@ -172,7 +172,7 @@ public class AppApiService {
 		StringBuffer sb = new StringBuffer(WebsiteServiceInvoker.getDlkHeartServiceBaseURL("savePatientInfo"));
 		if(params != null && params.size()>0){
 			for(String key : params.keySet()){
-				sb.append("&").append(key).append("=").append(params.get(key));
+				sb.append("&").append(key).append("=").append(Utils.encodeURLParam(params.get(key)));
 			}
 		}
 		return ApiUtil.processResultMsg(sb.toString());
