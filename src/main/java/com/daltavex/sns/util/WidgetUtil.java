@@ -4388,11 +4388,11 @@ public class WidgetUtil {
 											// The token and login id go only to the app's own hosts.
 											intent.putExtra(
 													"url",
-													!ShangquanActivity.isAppHost(activity, url) ? url : url
+													ShangquanActivity.isAppHost(activity, url) ? url
 															+ "&mtn="
 															+ QyesApp.token
 															+ "&loginId="
-															+ QyesApp.curAccount);
+															+ QyesApp.curAccount : url);
 											activity.startActivity(intent);
 
 										}

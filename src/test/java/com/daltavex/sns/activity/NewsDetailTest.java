@@ -234,7 +234,8 @@ public class NewsDetailTest {
 				"{\"name\":\"Offer\",\"components\":[{\"id\":\"link\",\"display\":\"按钮链接\",\"component\":\"EditText\"}]}");
 		String own = System.getProperty("sns.server") + "/sc/offer?id=1";
 		for (String link : new String[] { "http://elsewhere.example/offer?id=1", own }) {
-			String title = link == own ? "Own offer" : "Other offer";
+			boolean ownHost = link.equals(own);
+			String title = ownHost ? "Own offer" : "Other offer";
 			StandIn.login(WRITER, "secret62");
 			String receiver = new org.json.JSONObject().put("type", "0").put("loginId", ME).put("qyescode", server.qyescodeOf(ME)).put("name", "Li Na").toString();
 			NoteRows.send("shangtan", "saveMessage", "&sendType=new&title=" + java.net.URLEncoder.encode(title, "UTF-8") + "&formTypeId=" + type + "&formContent="
@@ -246,7 +247,7 @@ public class NewsDetailTest {
 			assertTrue(StandIn.idleUntil(() -> shows(detail, link)));
 			find(detail.getWindow().getDecorView(), link).performClick();
 			String opened = shadowOf(detail).getNextStartedActivity().getStringExtra("url");
-			assertEquals(link == own ? link + "&mtn=" + QyesApp.token + "&loginId=" + ME : link, opened);
+			assertEquals(ownHost ? link + "&mtn=" + QyesApp.token + "&loginId=" + ME : link, opened);
 		}
 	}
 

@@ -34,6 +34,11 @@ public class AddFragmentTest {
 
 	private static View open(ShangquanActivity feed) throws Exception {
 		feed.findViewById(R.id.btn_add_float).performClick();
+		return shownMenu(feed);
+	}
+
+	/** The view of the "+" menu once it shows. */
+	private static View shownMenu(ShangquanActivity feed) throws Exception {
 		assertTrue(StandIn.idleUntil(() -> feed.getSupportFragmentManager().findFragmentByTag("new") != null
 				&& feed.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
 		return feed.getSupportFragmentManager().findFragmentByTag("new").getView();
@@ -92,10 +97,7 @@ public class AddFragmentTest {
 		open(controller.get());
 		// As a turn of the device does: the screen is built again with its open menu.
 		ShangquanActivity feed = controller.recreate().get();
-		assertTrue(StandIn.idleUntil(() -> feed.getSupportFragmentManager().findFragmentByTag("new") != null
-				&& feed.getSupportFragmentManager().findFragmentByTag("new").getView() != null));
-		View menu = feed.getSupportFragmentManager().findFragmentByTag("new").getView();
-		menu.findViewById(R.id.st_friend_id).performClick();
+		shownMenu(feed).findViewById(R.id.st_friend_id).performClick();
 		Intent next = shadowOf(feed).getNextStartedActivity();
 		assertEquals(BizcardAddActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("addFriends", next.getStringExtra("flag"));
